@@ -1,0 +1,30 @@
+package at.faw.alfresco.ezuno.application.ui.binding;
+
+import at.faw.alfresco.ezuno.application.ui.factories.ComponentFactory;
+import at.faw.alfresco.ezuno.application.ui.form.FormFieldModel;
+import at.faw.alfresco.ezuno.model.remote.type.PropertyType;
+import at.faw.swing.XBigDecimalTextField;
+
+import java.math.BigDecimal;
+
+/**
+ * Number binding backed by a decimal text field; all value handling is inherited.
+ */
+public class DecimalPropertyBinding extends NumberPropertyBinding {
+	public DecimalPropertyBinding(FormFieldModel model, PropertyType propertyType) {
+		super(model, propertyType);
+	}
+	
+	/**
+	 * shiftFactor and shiftScale are passed on to NumberPropertyBinding unchanged.
+	 */
+	public DecimalPropertyBinding(FormFieldModel model, PropertyType propertyType, BigDecimal shiftFactor, int shiftScale) {
+		super(model, propertyType, shiftFactor, shiftScale);
+    }
+
+	
+	@Override
+	protected XBigDecimalTextField doCreateControl() {
+		return ComponentFactory.getInstance().createDecimalTextField();
+	}
+}

@@ -1,0 +1,55 @@
+package at.faw.alfresco.ezuno.application.ui.validation.publisher;
+
+import at.faw.alfresco.ezuno.application.ui.validation.ValidationResult;
+import at.faw.alfresco.ezuno.application.ui.validation.ValidationSeverity;
+
+import java.awt.Color;
+
+import javax.swing.JComponent;
+
+public class BackgroundColorPublisher implements ValidationPublisher {
+	
+	private Color backgroundColor;
+	private Boolean opaque;
+
+	public static final Color ERROR_COLOR = new Color(255, 102, 102);
+	public static final Color WARN_COLOR = new Color(255, 255, 153);
+	public static final Color INFO_COLOR = new Color(51, 204, 255);
+	
+	public static BackgroundColorPublisher INSTANCE = new BackgroundColorPublisher();
+	
+	/**
+	 * The first call records the control's own background and opacity. Any result that is not
+	 * ERROR, WARN or INFO restores them.
+	 */
+	@Override
+	public void publish(JComponent control, ValidationResult result) {
+		if (backgroundColor == null) {
+			backgroundColor = control.getBackground();
+		}
+		if (opaque == null) {
+			opaque = control.isOpaque();
+		}
+		if (result.getSeverity() == ValidationSeverity.ERROR) {
+			// A background colour only shows on an opaque component, so opacity is forced for
+			// every non-OK state.
+			control.setOpaque(true);
+			control.setBackground(ERROR_COLOR);
+		} else if (result.getSeverity() == ValidationSeverity.WARN) {
+			control.setOpaque(true);
+			control.setBackground(WARN_COLOR);
+		} else if (result.getSeverity() == ValidationSeverity.INFO) {
+			control.setOpaque(true);
+			control.setBackground(INFO_COLOR);
+		} else {
+			if (backgroundColor != null) {
+				control.setBackground(backgroundColor);
+			}
+			if (opaque != null) {
+				control.setOpaque(opaque);
+			}
+		}
+		// An ok result has no message, so this also clears the tooltip.
+		control.setToolTipText(result.getMessage());
+	}
+}

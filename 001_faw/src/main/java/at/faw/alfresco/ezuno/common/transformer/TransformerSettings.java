@@ -1,0 +1,8 @@
+package at.faw.alfresco.ezuno.common.transformer;
+
+/**
+ * Transformer settings
+ */
+public interface TransformerSettings {
+
+}

@@ -1,0 +1,5 @@
+package at.faw.alfresco.ezuno.sync;
+
+public enum SyncType {
+	FULL, DIFF
+}

@@ -1,0 +1,45 @@
+package at.faw.alfresco.ezuno.sync.actions;
+
+import org.alfresco.service.cmr.action.Action;
+import org.alfresco.service.cmr.repository.NodeRef;
+import org.alfresco.service.cmr.repository.NodeService;
+import org.alfresco.util.PropertyCheck;
+
+/**
+ * Action that requests a QUICKEDIT of the node via the command service.
+ * 
+ */
+public class TriggerQuickEditAction extends AbstractCommandAction
+{
+    private NodeService nodeService;
+    
+    public void setNodeService(NodeService nodeService)
+    {
+        this.nodeService = nodeService;
+    }
+
+    @Override
+    protected void executeImpl(Action action, NodeRef actionedUponNodeRef)
+    {
+        NodeRef nodeRef = actionedUponNodeRef;
+
+        // Get the source node.  If it doesn't exist, do nothing.
+        if (!nodeService.exists(nodeRef))
+        {
+            return;
+        }
+        
+        StringBuilder sb = new StringBuilder(128);
+        sb.append("QUICKEDIT");
+        sb.append(" ").append(toNodeRef(nodeRef));
+
+        getCommandService().execute(sb.toString(), getRecipient(action));
+    }
+
+    @Override
+    public void init()
+    {
+        PropertyCheck.mandatory(this, "nodeService", nodeService);
+        super.init();
+    }
+}
