@@ -1,0 +1,3 @@
+{
+  "link": "${link?json_string}"
+}

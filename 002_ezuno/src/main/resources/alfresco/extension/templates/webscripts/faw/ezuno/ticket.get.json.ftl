@@ -1,0 +1,3 @@
+{
+  "ticket": "${(ticket!"")?json_string}"
+}

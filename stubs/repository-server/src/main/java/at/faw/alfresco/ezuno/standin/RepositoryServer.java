@@ -1,0 +1,184 @@
+/*
+ * Stand-in: the repository server the desktop client runs against, on localhost only. One
+ * command starts an embedded Jetty with CMIS (the OpenCMIS InMemory server: browser binding 1.1,
+ * AtomPub 1.0 and 1.1), the REST paths of RestServlet behind TicketFilter, a starting tree, and an
+ * embedded ActiveMQ broker with the client's topic.
+ *
+ * Arguments: [port]; system properties standin.port (8080), standin.broker
+ * (tcp://localhost:61616), standin.topic (ezuno).
+ */
+package at.faw.alfresco.ezuno.standin;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.EnumSet;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.servlet.DispatcherType;
+
+import org.apache.activemq.broker.BrokerService;
+import org.apache.activemq.command.ActiveMQDestination;
+import org.apache.activemq.command.ActiveMQTopic;
+import org.apache.chemistry.opencmis.client.api.CmisObject;
+import org.apache.chemistry.opencmis.commons.definitions.MutableDocumentTypeDefinition;
+import org.apache.chemistry.opencmis.commons.definitions.TypeDefinition;
+import org.apache.chemistry.opencmis.commons.enums.BaseTypeId;
+import org.apache.chemistry.opencmis.inmemory.ConfigConstants;
+import org.apache.chemistry.opencmis.inmemory.server.InMemoryServiceFactoryImpl;
+import org.apache.chemistry.opencmis.server.impl.CmisRepositoryContextListener;
+import org.apache.chemistry.opencmis.server.impl.atompub.CmisAtomPubServlet;
+import org.apache.chemistry.opencmis.server.impl.browser.CmisBrowserBindingServlet;
+import org.apache.chemistry.opencmis.server.shared.BasicAuthCallContextHandler;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.FilterHolder;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class RepositoryServer {
+
+    private static final Logger logger = LoggerFactory.getLogger(RepositoryServer.class);
+
+    public static final String CONTEXT = "/alfresco";
+    public static final String REPOSITORY_ID = "-default-";
+    public static final String BROWSER_PATH = "/api/-default-/public/cmis/versions/1.1/browser";
+    public static final String ATOM_10_PATH = "/api/-default-/public/cmis/versions/1.0/atom";
+    public static final String ATOM_11_PATH = "/api/-default-/public/cmis/versions/1.1/atom";
+
+    private final int port;
+    private final String brokerUrl;
+    private final String topic;
+    private Server server;
+    private BrokerService broker;
+    private InMemoryServiceFactoryImpl factory;
+
+    public RepositoryServer(int port, String brokerUrl, String topic) {
+        this.port = port;
+        this.brokerUrl = brokerUrl;
+        this.topic = topic;
+    }
+
+    public static void main(String[] args) throws Exception {
+        int port = Integer.parseInt(args.length > 0 ? args[0] : System.getProperty("standin.port", "8080"));
+        String brokerUrl = System.getProperty("standin.broker", "tcp://localhost:61616");
+        String topic = System.getProperty("standin.topic", "ezuno");
+        RepositoryServer server = new RepositoryServer(port, brokerUrl, topic);
+        Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
+        server.start();
+        server.server.join();
+    }
+
+    public void start() throws Exception {
+        broker = new BrokerService();
+        broker.setBrokerName("standin");
+        broker.setPersistent(false);
+        broker.setUseJmx(false);
+        broker.setUseShutdownHook(false);
+        broker.addConnector(brokerUrl);
+        broker.setDestinations(new ActiveMQDestination[] { new ActiveMQTopic(topic) });
+        broker.start();
+
+        Accounts accounts = new Accounts();
+        accounts.addPerson("admin", "admin", "Administrator", "");
+        accounts.addPerson("alice", "alice", "Alice", "Adams");
+        accounts.addPerson("bob", "bob", "Bob", "Brown");
+        accounts.addGroup(Accounts.ADMIN_GROUP, "ALFRESCO_ADMINISTRATORS", "admin");
+        accounts.addGroup("GROUP_EVERYONE", "EVERYONE", "admin", "alice", "bob");
+        accounts.addGroup("GROUP_sales", "Sales", "alice", "GROUP_support");
+        accounts.addGroup("GROUP_support", "Support", "bob");
+        accounts.addGroup("GROUP_site_demo", "site_demo", "GROUP_site_demo_SiteManager", "GROUP_site_demo_SiteCollaborator",
+                "GROUP_site_demo_SiteContributor", "GROUP_site_demo_SiteConsumer");
+        accounts.addGroup("GROUP_site_demo_SiteManager", "site_demo_SiteManager", "admin");
+        accounts.addGroup("GROUP_site_demo_SiteCollaborator", "site_demo_SiteCollaborator", "alice");
+        accounts.addGroup("GROUP_site_demo_SiteContributor", "site_demo_SiteContributor");
+        accounts.addGroup("GROUP_site_demo_SiteConsumer", "site_demo_SiteConsumer", "bob", "GROUP_sales");
+        accounts.addGroup("GROUP_site_projects", "site_projects", "GROUP_site_projects_SiteManager", "GROUP_site_projects_SiteCollaborator",
+                "GROUP_site_projects_SiteContributor", "GROUP_site_projects_SiteConsumer");
+        accounts.addGroup("GROUP_site_projects_SiteManager", "site_projects_SiteManager", "alice");
+        accounts.addGroup("GROUP_site_projects_SiteCollaborator", "site_projects_SiteCollaborator");
+        accounts.addGroup("GROUP_site_projects_SiteContributor", "site_projects_SiteContributor");
+        accounts.addGroup("GROUP_site_projects_SiteConsumer", "site_projects_SiteConsumer");
+
+        File tempDir = Files.createTempDirectory("standin-cmis").toFile();
+        Map<String, String> parameters = new HashMap<>();
+        parameters.put(ConfigConstants.REPOSITORY_ID, REPOSITORY_ID);
+        parameters.put(ConfigConstants.TYPE_XML, "standin-types.xml");
+        parameters.put(ConfigConstants.TEMP_DIR, tempDir.getAbsolutePath());
+        parameters.put(ConfigConstants.MEMORY_THRESHOLD, "4194304");
+        factory = new InMemoryServiceFactoryImpl();
+        factory.init(parameters);
+        // Documents are versionable as in the real repository (check-out, check-in, versions).
+        TypeDefinition document = factory.getStoreManger().getTypeManager(REPOSITORY_ID).getTypeById(BaseTypeId.CMIS_DOCUMENT.value()).getTypeDefinition();
+        ((MutableDocumentTypeDefinition) document).setIsVersionable(true);
+
+        server = new Server();
+        ServerConnector connector = new ServerConnector(server);
+        connector.setHost("localhost");
+        connector.setPort(port);
+        server.addConnector(connector);
+
+        ServletContextHandler context = new ServletContextHandler(ServletContextHandler.SESSIONS);
+        context.setContextPath(CONTEXT);
+        context.setAttribute(CmisRepositoryContextListener.SERVICES_FACTORY, factory);
+        context.addFilter(new FilterHolder(new TicketFilter(accounts)), "/*", EnumSet.of(DispatcherType.REQUEST));
+
+        ServletHolder browser = new ServletHolder("cmisbrowser", new CmisBrowserBindingServlet());
+        ServletHolder atom10 = new ServletHolder("cmisatom10", new CmisAtomPubServlet());
+        atom10.setInitParameter("cmisVersion", "1.0");
+        ServletHolder atom11 = new ServletHolder("cmisatom11", new CmisAtomPubServlet());
+        atom11.setInitParameter("cmisVersion", "1.1");
+        for (ServletHolder holder : new ServletHolder[] { browser, atom10, atom11 }) {
+            holder.setInitParameter("callContextHandler", BasicAuthCallContextHandler.class.getName());
+        }
+        context.addServlet(browser, BROWSER_PATH + "/*");
+        context.addServlet(atom10, ATOM_10_PATH + "/*");
+        context.addServlet(atom10, "/cmisatom/*");
+        context.addServlet(atom11, ATOM_11_PATH + "/*");
+        // The client's setting discoverer appends "/alfresco/api/..." to the repository URL.
+        context.addServlet(browser, CONTEXT + BROWSER_PATH + "/*");
+        context.addServlet(atom10, CONTEXT + ATOM_10_PATH + "/*");
+        context.addServlet(atom10, CONTEXT + "/cmisatom/*");
+
+        RepositoryData repository = new RepositoryData();
+        RestServlet rest = new RestServlet(accounts, repository);
+        context.addServlet(new ServletHolder("rest", rest), "/service/*");
+        context.addServlet(new ServletHolder("restpublic", rest), "/api/-default-/public/alfresco/*");
+        context.addServlet(new ServletHolder("restworkflow", rest), "/api/-default-/public/workflow/*");
+        // Left free for the server module's own webscripts (hosted from 002_ezuno):
+        // /service/faw/ezuno/* is NOT mapped here; a longer mapping added for it wins over "/service/*".
+
+        server.setHandler(context);
+        server.start();
+
+        String base = "http://localhost:" + port + CONTEXT;
+        repository.connect(base + BROWSER_PATH, REPOSITORY_ID, "admin", "admin");
+        repository.seed();
+        CmisObject report = repository.getByPath("/Sites/demo/documentLibrary/Inbox/Report.pdf");
+        CmisObject welcome = repository.getByPath("/Sites/demo/documentLibrary/Welcome.txt");
+        rest.addTask("alice", "Review the quarterly report", 2, 3, false, RepositoryData.toNodeRef(report));
+        rest.addTask("admin", "Check the welcome text", 1, -1, false, RepositoryData.toNodeRef(welcome));
+        rest.addTask("GROUP_site_demo_SiteCollaborator", "Tidy the demo site", 3, 7, true, RepositoryData.toNodeRef(welcome));
+
+        logger.info("Repository stand-in ready: repository URL {}, CMIS browser {}, AtomPub 1.0 {}, JMS {} topic {}",
+                base, base + BROWSER_PATH, base + ATOM_10_PATH, brokerUrl, topic);
+    }
+
+    public void stop() {
+        try {
+            if (server != null) {
+                server.stop();
+            }
+            if (factory != null) {
+                factory.destroy();
+            }
+            if (broker != null) {
+                broker.stop();
+            }
+        } catch (Exception e) {
+            logger.warn("Error stopping the stand-in", e);
+        }
+    }
+}
