@@ -13,6 +13,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.alfresco.repo.standin.Authorities;
+
 public class Accounts {
 
     public static final String TICKET_USER = "ROLE_TICKET";
@@ -44,11 +46,13 @@ public class Accounts {
 
     public synchronized void addPerson(String userName, String password, String firstName, String lastName) {
         people.put(userName, new Person(userName, password, firstName, lastName));
+        Authorities.registerPerson(userName, password, firstName, lastName, userName + "@localhost");
     }
 
     public synchronized void addGroup(String authority, String displayName, String... memberAuthorities) {
         groups.put(authority, displayName);
         members.computeIfAbsent(authority, k -> ConcurrentHashMap.newKeySet()).addAll(List.of(memberAuthorities));
+        Authorities.registerGroup(authority, memberAuthorities);
     }
 
     public synchronized Person getPerson(String userName) {
@@ -105,6 +109,7 @@ public class Accounts {
             ticket.append(String.format("%02x", b));
         }
         tickets.put(ticket.toString(), userName);
+        Authorities.registerTicket(ticket.toString(), userName);
         return ticket.toString();
     }
 

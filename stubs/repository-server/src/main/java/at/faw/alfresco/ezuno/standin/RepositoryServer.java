@@ -10,13 +10,18 @@
 package at.faw.alfresco.ezuno.standin;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Map;
 
 import javax.servlet.DispatcherType;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
+import javax.servlet.http.HttpServletResponse;
 
+import org.alfresco.repo.standin.Authorities;
 import org.apache.activemq.broker.BrokerService;
 import org.apache.activemq.command.ActiveMQDestination;
 import org.apache.activemq.command.ActiveMQTopic;
@@ -37,6 +42,7 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.extensions.webscripts.servlet.WebScriptServlet;
 
 public class RepositoryServer {
 
@@ -147,8 +153,35 @@ public class RepositoryServer {
         context.addServlet(new ServletHolder("rest", rest), "/service/*");
         context.addServlet(new ServletHolder("restpublic", rest), "/api/-default-/public/alfresco/*");
         context.addServlet(new ServletHolder("restworkflow", rest), "/api/-default-/public/workflow/*");
-        // Left free for the server module's own webscripts (hosted from 002_ezuno):
-        // /service/faw/ezuno/* is NOT mapped here; a longer mapping added for it wins over "/service/*".
+        // The server module's own webscripts, hosted from 002_ezuno as the repository host loads it; this longer
+        // mapping wins over "/service/*". The filter has checked the user, who reaches the module by a ticket.
+        ServletHolder webscripts = new ServletHolder("webscripts", new WebScriptServlet() {
+            private static final long serialVersionUID = 1L;
+
+            @Override
+            protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
+                Map<String, String[]> parameters = new HashMap<>(req.getParameterMap());
+                parameters.put("alf_ticket", new String[] { Authorities.ticketOf(req.getRemoteUser()) });
+                super.service(new HttpServletRequestWrapper(req) {
+                    @Override
+                    public String getPathInfo() {
+                        return "/faw/ezuno" + (req.getPathInfo() == null ? "" : req.getPathInfo());
+                    }
+
+                    @Override
+                    public String getHeader(String name) {
+                        return "Authorization".equalsIgnoreCase(name) ? null : req.getHeader(name);
+                    }
+
+                    @Override
+                    public Map<String, String[]> getParameterMap() {
+                        return parameters;
+                    }
+                }, resp);
+            }
+        });
+        webscripts.setInitOrder(1);
+        context.addServlet(webscripts, "/service/faw/ezuno/*");
 
         server.setHandler(context);
         server.start();
