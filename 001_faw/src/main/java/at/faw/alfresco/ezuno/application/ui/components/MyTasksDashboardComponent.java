@@ -611,7 +611,7 @@ public class MyTasksDashboardComponent extends AbstractDashboardComponent {
         enabledProperty = "startWorkflowRemoteEnabled"
     )
     public void startWorkflowRemote() {
-        remoteService.startWorkflow(Collections.<String>emptyList(), null);
+        remoteService.startWorkflow(Collections.<ElementReference>emptyList(), null);
     }
 
     public boolean isStartWorkflowRemoteEnabled() {

@@ -12,7 +12,7 @@ import javax.swing.Icon;
 /**
  * Resolves enum labels and icons from resource keys built by MessageSupport.
  */
-public class EnumLabelProvider extends AbstractConfigurableLabelProvider<Enum<?>> {
+public class EnumLabelProvider<E extends Enum<?>> extends AbstractConfigurableLabelProvider<E> {
 
 	/**
 	 * Optional values let a missing resource be looked up only once per key. These are plain
@@ -29,7 +29,7 @@ public class EnumLabelProvider extends AbstractConfigurableLabelProvider<Enum<?>
 	}
 
 	@Override
-	public String getLabel(Enum<?> value) {
+	public String getLabel(E value) {
 		String key = MessageSupport.toKey(value, MessageSupport.Type.TEXT);
 		Optional<String> label = labelCache.computeIfAbsent(key, k -> {
 			String nullable = resourceMap.getString(k);
@@ -39,7 +39,7 @@ public class EnumLabelProvider extends AbstractConfigurableLabelProvider<Enum<?>
 	}
 
 	@Override
-	public Icon getIcon(Enum<?> value) {
+	public Icon getIcon(E value) {
 		String key = MessageSupport.toKey(value, MessageSupport.Type.ICON);
 		Optional<Icon> icon = iconCache.computeIfAbsent(key, k -> {
 			Icon nullable = resourceMap.getIcon(k);
@@ -53,12 +53,12 @@ public class EnumLabelProvider extends AbstractConfigurableLabelProvider<Enum<?>
 	 * are ignored.
 	 */
 	@Override
-	public String getLabel(Enum<?> value, LabelType type) {
+	public String getLabel(E value, LabelType type) {
 		return getLabel(value);
 	}
 
 	@Override
-	public Icon getIcon(Enum<?> value, IconType type, int size) {
+	public Icon getIcon(E value, IconType type, int size) {
 		return getIcon(value);
 	}
 
