@@ -64,6 +64,15 @@ public class FolderReferenceResource extends ReferenceResource implements Putabl
 		return (FolderReference) super.getReference();
 	}
 
+	/**
+	 * A mapped folder is named by its mapping (the name in the drive root), as in the FTP drive.
+	 */
+	@Override
+	public String getName() {
+		String name = getDrive().getMapping().get(getPath());
+		return name != null ? name : super.getName();
+	}
+
 	protected RemoteService getRemoteService() {
 		return getDrive().getRemoteService();
 	}

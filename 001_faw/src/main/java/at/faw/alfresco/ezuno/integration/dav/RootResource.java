@@ -64,7 +64,7 @@ public class RootResource extends RemoteResource implements CollectionResource {
         ObjectPath path = getDrive().getMapping().get(childName);
         if (path != null) {
             ElementReference reference = getDrive().getRemoteService().exists(path);
-            return getFactory().createAndCache(this, reference);
+            return getFactory().createAndCache(path, reference);
         }
         return null;
     }

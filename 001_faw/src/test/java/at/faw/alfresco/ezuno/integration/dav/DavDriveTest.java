@@ -8,7 +8,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import at.faw.alfresco.ezuno.application.config.MapSetting;
 import at.faw.alfresco.ezuno.common.support.ObjectPath;
 import at.faw.alfresco.ezuno.integration.DriveMappingTest;
+import at.faw.alfresco.ezuno.model.remote.FolderReference;
+import at.faw.alfresco.ezuno.service.RemoteService;
 
+import io.milton.resource.Resource;
+
+import java.lang.reflect.Proxy;
+import java.util.Collections;
+import java.util.Map;
+
+import org.apache.chemistry.opencmis.client.api.QueryResult;
 import org.junit.jupiter.api.Test;
 
 class DavDriveTest {
@@ -45,5 +54,26 @@ class DavDriveTest {
 		assertFalse(factory.isTemporary(new ObjectPath("/d/Plans 2024/~ideas.txt")));
 		assertTrue(factory.isShuffle(new ObjectPath("/d/A1B2C3D4")));
 		assertFalse(factory.isShuffle(new ObjectPath("/d/~$report.docx")));
+	}
+
+	@Test
+	void rootChildrenAreTheMappedFoldersUnderTheirNames() throws Exception {
+		DavDrive drive = drive();
+		drive.setRemoteService((RemoteService) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { RemoteService.class },
+				(proxy, method, args) -> method.getName().equals("exists") ? folder("documentLibrary", args[0].toString()) : null));
+		RemoteResourceFactory factory = drive.createResourceFactory();
+		Resource projects = new RootResource(factory).child("Projects");
+		assertEquals("Projects", projects.getName());
+		assertEquals(new ObjectPath("/Sites/p/documentLibrary"), ((PathResource) projects).getPath());
+		// an unmapped folder keeps its own name
+		assertEquals("documentLibrary", factory.create(new ObjectPath("/Sites/q/documentLibrary"),
+				folder("documentLibrary", "/Sites/q/documentLibrary")).getName());
+	}
+
+	private static FolderReference folder(String name, String path) {
+		Map<String, Object> values = Map.of("cmis:objectId", "id-" + name, "cmis:name", name, "cmis:path", path);
+		return new FolderReference((QueryResult) Proxy.newProxyInstance(QueryResult.class.getClassLoader(), new Class<?>[] { QueryResult.class },
+				(proxy, method, args) -> method.getName().equals("getPropertyValueById") ? values.get(args[0])
+						: method.getName().equals("getProperties") ? Collections.emptyList() : null), null);
 	}
 }
