@@ -11,6 +11,7 @@ package at.faw.alfresco.ezuno.standin;
 
 import java.io.File;
 import java.io.IOException;
+import java.math.BigInteger;
 import java.nio.file.Files;
 import java.util.EnumSet;
 import java.util.HashMap;
@@ -21,20 +22,31 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 
+import org.alfresco.model.ContentModel;
+import org.alfresco.repo.security.authentication.AuthenticationUtil;
 import org.alfresco.repo.standin.Authorities;
+import org.alfresco.service.cmr.repository.NodeRef;
+import org.alfresco.service.cmr.repository.NodeService;
+import org.alfresco.service.cmr.security.PersonService;
 import org.apache.activemq.broker.BrokerService;
 import org.apache.activemq.command.ActiveMQDestination;
 import org.apache.activemq.command.ActiveMQTopic;
 import org.apache.chemistry.opencmis.client.api.CmisObject;
+import org.apache.chemistry.opencmis.commons.data.ExtensionsData;
+import org.apache.chemistry.opencmis.commons.data.ObjectList;
 import org.apache.chemistry.opencmis.commons.definitions.MutableDocumentTypeDefinition;
 import org.apache.chemistry.opencmis.commons.definitions.TypeDefinition;
 import org.apache.chemistry.opencmis.commons.enums.BaseTypeId;
+import org.apache.chemistry.opencmis.commons.enums.IncludeRelationships;
+import org.apache.chemistry.opencmis.commons.server.CallContext;
+import org.apache.chemistry.opencmis.commons.server.CmisService;
 import org.apache.chemistry.opencmis.inmemory.ConfigConstants;
 import org.apache.chemistry.opencmis.inmemory.server.InMemoryServiceFactoryImpl;
 import org.apache.chemistry.opencmis.server.impl.CmisRepositoryContextListener;
 import org.apache.chemistry.opencmis.server.impl.atompub.CmisAtomPubServlet;
 import org.apache.chemistry.opencmis.server.impl.browser.CmisBrowserBindingServlet;
 import org.apache.chemistry.opencmis.server.shared.BasicAuthCallContextHandler;
+import org.apache.chemistry.opencmis.server.support.wrapper.AbstractCmisServiceWrapper;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.servlet.FilterHolder;
@@ -42,6 +54,7 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.context.ApplicationContext;
 import org.springframework.extensions.webscripts.servlet.WebScriptServlet;
 
 public class RepositoryServer {
@@ -114,7 +127,22 @@ public class RepositoryServer {
         parameters.put(ConfigConstants.TYPE_XML, "standin-types.xml");
         parameters.put(ConfigConstants.TEMP_DIR, tempDir.getAbsolutePath());
         parameters.put(ConfigConstants.MEMORY_THRESHOLD, "4194304");
-        factory = new InMemoryServiceFactoryImpl();
+        // The InMemory query walker rejects the qualifier of CONTAINS(alias, 'text'), which CMIS 1.1 allows and the
+        // client sends; InMemory queries have one table, so the qualifier is dropped.
+        factory = new InMemoryServiceFactoryImpl() {
+            @Override
+            public CmisService getService(CallContext callContext) {
+                return new AbstractCmisServiceWrapper(super.getService(callContext)) {
+                    @Override
+                    public ObjectList query(String repositoryId, String statement, Boolean searchAllVersions, Boolean includeAllowableActions,
+                            IncludeRelationships includeRelationships, String renditionFilter, BigInteger maxItems, BigInteger skipCount,
+                            ExtensionsData extension) {
+                        return super.query(repositoryId, statement.replaceAll("(?i)\\bCONTAINS\\s*\\(\\s*[\\w:]+\\s*,\\s*'", "CONTAINS('"),
+                                searchAllVersions, includeAllowableActions, includeRelationships, renditionFilter, maxItems, skipCount, extension);
+                    }
+                };
+            }
+        };
         factory.init(parameters);
         // Documents are versionable as in the real repository (check-out, check-in, versions).
         TypeDefinition document = factory.getStoreManger().getTypeManager(REPOSITORY_ID).getTypeById(BaseTypeId.CMIS_DOCUMENT.value()).getTypeDefinition();
@@ -189,6 +217,17 @@ public class RepositoryServer {
         String base = "http://localhost:" + port + CONTEXT;
         repository.connect(base + BROWSER_PATH, REPOSITORY_ID, "admin", "admin");
         repository.seed();
+        // The hosted module's person nodes name the CMIS home folders (/User Homes/<user>), as the repository's do.
+        ApplicationContext host = ((WebScriptServlet) webscripts.getServlet()).getApplicationContext();
+        PersonService personService = host.getBean("PersonService", PersonService.class);
+        NodeService nodeService = host.getBean("NodeService", NodeService.class);
+        for (Accounts.Person person : accounts.getPeople()) {
+            NodeRef home = new NodeRef(RepositoryData.toNodeRef(repository.getByPath("/User Homes/" + person.userName)));
+            AuthenticationUtil.runAsSystem(() -> {
+                nodeService.setProperty(personService.getPerson(person.userName, true), ContentModel.PROP_HOMEFOLDER, home);
+                return null;
+            });
+        }
         CmisObject report = repository.getByPath("/Sites/demo/documentLibrary/Inbox/Report.pdf");
         CmisObject welcome = repository.getByPath("/Sites/demo/documentLibrary/Welcome.txt");
         rest.addTask("alice", "Review the quarterly report", 2, 3, false, RepositoryData.toNodeRef(report));

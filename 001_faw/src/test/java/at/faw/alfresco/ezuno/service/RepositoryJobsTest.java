@@ -1,0 +1,220 @@
+package at.faw.alfresco.ezuno.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import at.faw.alfresco.ezuno.application.GenericApplication;
+import at.faw.alfresco.ezuno.application.SpringApplication;
+import at.faw.alfresco.ezuno.application.config.Setting;
+import at.faw.alfresco.ezuno.application.config.Settings;
+import at.faw.alfresco.ezuno.common.support.ObjectPath;
+import at.faw.alfresco.ezuno.connection.ConnectionState;
+import at.faw.alfresco.ezuno.model.remote.DocumentReference;
+import at.faw.alfresco.ezuno.model.remote.FolderReference;
+import at.faw.alfresco.ezuno.model.remote.Site;
+import at.faw.alfresco.ezuno.model.remote.Task;
+import at.faw.alfresco.ezuno.model.remote.TaskQuery;
+import at.faw.alfresco.ezuno.model.remote.WorkingReference;
+import at.faw.alfresco.ezuno.model.remote.search.DefaultSearchOption;
+import at.faw.alfresco.ezuno.model.remote.search.SearchQueries;
+import at.faw.alfresco.ezuno.service.RemoteService.FavoriteType;
+import at.faw.alfresco.ezuno.service.RepositoryService.CheckInInfo;
+import at.faw.alfresco.ezuno.service.RepositoryService.ReferenceNode;
+import at.faw.application.Application;
+
+import java.awt.GraphicsEnvironment;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+import javax.mail.util.ByteArrayDataSource;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.springframework.context.ConfigurableApplicationContext;
+
+/**
+ * The client's repository jobs end to end: the repository stand-in runs in-process (its own class
+ * loader, as 002's classes share names with the client's) on free ports, the client's Spring
+ * context is loaded with a profile pointing at it, and its RemoteService does what a new user does.
+ */
+class RepositoryJobsTest {
+
+    @TempDir
+    static Path home;
+    private static Object server;
+    private static String userHome;
+    private static GenericApplication application;
+    private static ConfigurableApplicationContext context;
+    private static RemoteService service;
+
+    @BeforeAll
+    static void start() throws Exception {
+        Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
+        int port = freePort();
+        int brokerPort = freePort();
+        List<URL> urls = new ArrayList<>();
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            if (!entry.replace('\\', '/').matches(".*/001_faw/target/(test-)?classes/?")) {
+                urls.add(Paths.get(entry).toUri().toURL());
+            }
+        }
+        ClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader());
+        server = loader.loadClass("at.faw.alfresco.ezuno.standin.RepositoryServer")
+                .getConstructor(int.class, String.class, String.class)
+                .newInstance(port, "tcp://localhost:" + brokerPort, "ezuno");
+        Thread thread = Thread.currentThread();
+        ClassLoader previous = thread.getContextClassLoader();
+        thread.setContextClassLoader(loader);
+        try {
+            server.getClass().getMethod("start").invoke(server);
+        } finally {
+            thread.setContextClassLoader(previous);
+        }
+
+        Files.createDirectories(home.resolve(".ezuno"));
+        Files.write(home.resolve(".ezuno/ezuno.properties"), List.of(
+                "setting.server.url=http://localhost:" + port,
+                "setting.authentication.user=alice",
+                "setting.authentication.password=alice",
+                "setting.jms.broker.url=tcp://localhost:" + brokerPort,
+                "setting.interface.dav.enabled=false"), StandardCharsets.ISO_8859_1);
+        userHome = System.getProperty("user.home");
+        System.setProperty("user.home", home.toString());
+        // The program's start: GenericApplication's initialize loads the Spring context (protected, so by reflection).
+        application = Application.getInstance(GenericApplication.class);
+        Method initialize = SpringApplication.class.getDeclaredMethod("initialize", String[].class);
+        Method springContext = SpringApplication.class.getDeclaredMethod("getSpringContext");
+        initialize.setAccessible(true);
+        springContext.setAccessible(true);
+        initialize.invoke(application, (Object) new String[0]);
+        context = (ConfigurableApplicationContext) springContext.invoke(application);
+        service = context.getBean(RemoteService.class);
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        if (context != null) {
+            context.close();
+            application.getStartupProgress().finished();
+        }
+        if (server != null) {
+            server.getClass().getMethod("stop").invoke(server);
+        }
+        if (userHome != null) {
+            System.setProperty("user.home", userHome);
+        }
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    private static FolderReference library() {
+        return (FolderReference) service.getElementAtPath(new ObjectPath("/Sites/demo/documentLibrary"));
+    }
+
+    private static DocumentReference upload(String name, String text) {
+        ByteArrayDataSource source = new ByteArrayDataSource(text.getBytes(StandardCharsets.UTF_8), "text/plain");
+        source.setName(name);
+        return service.createDocument(library(), source, RenamingStrategy.INCREMENT, null);
+    }
+
+    private static String read(DocumentReference document) throws Exception {
+        try (InputStream in = service.getContentStream(document)) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private static <T> List<T> list(Iterator<T> iterator) {
+        List<T> list = new ArrayList<>();
+        iterator.forEachRemaining(list::add);
+        return list;
+    }
+
+    @Test
+    void logsInListsUploadsAndChecksOutAndIn() throws Exception {
+        Setting password = context.getBean(Settings.class).getSetting("setting.authentication.password");
+        password.setValue("wrong");
+        ConnectionState refused = service.connect();
+        password.setValue("alice");
+        assertFalse(refused.isOnline());
+        assertTrue(refused.isReachable(), "a refused login is told apart from an unreachable server");
+
+        ConnectionState state = service.connect();
+        assertTrue(state.isOnline(), state.toString());
+        assertEquals("alice", state.getUser().getUserName());
+        assertEquals("/User Homes/alice", service.getPath(service.getHomeFolder(state.getUser())).toPathString());
+        assertTrue(list(service.getChildren(library())).stream().anyMatch(e -> e.getName().equals("Welcome.txt")));
+
+        DocumentReference notes = upload("notes.txt", "first");
+        assertEquals("notes.txt", notes.getName());
+        assertEquals("first", read(notes));
+        assertEquals("notes (1).txt", upload("notes.txt", "other").getName());
+
+        File target = Files.createDirectories(home.resolve("checkout")).toFile();
+        ReferenceNode out = service.checkOut(notes, target, TargetOption.OVERWRITE_EXISTING, null);
+        assertEquals("first", Files.readString(out.getFile().toPath()));
+        DocumentReference working = (DocumentReference) out.getTree().get(1).getReference();
+        assertTrue(working.isPrivateWorkingCopy());
+        ByteArrayDataSource second = new ByteArrayDataSource("second".getBytes(StandardCharsets.UTF_8), "text/plain");
+        DocumentReference checkedIn = (DocumentReference) service.checkIn(working, second, new CheckInInfo(false, false, "edit"), null).getReference();
+        assertFalse(checkedIn.isCheckedOut());
+        assertEquals("second", read(checkedIn));
+        assertEquals(2, service.getVersions(checkedIn).size());
+
+        ReferenceNode quick = service.quickCheckOut(checkedIn, null);
+        WorkingReference quickWorking = (WorkingReference) quick.getTree().get(1).getReference();
+        assertTrue(service.quickCheckInfo(quickWorking).isCheckedOut());
+        Files.writeString(quick.getFile().toPath(), "third");
+        DocumentReference quickIn = (DocumentReference) service.quickCheckIn(quickWorking, new CheckInInfo(true, false, "quick"), null).getReference();
+        assertEquals("third", read(quickIn));
+        assertFalse(service.quickCheckInfo(quickWorking).isCheckedOut());
+    }
+
+    @Test
+    void searchesAndAnswersTheRestJobs() throws Exception {
+        assertTrue(service.connect().isOnline());
+        DocumentReference memo = upload("memo.txt", "budget memo");
+        assertEquals(1, list(service.query("SELECT * FROM cmis:document WHERE cmis:name = 'memo.txt'")).size());
+        SearchQueries queries = DefaultSearchOption.FILE.createQueries(service.getRepository()).setText("memo");
+        assertTrue(list(service.search(queries)).stream().anyMatch(e -> e.getName().equals("memo.txt")));
+
+        assertEquals(List.of("demo", "projects"), service.getSites(10).stream().map(Site::getShortName).sorted().toList());
+        assertTrue(List.of(service.getPeople("bo").getPeople()).stream().anyMatch(p -> p.getUserName().equals("bob")));
+
+        service.addFavorite(memo);
+        assertTrue(service.getFavorites(null, 10, FavoriteType.FILE).stream().anyMatch(e -> e.getName().equals("memo.txt")));
+
+        TaskQuery query = new TaskQuery();
+        query.setMaxItems(10);
+        assertEquals(List.of("Review the quarterly report", "Tidy the demo site"),
+                service.getTasks(query).getTasks().stream().map(Task::getTitle).sorted().toList());
+
+        DocumentReference report = (DocumentReference) service.getElementAtPath(new ObjectPath("/Sites/demo/documentLibrary/Inbox/Report.pdf"));
+        assertTrue(List.of(service.getThumbnailDefinitions(report)).contains(RemoteService.THUMBNAIL_DOCLIB));
+        byte[] png = service.getRestOperations().getForObject(
+                URI.create(service.getThumbnailURL(report, RemoteService.THUMBNAIL_DOCLIB, false, false)), byte[].class);
+        assertNotNull(ImageIO.read(new ByteArrayInputStream(png)));
+    }
+}
