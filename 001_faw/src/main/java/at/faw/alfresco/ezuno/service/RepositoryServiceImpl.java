@@ -903,14 +903,17 @@ public abstract class RepositoryServiceImpl implements RepositoryService, Applic
     public DocumentReference createDocument(FolderReference targetFolder, DataSource source,
             Map<String, Object> properties, RenamingStrategy rename, ProgressMonitor progressMonitor) {
         Folder parentFolder = findFolder(targetFolder);
+        // A name given with the properties wins over the data source's (e.g. a drive's temp file).
+        String requested = properties != null && properties.get(PropertyIds.NAME) != null
+                ? properties.get(PropertyIds.NAME).toString() : source.getName();
         if (rename == RenamingStrategy.MERGE) {
-            CmisObject existing = findChild(parentFolder, source.getName());
+            CmisObject existing = findChild(parentFolder, requested);
             if (existing instanceof Document) {
                 DocumentReference reference = toReference(DocumentReference.class, existing);
                 return uploadDocument(reference, source, new CheckInInfo(false, false, null), progressMonitor);
             }
         }
-        String name = getTargetName(parentFolder, source.getName(), rename);
+        String name = getTargetName(parentFolder, requested, rename);
         Map<String, Object> props = new HashMap<>();
         if (properties != null) {
             props.putAll(properties);

@@ -40,10 +40,12 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 import javax.mail.util.ByteArrayDataSource;
 
+import org.apache.chemistry.opencmis.commons.PropertyIds;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.BeforeAll;
@@ -171,6 +173,14 @@ class RepositoryJobsTest {
         assertEquals("notes.txt", notes.getName());
         assertEquals("first", read(notes));
         assertEquals("notes (1).txt", upload("notes.txt", "other").getName());
+        // A drive uploads a temp file under the name the user chose, then replaces its content in place.
+        ByteArrayDataSource temp = new ByteArrayDataSource("draft".getBytes(StandardCharsets.UTF_8), "text/plain");
+        temp.setName("ez123.tmp");
+        DocumentReference chosen = service.createDocument(library(), temp, Map.of(PropertyIds.NAME, "chosen.txt"), RenamingStrategy.NONE, null);
+        assertEquals("chosen.txt", chosen.getName());
+        ByteArrayDataSource update = new ByteArrayDataSource("final".getBytes(StandardCharsets.UTF_8), "text/plain");
+        update.setName("ez124.tmp");
+        assertEquals("final", read(service.updateDocument(chosen, update, null)));
 
         File target = Files.createDirectories(home.resolve("checkout")).toFile();
         ReferenceNode out = service.checkOut(notes, target, TargetOption.OVERWRITE_EXISTING, null);

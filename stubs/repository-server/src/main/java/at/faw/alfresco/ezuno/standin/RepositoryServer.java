@@ -32,14 +32,17 @@ import org.apache.activemq.broker.BrokerService;
 import org.apache.activemq.command.ActiveMQDestination;
 import org.apache.activemq.command.ActiveMQTopic;
 import org.apache.chemistry.opencmis.client.api.CmisObject;
+import org.apache.chemistry.opencmis.commons.data.ContentStream;
 import org.apache.chemistry.opencmis.commons.data.ExtensionsData;
 import org.apache.chemistry.opencmis.commons.data.ObjectList;
 import org.apache.chemistry.opencmis.commons.definitions.MutableDocumentTypeDefinition;
 import org.apache.chemistry.opencmis.commons.definitions.TypeDefinition;
 import org.apache.chemistry.opencmis.commons.enums.BaseTypeId;
 import org.apache.chemistry.opencmis.commons.enums.IncludeRelationships;
+import org.apache.chemistry.opencmis.commons.exceptions.CmisUpdateConflictException;
 import org.apache.chemistry.opencmis.commons.server.CallContext;
 import org.apache.chemistry.opencmis.commons.server.CmisService;
+import org.apache.chemistry.opencmis.commons.spi.Holder;
 import org.apache.chemistry.opencmis.inmemory.ConfigConstants;
 import org.apache.chemistry.opencmis.inmemory.server.InMemoryServiceFactoryImpl;
 import org.apache.chemistry.opencmis.server.impl.CmisRepositoryContextListener;
@@ -139,6 +142,21 @@ public class RepositoryServer {
                             ExtensionsData extension) {
                         return super.query(repositoryId, statement.replaceAll("(?i)\\bCONTAINS\\s*\\(\\s*[\\w:]+\\s*,\\s*'", "CONTAINS('"),
                                 searchAllVersions, includeAllowableActions, includeRelationships, renditionFilter, maxItems, skipCount, extension);
+                    }
+
+                    // The repository versions a checked-in document whose content is set; InMemory takes content only on
+                    // a working copy, so the new version is made by a check-out and a (minor) check-in.
+                    @Override
+                    public void setContentStream(String repositoryId, Holder<String> objectId, Boolean overwriteFlag, Holder<String> changeToken,
+                            ContentStream contentStream, ExtensionsData extension) {
+                        try {
+                            super.setContentStream(repositoryId, objectId, overwriteFlag, changeToken, contentStream, extension);
+                        } catch (CmisUpdateConflictException e) {
+                            Holder<String> workingCopy = new Holder<>(objectId.getValue());
+                            super.checkOut(repositoryId, workingCopy, extension, null);
+                            super.checkIn(repositoryId, workingCopy, false, null, contentStream, null, null, null, null, extension);
+                            objectId.setValue(workingCopy.getValue());
+                        }
                     }
                 };
             }
