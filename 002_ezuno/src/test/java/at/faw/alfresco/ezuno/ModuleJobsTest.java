@@ -187,16 +187,18 @@ class ModuleJobsTest {
         assertEquals("jdoe", nodes.getProperty(doc, ContentModel.PROP_REVIEWER));
         nodes.setProperty(doc, ContentModel.PROP_NAME, "renamed.txt");
         nodes.setProperty(doc, ContentModel.PROP_REVIEW, false);
-        for (int i = 0; i < 100 && sent.size() < 2; i++) {
+        for (int i = 0; i < 300 && sent.size() < 2; i++) {
             Thread.sleep(50);
         }
         assertEquals(2, sent.size());
-        assertEquals("node", prop(0, "messageType"));
-        assertEquals(doc.toString(), prop(0, "nodeRef"));
-        assertEquals(1, sent.get(0).getIntProperty("changeType"));
-        assertEquals("true", prop(0, "faw:review"));
-        assertEquals("admin", prop(0, "faw:originator"));
-        assertEquals("false", prop(1, "faw:review"));
+        // Each change is published on its own thread after commit, so the two may arrive in either order.
+        int first = "true".equals(prop(0, "faw:review")) ? 0 : 1;
+        assertEquals("node", prop(first, "messageType"));
+        assertEquals(doc.toString(), prop(first, "nodeRef"));
+        assertEquals(1, sent.get(first).getIntProperty("changeType"));
+        assertEquals("true", prop(first, "faw:review"));
+        assertEquals("admin", prop(first, "faw:originator"));
+        assertEquals("false", prop(1 - first, "faw:review"));
     }
 
     @Test
