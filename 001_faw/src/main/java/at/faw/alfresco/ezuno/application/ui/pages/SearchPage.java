@@ -167,7 +167,7 @@ public class SearchPage extends AbstractPage {
             repositoryViewer.closeAll();
         }
         getSettings()
-                .getSetting("setting.application.page.repositoryexplorer.viewer.enabled")
+                .getSetting("setting.application.page.search.viewer.enabled")
                 .setValue(enabled);
     }
 
