@@ -720,11 +720,18 @@ public abstract class RepositoryServiceImpl implements RepositoryService, Applic
 
     // +++ properties and aspects
 
+    /**
+     * The values of the named properties; without names all properties of the element (the
+     * property forms read them so).
+     */
     @Override
     public Map<String, Object> getProperties(ElementReference element, String... propertyName) {
         CmisObject object = findObject(element);
         Map<String, Object> properties = new LinkedHashMap<>();
-        for (String name : propertyName) {
+        if (propertyName == null || propertyName.length == 0) {
+            object.getProperties().forEach(p -> properties.put(p.getId(), p.isMultiValued() ? p.getValues() : p.getFirstValue()));
+        }
+        for (String name : propertyName == null ? new String[0] : propertyName) {
             properties.put(name, object.getPropertyValue(name));
         }
         return properties;
@@ -1076,21 +1083,31 @@ public abstract class RepositoryServiceImpl implements RepositoryService, Applic
         }
     }
 
+    /**
+     * Gives the content the MIME type and the name the extension (the explorer passes the
+     * extension second, the MIME type third).
+     */
     @Override
-    public DocumentReference changeMimeType(DocumentReference document, String mimeType, String taskId) {
+    public DocumentReference changeMimeType(DocumentReference document, String extension, String mimeType) {
         Document object = findDocument(document);
         ContentStream content = object.getContentStream();
         if (content == null) {
             throw new ServiceException("Document has no content: " + document);
         }
+        String name = StringUtils.isBlank(extension) ? object.getName()
+                : FilenameUtils.getBaseName(object.getName()) + "." + StringUtils.removeStart(extension.trim(), ".");
         try (InputStream in = content.getStream()) {
             ContentStream stream = getCurrentSession().getObjectFactory()
-                    .createContentStream(object.getName(), content.getLength(), mimeType, in);
+                    .createContentStream(name, content.getLength(), mimeType, in);
             object.setContentStream(stream, true, true);
         } catch (IOException e) {
             throw new ServiceException("Error changing MIME type of " + document, e);
         }
-        return toReference(DocumentReference.class, reloadLatest(object));
+        Document latest = reloadLatest(object);
+        if (!name.equals(latest.getName())) {
+            latest = (Document) latest.updateProperties(Collections.singletonMap(PropertyIds.NAME, name));
+        }
+        return toReference(DocumentReference.class, latest);
     }
 
     @Override
@@ -1652,16 +1669,20 @@ public abstract class RepositoryServiceImpl implements RepositoryService, Applic
 
     // +++ categories
 
+    /**
+     * The category (or tag) of an id, as held in cm:categories and cm:taggable; null when there is
+     * no such node.
+     */
     @Override
-    public Category getCategory(String path) {
-        PageIterator<Category> categories = getCategories(new ObjectPath(path).getParent());
-        String name = new ObjectPath(path).getLastSegment();
-        for (Category category : categories) {
-            if (StringUtils.equals(category.getName(), name)) {
-                return category;
-            }
+    public Category getCategory(String id) {
+        if (StringUtils.isBlank(id)) {
+            return null;
         }
-        return null;
+        try {
+            return new Category(getCurrentSession().getObject(id, getDefaultOperationContext(getCurrentSession())));
+        } catch (CmisObjectNotFoundException | org.apache.chemistry.opencmis.commons.exceptions.CmisInvalidArgumentException e) {
+            return null;
+        }
     }
 
     /**

@@ -3,20 +3,25 @@ package at.faw.alfresco.ezuno.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import at.faw.alfresco.ezuno.application.GenericApplication;
+import at.faw.alfresco.ezuno.application.actions.ProgressMonitor;
 import at.faw.alfresco.ezuno.application.SpringApplication;
 import at.faw.alfresco.ezuno.application.config.Setting;
 import at.faw.alfresco.ezuno.application.config.Settings;
 import at.faw.alfresco.ezuno.common.support.ObjectPath;
 import at.faw.alfresco.ezuno.connection.ConnectionState;
 import at.faw.alfresco.ezuno.model.remote.DocumentReference;
+import at.faw.alfresco.ezuno.model.remote.ElementReference;
 import at.faw.alfresco.ezuno.model.remote.FolderReference;
+import at.faw.alfresco.ezuno.model.remote.Marking;
 import at.faw.alfresco.ezuno.model.remote.Site;
 import at.faw.alfresco.ezuno.model.remote.Task;
 import at.faw.alfresco.ezuno.model.remote.TaskQuery;
 import at.faw.alfresco.ezuno.model.remote.WorkingReference;
+import at.faw.alfresco.ezuno.model.remote.query.QueryParameters;
 import at.faw.alfresco.ezuno.model.remote.search.DefaultSearchOption;
 import at.faw.alfresco.ezuno.model.remote.search.SearchQueries;
 import at.faw.alfresco.ezuno.service.RemoteService.FavoriteType;
@@ -41,6 +46,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 import javax.mail.util.ByteArrayDataSource;
@@ -226,5 +232,92 @@ class RepositoryJobsTest {
         byte[] png = service.getRestOperations().getForObject(
                 URI.create(service.getThumbnailURL(report, RemoteService.THUMBNAIL_DOCLIB, false, false)), byte[].class);
         assertNotNull(ImageIO.read(new ByteArrayInputStream(png)));
+    }
+
+    private static ElementReference at(String path) {
+        return service.exists(new ObjectPath(path));
+    }
+
+    private static List<String> names(Iterator<? extends ElementReference> iterator) {
+        return list(iterator).stream().map(ElementReference::getName).sorted().collect(Collectors.toList());
+    }
+
+    @Test
+    void filesMovesCopiesAndDeletes() throws Exception {
+        assertTrue(service.connect().isOnline());
+        FolderReference box = service.createFolder(library(), "Box", RenamingStrategy.NONE);
+        FolderReference crate = service.rename(service.createFolder(library(), "Box", RenamingStrategy.INCREMENT), "Crate");
+        assertEquals("Crate", crate.getName());
+        DocumentReference letter = upload("letter.txt", "dear");
+        letter = (DocumentReference) service.moveReference(crate, letter).get(0);
+        assertEquals("/Sites/demo/documentLibrary/Crate/letter.txt", service.getPath(letter).toPathString());
+        assertNull(at("/Sites/demo/documentLibrary/letter.txt"));
+
+        // paste (copy-to), save as, multi-filing
+        ElementReference copy = service.copyReference(box, ProgressMonitor.NO_PROGRESS, letter).get(0);
+        assertEquals("dear", read((DocumentReference) copy));
+        assertEquals("Copy of letter.txt", service.copyReference(box, ProgressMonitor.NO_PROGRESS, letter).get(0).getName());
+        assertEquals("dear", read(service.copyReference(box, letter, "saved.txt", true, null)));
+        service.addReference(library(), letter);
+        assertEquals(2, service.getPaths(letter).size());
+        service.removeReference(library(), letter);
+        assertEquals(1, service.getPaths(letter).size());
+
+        // properties, aspects (geo position), MIME type
+        letter = service.updateProperties(letter, Map.of("cm:title", "Letter"));
+        assertEquals("Letter", service.getProperties(letter).get("cm:title"));
+        assertTrue(service.hasAspect(letter, "P:cm:titled"));
+        letter = service.addAspect(letter, "P:cm:geographic", Map.of("cm:latitude", 48.2, "cm:longitude", 16.37));
+        assertEquals(48.2, ((Number) service.getProperty(letter, "cm:latitude")).doubleValue(), 1e-9);
+        assertFalse(service.hasAspect(service.removeAspect(letter, "P:cm:geographic"), "P:cm:geographic"));
+        DocumentReference html = service.changeMimeType(letter, "html", "text/html");
+        assertEquals("text/html", html.getMimeType());
+        assertEquals("letter.html", html.getName());
+        assertEquals("dear", read(html));
+
+        assertEquals(List.of("Copy of letter.txt", "letter.txt", "saved.txt"), names(service.getChildren(box)));
+        assertTrue(service.delete(crate).isEmpty());
+        assertNull(at("/Sites/demo/documentLibrary/Crate"));
+    }
+
+    @Test
+    void marksDownloadsCancelsAndAcceptsWorkflowSteps() throws Exception {
+        assertTrue(service.connect().isOnline());
+        FolderReference inbox = (FolderReference) at("/Sites/demo/documentLibrary/Inbox");
+        assertTrue(names(service.getChildFolders(library())).containsAll(List.of("Approved", "Inbox")));
+        Marking marking = service.getMarkings().get(0);
+        service.addMarking(marking, inbox);
+        assertTrue(service.hasMarking(inbox, marking));
+        assertEquals(List.of("Inbox"), names(service.getChildren(marking, 10)));
+        service.addFavorite(inbox);
+        assertTrue(service.isFavorite(inbox));
+        assertTrue(service.getFavorites(null, 10, FavoriteType.FOLDER).stream().anyMatch(e -> e.getName().equals("Inbox")));
+        service.removeFavorite(inbox);
+        assertFalse(service.isFavorite(inbox));
+
+        DocumentReference picture = (DocumentReference) at("/Sites/demo/documentLibrary/Picture.png");
+        File folder = Files.createDirectories(home.resolve("download")).toFile();
+        assertNotNull(ImageIO.read(service.downloadDocument(picture, folder, TargetOption.RENAME_EXISTING, null)));
+        assertEquals("Picture (1).png", service.downloadDocument(picture, folder, TargetOption.RENAME_EXISTING, null).getName());
+        assertNull(service.downloadDocument(picture, folder, TargetOption.SKIP_EXISTING, null));
+        assertFalse(service.getRenditions(picture).isEmpty());
+
+        DocumentReference welcome = (DocumentReference) at("/Sites/demo/documentLibrary/Welcome.txt");
+        WorkingReference working = (WorkingReference) service.checkOut(welcome, null, null, null).getTree().get(1).getReference();
+        assertTrue(((DocumentReference) at("/Sites/demo/documentLibrary/Welcome.txt")).isCheckedOut());
+        assertFalse(((DocumentReference) service.cancelCheckOut(working, null).getReference()).isCheckedOut());
+
+        // a copy of the report carries its simple workflow (approve: move to Approved)
+        DocumentReference report = (DocumentReference) service.copyReference(library(), ProgressMonitor.NO_PROGRESS,
+                at("/Sites/demo/documentLibrary/Inbox/Report.pdf")).get(0);
+        report = service.addAspect(report, "P:faw:reviewable", Map.of("faw:reviewer", "alice", "faw:review", true));
+        assertEquals("alice", service.getProperty(report, "faw:reviewer"));
+        // the review inbox's query (InboxPage.getReviewable)
+        String reviewable = "select * from faw:reviewable where contains('faw:reviewer:\"alice\" or faw:reviewer:\"GROUP_x\"') and faw:review = true";
+        assertEquals(List.of("Report.pdf"), list(service.query(reviewable, new QueryParameters())).stream()
+                .map(e -> service.getElementByReference(e, true).getName()).collect(Collectors.toList()));
+        service.executeAction(report, "accept-simpleworkflow", null);
+        assertNull(at("/Sites/demo/documentLibrary/Report.pdf"));
+        assertNotNull(at("/Sites/demo/documentLibrary/Approved/Report.pdf"));
     }
 }

@@ -13,9 +13,13 @@ import java.io.File;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.servlet.DispatcherType;
 import javax.servlet.http.HttpServletRequest;
@@ -32,19 +36,27 @@ import org.apache.activemq.broker.BrokerService;
 import org.apache.activemq.command.ActiveMQDestination;
 import org.apache.activemq.command.ActiveMQTopic;
 import org.apache.chemistry.opencmis.client.api.CmisObject;
+import org.apache.chemistry.opencmis.commons.PropertyIds;
+import org.apache.chemistry.opencmis.commons.data.Acl;
 import org.apache.chemistry.opencmis.commons.data.ContentStream;
 import org.apache.chemistry.opencmis.commons.data.ExtensionsData;
+import org.apache.chemistry.opencmis.commons.data.ObjectData;
 import org.apache.chemistry.opencmis.commons.data.ObjectList;
+import org.apache.chemistry.opencmis.commons.data.Properties;
 import org.apache.chemistry.opencmis.commons.definitions.MutableDocumentTypeDefinition;
 import org.apache.chemistry.opencmis.commons.definitions.TypeDefinition;
 import org.apache.chemistry.opencmis.commons.enums.BaseTypeId;
 import org.apache.chemistry.opencmis.commons.enums.IncludeRelationships;
 import org.apache.chemistry.opencmis.commons.exceptions.CmisUpdateConflictException;
+import org.apache.chemistry.opencmis.commons.impl.dataobjects.PropertiesImpl;
+import org.apache.chemistry.opencmis.commons.impl.dataobjects.PropertyIdImpl;
 import org.apache.chemistry.opencmis.commons.server.CallContext;
 import org.apache.chemistry.opencmis.commons.server.CmisService;
 import org.apache.chemistry.opencmis.commons.spi.Holder;
 import org.apache.chemistry.opencmis.inmemory.ConfigConstants;
 import org.apache.chemistry.opencmis.inmemory.server.InMemoryServiceFactoryImpl;
+import org.apache.chemistry.opencmis.inmemory.storedobj.api.StoredObject;
+import org.apache.chemistry.opencmis.inmemory.storedobj.api.VersionedDocument;
 import org.apache.chemistry.opencmis.server.impl.CmisRepositoryContextListener;
 import org.apache.chemistry.opencmis.server.impl.atompub.CmisAtomPubServlet;
 import org.apache.chemistry.opencmis.server.impl.browser.CmisBrowserBindingServlet;
@@ -81,6 +93,43 @@ public class RepositoryServer {
         this.port = port;
         this.brokerUrl = brokerUrl;
         this.topic = topic;
+    }
+
+    /**
+     * The repository's full text answers terms on a property (CONTAINS('faw:reviewer:"alice" or
+     * faw:reviewer:"GROUP_x"'), the review inbox's query); InMemory searches content only, so a
+     * CONTAINS made of such terms becomes comparisons of the property.
+     */
+    static String propertyTerms(String statement) {
+        Matcher contains = Pattern.compile("(?i)\\bCONTAINS\\('((?:\\s*[\\w-]+:[\\w-]+:\"[^\"]*\"\\s*(?:OR|AND)?)+)'\\s*\\)").matcher(statement);
+        StringBuffer result = new StringBuffer();
+        while (contains.find()) {
+            Matcher term = Pattern.compile("(?i)([\\w-]+:[\\w-]+):\"([^\"]*)\"\\s*(OR|AND)?").matcher(contains.group(1));
+            StringBuilder condition = new StringBuilder("(");
+            while (term.find()) {
+                condition.append(term.group(1)).append(" = '").append(term.group(2).replace("'", "\\'")).append("'");
+                if (term.group(3) != null) {
+                    condition.append(' ').append(term.group(3).toUpperCase()).append(' ');
+                }
+            }
+            contains.appendReplacement(result, Matcher.quoteReplacement(condition.append(')').toString()));
+        }
+        contains.appendTail(result);
+        return result.toString();
+    }
+
+    /**
+     * The repository answers SELECT * FROM an aspect with the objects' ids (cmis:objectId is a
+     * column of every aspect); InMemory gives the aspect's own properties only, so the aspect is
+     * joined to the documents.
+     */
+    private String aspectQuery(String repositoryId, String statement) {
+        Matcher select = Pattern.compile("(?is)\\s*SELECT\\s+\\*\\s+FROM\\s+([\\w:]+)\\s*(WHERE\\s.*)?").matcher(statement);
+        if (select.matches() && factory.getStoreManger().getTypeManager(repositoryId).getTypeById("P:" + select.group(1)) != null) {
+            return "SELECT d.*, a.* FROM cmis:document d JOIN " + select.group(1) + " a ON d.cmis:objectId = a.cmis:objectId "
+                    + (select.group(2) == null ? "" : select.group(2));
+        }
+        return statement;
     }
 
     public static void main(String[] args) throws Exception {
@@ -140,8 +189,55 @@ public class RepositoryServer {
                     public ObjectList query(String repositoryId, String statement, Boolean searchAllVersions, Boolean includeAllowableActions,
                             IncludeRelationships includeRelationships, String renditionFilter, BigInteger maxItems, BigInteger skipCount,
                             ExtensionsData extension) {
-                        return super.query(repositoryId, statement.replaceAll("(?i)\\bCONTAINS\\s*\\(\\s*[\\w:]+\\s*,\\s*'", "CONTAINS('"),
+                        return super.query(repositoryId, aspectQuery(repositoryId, propertyTerms(statement.replaceAll("(?i)\\bCONTAINS\\s*\\(\\s*[\\w:]+\\s*,\\s*'", "CONTAINS('"))),
                                 searchAllVersions, includeAllowableActions, includeRelationships, renditionFilter, maxItems, skipCount, extension);
+                    }
+
+                    // The repository answers a node's id with its current version; InMemory answers the id of a
+                    // version series (which copies return) with an object that has neither content nor version.
+                    @Override
+                    public ObjectData getObject(String repositoryId, String objectId, String filter, Boolean includeAllowableActions,
+                            IncludeRelationships includeRelationships, String renditionFilter, Boolean includePolicyIds,
+                            Boolean includeAcl, ExtensionsData extension) {
+                        if (factory.getStoreManger().getObjectStore(repositoryId).getObjectById(objectId) instanceof VersionedDocument) {
+                            return super.getObjectOfLatestVersion(repositoryId, objectId, objectId, false, filter, includeAllowableActions,
+                                    includeRelationships, renditionFilter, includePolicyIds, includeAcl, extension);
+                        }
+                        return super.getObject(repositoryId, objectId, filter, includeAllowableActions, includeRelationships,
+                                renditionFilter, includePolicyIds, includeAcl, extension);
+                    }
+
+                    // The repository keeps a document's aspects on its working copy and its new versions; InMemory
+                    // copies the properties only.
+                    @Override
+                    public void checkOut(String repositoryId, Holder<String> objectId, ExtensionsData extension, Holder<Boolean> contentCopied) {
+                        List<String> aspects = aspects(repositoryId, objectId.getValue());
+                        super.checkOut(repositoryId, objectId, extension, contentCopied);
+                        keepAspects(repositoryId, objectId.getValue(), aspects);
+                    }
+
+                    @Override
+                    public void checkIn(String repositoryId, Holder<String> objectId, Boolean major, Properties properties, ContentStream contentStream,
+                            String checkinComment, List<String> policies, Acl addAces, Acl removeAces, ExtensionsData extension) {
+                        List<String> aspects = aspects(repositoryId, objectId.getValue());
+                        super.checkIn(repositoryId, objectId, major, properties, contentStream, checkinComment, policies, addAces, removeAces, extension);
+                        if (properties == null || properties.getProperties() == null
+                                || !properties.getProperties().containsKey(PropertyIds.SECONDARY_OBJECT_TYPE_IDS)) {
+                            keepAspects(repositoryId, objectId.getValue(), aspects);
+                        }
+                    }
+
+                    private List<String> aspects(String repositoryId, String objectId) {
+                        StoredObject object = objectId == null ? null : factory.getStoreManger().getObjectStore(repositoryId).getObjectById(objectId);
+                        return object == null ? List.of() : object.getSecondaryTypeIds();
+                    }
+
+                    private void keepAspects(String repositoryId, String objectId, List<String> aspects) {
+                        if (!aspects.isEmpty()) {
+                            PropertiesImpl properties = new PropertiesImpl();
+                            properties.addProperty(new PropertyIdImpl(PropertyIds.SECONDARY_OBJECT_TYPE_IDS, new ArrayList<>(aspects)));
+                            super.updateProperties(repositoryId, new Holder<>(objectId), null, properties, null);
+                        }
                     }
 
                     // The repository versions a checked-in document whose content is set; InMemory takes content only on
@@ -153,8 +249,8 @@ public class RepositoryServer {
                             super.setContentStream(repositoryId, objectId, overwriteFlag, changeToken, contentStream, extension);
                         } catch (CmisUpdateConflictException e) {
                             Holder<String> workingCopy = new Holder<>(objectId.getValue());
-                            super.checkOut(repositoryId, workingCopy, extension, null);
-                            super.checkIn(repositoryId, workingCopy, false, null, contentStream, null, null, null, null, extension);
+                            checkOut(repositoryId, workingCopy, extension, null);
+                            checkIn(repositoryId, workingCopy, false, null, contentStream, null, null, null, null, extension);
                             objectId.setValue(workingCopy.getValue());
                         }
                     }
