@@ -262,6 +262,9 @@ class RepositoryJobsTest {
         assertEquals(2, service.getPaths(letter).size());
         service.removeReference(library(), letter);
         assertEquals(1, service.getPaths(letter).size());
+        ElementReference link = service.createLink(box, letter);
+        assertTrue(link.isLink());
+        assertEquals("Link to letter.txt.url", link.getName());
 
         // properties, aspects (geo position), MIME type
         letter = service.updateProperties(letter, Map.of("cm:title", "Letter"));
@@ -275,7 +278,7 @@ class RepositoryJobsTest {
         assertEquals("letter.html", html.getName());
         assertEquals("dear", read(html));
 
-        assertEquals(List.of("Copy of letter.txt", "letter.txt", "saved.txt"), names(service.getChildren(box)));
+        assertEquals(List.of("Copy of letter.txt", "Link to letter.txt.url", "letter.txt", "saved.txt"), names(service.getChildren(box)));
         assertTrue(service.delete(crate).isEmpty());
         assertNull(at("/Sites/demo/documentLibrary/Crate"));
     }

@@ -4,15 +4,24 @@
  */
 package org.alfresco.cmis.client.impl;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.chemistry.opencmis.client.api.CmisObject;
 import org.apache.chemistry.opencmis.client.api.ObjectType;
 import org.apache.chemistry.opencmis.client.api.OperationContext;
+import org.apache.chemistry.opencmis.client.api.SecondaryType;
 import org.apache.chemistry.opencmis.client.api.Session;
 import org.apache.chemistry.opencmis.client.runtime.SessionImpl;
 import org.apache.chemistry.opencmis.client.runtime.repository.ObjectFactoryImpl;
+import org.apache.chemistry.opencmis.commons.PropertyIds;
 import org.apache.chemistry.opencmis.commons.data.ObjectData;
+import org.apache.chemistry.opencmis.commons.data.Properties;
+import org.apache.chemistry.opencmis.commons.enums.Updatability;
 
 /**
  * Object factory (session parameter org.apache.chemistry.opencmis.objectfactory.classname) that
@@ -44,5 +53,33 @@ public class AlfrescoObjectFactoryImpl extends ObjectFactoryImpl {
             }
         }
         return super.convertObject(objectData, context);
+    }
+
+    /**
+     * An object type id in the Alfresco style, "type,aspect,aspect" (e.g. "I:app:filelink,P:cm:titled"),
+     * names the type and the aspects to add: the aspects go to cmis:secondaryObjectTypeIds.
+     */
+    @Override
+    public Properties convertProperties(Map<String, ?> properties, ObjectType type,
+            Collection<SecondaryType> secondaryTypes, Set<Updatability> updatabilityFilter) {
+        Object typeId = properties == null ? null : properties.get(PropertyIds.OBJECT_TYPE_ID);
+        if (!(typeId instanceof String) || !((String) typeId).contains(",")) {
+            return super.convertProperties(properties, type, secondaryTypes, updatabilityFilter);
+        }
+        String[] ids = ((String) typeId).split(",");
+        Map<String, Object> split = new LinkedHashMap<>(properties);
+        split.put(PropertyIds.OBJECT_TYPE_ID, ids[0].trim());
+        Set<String> aspects = new LinkedHashSet<>();
+        Object current = properties.get(PropertyIds.SECONDARY_OBJECT_TYPE_IDS);
+        if (current instanceof Collection) {
+            for (Object id : (Collection<?>) current) {
+                aspects.add(id.toString());
+            }
+        }
+        for (int i = 1; i < ids.length; i++) {
+            aspects.add(ids[i].trim());
+        }
+        split.put(PropertyIds.SECONDARY_OBJECT_TYPE_IDS, new ArrayList<>(aspects));
+        return super.convertProperties(split, type, secondaryTypes, updatabilityFilter);
     }
 }
