@@ -22,6 +22,7 @@ import at.faw.alfresco.ezuno.model.remote.Task;
 import at.faw.alfresco.ezuno.model.remote.TaskQuery;
 import at.faw.alfresco.ezuno.model.remote.WorkingReference;
 import at.faw.alfresco.ezuno.model.remote.query.QueryParameters;
+import at.faw.alfresco.ezuno.plugin.Plugins;
 import at.faw.alfresco.ezuno.model.remote.search.DefaultSearchOption;
 import at.faw.alfresco.ezuno.model.remote.search.SearchQueries;
 import at.faw.alfresco.ezuno.service.RemoteService.FavoriteType;
@@ -49,6 +50,8 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
+import javax.script.ScriptEngine;
+import javax.script.ScriptEngineManager;
 import javax.mail.util.ByteArrayDataSource;
 
 import org.apache.chemistry.opencmis.commons.PropertyIds;
@@ -322,5 +325,18 @@ class RepositoryJobsTest {
         service.executeAction(report, "accept-simpleworkflow", null);
         assertNull(at("/Sites/demo/documentLibrary/Report.pdf"));
         assertNotNull(at("/Sites/demo/documentLibrary/Approved/Report.pdf"));
+    }
+
+    @Test
+    void runsScriptsAndListsPlugins() throws Exception {
+        assertTrue(service.connect().isOnline());
+        // ScriptPage's engine with its global: nashorn needs its own asm, not the older one of CXF.
+        ScriptEngine engine = new ScriptEngineManager().getEngineByName("JavaScript");
+        engine.put("remoteService", service);
+        assertEquals("hello.js", engine.eval("remoteService.getElementAtPath("
+                + "new Packages.at.faw.alfresco.ezuno.common.support.ObjectPath('/Data Dictionary/Scripts/hello.js')).getName()"));
+        // PluginsPage lists the plug-in folder and filters files by the last segment of this pattern.
+        Object page = context.getBean("pluginsPage");
+        assertEquals(Plugins.getPluginScanPattern(false), page.getClass().getMethod("getPluginScanPattern").invoke(page));
     }
 }
