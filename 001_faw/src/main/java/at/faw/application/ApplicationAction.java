@@ -89,6 +89,10 @@ public class ApplicationAction extends AbstractAction {
         String suffix = StringUtils.capitalize(property);
         for (String name : new String[] {"is" + suffix, "get" + suffix}) {
             Method method = findMethod(cls, name);
+            if (method == null) {
+                // A getter may also take the action itself, e.g. to rename it while it is checked.
+                method = findMethod(cls, name, javax.swing.Action.class);
+            }
             if (method != null) {
                 return method;
             }
@@ -210,7 +214,8 @@ public class ApplicationAction extends AbstractAction {
 
     private boolean invokeGetter(Method method) {
         try {
-            return Boolean.TRUE.equals(method.invoke(actionMap.getActionsObject()));
+            Object[] args = method.getParameterCount() == 1 ? new Object[] {this} : new Object[0];
+            return Boolean.TRUE.equals(method.invoke(actionMap.getActionsObject(), args));
         } catch (IllegalAccessException | InvocationTargetException e) {
             throw new IllegalStateException("property of action \"" + actionName + "\" failed", unwrap(e));
         }

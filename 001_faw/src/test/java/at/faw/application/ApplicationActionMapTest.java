@@ -45,6 +45,8 @@ class ApplicationActionMapTest {
         assertFalse(save.isEnabled());
         // The application's actions are reached through the parent chain.
         assertEquals("Quit", actionMap.get("quit").getValue(javax.swing.Action.NAME));
+        // A check that takes the action is handed the action (the explorer's workflow actions).
+        assertTrue(actionMap.get("accept").isEnabled());
     }
 
     public static class Actions {
@@ -61,6 +63,14 @@ class ApplicationActionMapTest {
 
         @Action(enabledProperty = "saveEnabled")
         public void save() {
+        }
+
+        public boolean isAcceptEnabled(javax.swing.Action action) {
+            return action != null;
+        }
+
+        @Action(enabledProperty = "acceptEnabled")
+        public void accept() {
         }
     }
 }
