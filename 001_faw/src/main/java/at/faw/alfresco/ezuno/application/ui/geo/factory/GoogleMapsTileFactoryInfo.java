@@ -7,7 +7,7 @@ import org.jxmapviewer.viewer.TileFactoryInfo;
  * centered on the tile's middle, in the given map type (hybrid, roadmap, satellite or terrain).
  * <p>
  * The service address is the system property {@value #BASE_URL_PROPERTY}, which defaults to
- * {@value #DEFAULT_BASE_URL}, or is given to the constructor.
+ * {@value #DEFAULT_BASE_URL}.
  */
 public class GoogleMapsTileFactoryInfo extends TileFactoryInfo {
 
@@ -28,11 +28,8 @@ public class GoogleMapsTileFactoryInfo extends TileFactoryInfo {
 	private String mode;
 
 	public GoogleMapsTileFactoryInfo(String key, String mode) {
-		this(System.getProperty(BASE_URL_PROPERTY, DEFAULT_BASE_URL), key, mode);
-	}
-
-	public GoogleMapsTileFactoryInfo(String baseURL, String key, String mode) {
-		super("Google Maps", 1, TOTAL_MAP_ZOOM - 2, TOTAL_MAP_ZOOM, TILE_SIZE, true, true, baseURL, "x", "y", "z");
+		super("Google Maps", 1, TOTAL_MAP_ZOOM - 2, TOTAL_MAP_ZOOM, TILE_SIZE, true, true,
+				System.getProperty(BASE_URL_PROPERTY, DEFAULT_BASE_URL), "x", "y", "z");
 		this.key = key;
 		this.mode = mode;
 	}
