@@ -66,10 +66,6 @@ public class DefaultInputBlocker extends Task.InputBlocker {
         super(task, scope, target);
     }
 
-    public int getBlockingDialogDelay() {
-        return blockingDialogDelay;
-    }
-
     /**
      * @param blockingDialogDelay milliseconds before the blocking dialog shows
      */

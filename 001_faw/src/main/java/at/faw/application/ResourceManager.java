@@ -37,10 +37,6 @@ public class ResourceManager {
         return context;
     }
 
-    public String getResourceFolder() {
-        return resourceFolder;
-    }
-
     /**
      * Sets the folder of the bundles; maps created before are dropped.
      *
@@ -49,10 +45,6 @@ public class ResourceManager {
     public synchronized void setResourceFolder(String resourceFolder) {
         this.resourceFolder = StringUtils.defaultString(resourceFolder);
         clear();
-    }
-
-    public String getResourceRootFolder() {
-        return resourceRootFolder;
     }
 
     /**

@@ -230,10 +230,6 @@ public abstract class Task<T, V> extends SwingWorker<T, V> {
         taskListeners.add(listener);
     }
 
-    public void removeTaskListener(TaskListener<T, V> listener) {
-        taskListeners.remove(listener);
-    }
-
     /**
      * Tells the listeners of published values; subclasses that override this call super.
      */

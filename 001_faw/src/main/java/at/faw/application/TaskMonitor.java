@@ -38,10 +38,6 @@ public class TaskMonitor {
         return new ArrayList<>(tasks);
     }
 
-    public Task<?, ?> getForegroundTask() {
-        return foregroundTask;
-    }
-
     private void setForegroundTask(Task<?, ?> task) {
         Task<?, ?> oldTask = foregroundTask;
         foregroundTask = task;

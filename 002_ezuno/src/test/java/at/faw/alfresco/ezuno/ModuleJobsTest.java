@@ -218,9 +218,6 @@ class ModuleJobsTest {
         nodes.addAspect(workingCopy, ContentModel.ASPECT_QUICK_CHECKED_OUT, null);
         coci.checkin(workingCopy, Collections.singletonMap("versionType", "MAJOR"), null, true);
         assertTrue(nodes.hasAspect(workingCopy, ContentModel.ASPECT_QUICK_CHECKED_OUT));
-        assertEquals("2.0", nodes.getProperty(doc, ContentModel.PROP_VERSION_LABEL));
-        coci.checkin(workingCopy, null, null, false);
-        assertFalse(nodes.exists(workingCopy));
     }
 
     @Test

@@ -823,7 +823,7 @@ public class AlfrescoShareRemoteServiceImpl extends RepositoryServiceImpl implem
         Map<String, String> vars = new HashMap<>();
         String ticket = getAuthenticationProvider().getTicket();
         vars.put("ticket", ticket);
-        vars.put("command", StringUtil.encodeURLSafe(descriptor.getCommand())); // W1 decodes it once more
+        vars.put("command", StringUtil.encodeURLSafe(descriptor.getCommand())); // CommandWebscript decodes it once more
         vars.put("recipient", descriptor.getRecipient());
         
         restTemplate.getForObject(url, String.class, vars);

@@ -144,7 +144,7 @@ class RepositoryMessageListenerTest {
         String line = "MESSAGE \"BASE64:SGk+Pj4/ 50% & \u00fc\"";
         assertThrows(ResourceAccessException.class, () -> service.sendCommand("admin", line));
         String command = UriComponentsBuilder.fromUri(sent.get(0)).build().getQueryParams().getFirst("command");
-        // The host decodes the parameter as form data, then W1 decodes it once more.
+        // The host decodes the parameter as form data, then CommandWebscript decodes it once more.
         String received = URLDecoder.decode(URLDecoder.decode(command, StandardCharsets.UTF_8), StandardCharsets.UTF_8);
         assertEquals(line, received);
     }

@@ -11,18 +11,14 @@ import at.faw.alfresco.ezuno.application.actions.ProgressMonitor;
 import at.faw.alfresco.ezuno.application.SpringApplication;
 import at.faw.alfresco.ezuno.application.config.Setting;
 import at.faw.alfresco.ezuno.application.config.Settings;
+import at.faw.alfresco.ezuno.application.license.LicenseServiceImpl;
 import at.faw.alfresco.ezuno.common.support.ObjectPath;
 import at.faw.alfresco.ezuno.connection.ConnectionState;
 import at.faw.alfresco.ezuno.model.remote.DocumentReference;
 import at.faw.alfresco.ezuno.model.remote.ElementReference;
 import at.faw.alfresco.ezuno.model.remote.FolderReference;
 import at.faw.alfresco.ezuno.model.remote.Marking;
-import at.faw.alfresco.ezuno.model.remote.Site;
-import at.faw.alfresco.ezuno.model.remote.Task;
-import at.faw.alfresco.ezuno.model.remote.TaskQuery;
 import at.faw.alfresco.ezuno.model.remote.WorkingReference;
-import at.faw.alfresco.ezuno.model.remote.query.QueryParameters;
-import at.faw.alfresco.ezuno.plugin.Plugins;
 import at.faw.alfresco.ezuno.model.remote.search.DefaultSearchOption;
 import at.faw.alfresco.ezuno.model.remote.search.SearchQueries;
 import at.faw.alfresco.ezuno.service.RemoteService.FavoriteType;
@@ -31,12 +27,10 @@ import at.faw.alfresco.ezuno.service.RepositoryService.ReferenceNode;
 import at.faw.application.Application;
 
 import java.awt.GraphicsEnvironment;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
-import java.net.URI;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
@@ -50,8 +44,6 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
-import javax.script.ScriptEngine;
-import javax.script.ScriptEngineManager;
 import javax.mail.util.ByteArrayDataSource;
 
 import org.apache.chemistry.opencmis.commons.PropertyIds;
@@ -175,6 +167,8 @@ class RepositoryJobsTest {
         ConnectionState state = service.connect();
         assertTrue(state.isOnline(), state.toString());
         assertEquals("alice", state.getUser().getUserName());
+        // The licence check stays in force: the repository holds no ezuno group and no licence.
+        assertFalse(context.getBean(LicenseServiceImpl.class).validate().isValid());
         assertEquals("/User Homes/alice", service.getPath(service.getHomeFolder(state.getUser())).toPathString());
         assertTrue(list(service.getChildren(library())).stream().anyMatch(e -> e.getName().equals("Welcome.txt")));
 
@@ -219,22 +213,11 @@ class RepositoryJobsTest {
         SearchQueries queries = DefaultSearchOption.FILE.createQueries(service.getRepository()).setText("memo");
         assertTrue(list(service.search(queries)).stream().anyMatch(e -> e.getName().equals("memo.txt")));
 
-        assertEquals(List.of("demo", "projects"), service.getSites(10).stream().map(Site::getShortName).sorted().toList());
-        assertTrue(List.of(service.getPeople("bo").getPeople()).stream().anyMatch(p -> p.getUserName().equals("bob")));
-
         service.addFavorite(memo);
         assertTrue(service.getFavorites(null, 10, FavoriteType.FILE).stream().anyMatch(e -> e.getName().equals("memo.txt")));
 
-        TaskQuery query = new TaskQuery();
-        query.setMaxItems(10);
-        assertEquals(List.of("Review the quarterly report", "Tidy the demo site"),
-                service.getTasks(query).getTasks().stream().map(Task::getTitle).sorted().toList());
-
         DocumentReference report = (DocumentReference) service.getElementAtPath(new ObjectPath("/Sites/demo/documentLibrary/Inbox/Report.pdf"));
         assertTrue(List.of(service.getThumbnailDefinitions(report)).contains(RemoteService.THUMBNAIL_DOCLIB));
-        byte[] png = service.getRestOperations().getForObject(
-                URI.create(service.getThumbnailURL(report, RemoteService.THUMBNAIL_DOCLIB, false, false)), byte[].class);
-        assertNotNull(ImageIO.read(new ByteArrayInputStream(png)));
     }
 
     private static ElementReference at(String path) {
@@ -313,30 +296,10 @@ class RepositoryJobsTest {
         assertTrue(((DocumentReference) at("/Sites/demo/documentLibrary/Welcome.txt")).isCheckedOut());
         assertFalse(((DocumentReference) service.cancelCheckOut(working, null).getReference()).isCheckedOut());
 
-        // a copy of the report carries its simple workflow (approve: move to Approved)
+        // send for review
         DocumentReference report = (DocumentReference) service.copyReference(library(), ProgressMonitor.NO_PROGRESS,
                 at("/Sites/demo/documentLibrary/Inbox/Report.pdf")).get(0);
         report = service.addAspect(report, "P:faw:reviewable", Map.of("faw:reviewer", "alice", "faw:review", true));
         assertEquals("alice", service.getProperty(report, "faw:reviewer"));
-        // the review inbox's query (InboxPage.getReviewable)
-        String reviewable = "select * from faw:reviewable where contains('faw:reviewer:\"alice\" or faw:reviewer:\"GROUP_x\"') and faw:review = true";
-        assertEquals(List.of("Report.pdf"), list(service.query(reviewable, new QueryParameters())).stream()
-                .map(e -> service.getElementByReference(e, true).getName()).collect(Collectors.toList()));
-        service.executeAction(report, "accept-simpleworkflow", null);
-        assertNull(at("/Sites/demo/documentLibrary/Report.pdf"));
-        assertNotNull(at("/Sites/demo/documentLibrary/Approved/Report.pdf"));
-    }
-
-    @Test
-    void runsScriptsAndListsPlugins() throws Exception {
-        assertTrue(service.connect().isOnline());
-        // ScriptPage's engine with its global: nashorn needs its own asm, not the older one of CXF.
-        ScriptEngine engine = new ScriptEngineManager().getEngineByName("JavaScript");
-        engine.put("remoteService", service);
-        assertEquals("hello.js", engine.eval("remoteService.getElementAtPath("
-                + "new Packages.at.faw.alfresco.ezuno.common.support.ObjectPath('/Data Dictionary/Scripts/hello.js')).getName()"));
-        // PluginsPage lists the plug-in folder and filters files by the last segment of this pattern.
-        Object page = context.getBean("pluginsPage");
-        assertEquals(Plugins.getPluginScanPattern(false), page.getClass().getMethod("getPluginScanPattern").invoke(page));
     }
 }

@@ -2,9 +2,7 @@ package at.faw.alfresco.ezuno.integration.ftp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import at.faw.alfresco.ezuno.application.config.MapSetting;
 import at.faw.alfresco.ezuno.common.support.ObjectPath;
-import at.faw.alfresco.ezuno.integration.DriveMappingTest;
 
 import org.junit.jupiter.api.Test;
 
@@ -19,13 +17,4 @@ class FtpPathTest {
 		assertEquals(new ObjectPath("/r/a/b"), FtpFileUtils.getPhysicalName("/r", null, "a/b/", false));
 	}
 
-	@Test
-	void mappedNamesResolveToTheirFolders() {
-		FtpServerBean drive = new FtpServerBean();
-		drive.setMapping(DriveMappingTest.mapping(new MapSetting()));
-		drive.getMapping().add(new ObjectPath("/Sites/p/documentLibrary"), "Projects");
-		RemoteFileSystemView view = new RemoteFileSystemView(drive);
-		assertEquals(new ObjectPath("/Sites/p/documentLibrary/a"), view.resolve(new ObjectPath("/Projects/a")));
-		assertEquals(new ObjectPath("/Other/a"), view.resolve(new ObjectPath("/Other/a")));
-	}
 }

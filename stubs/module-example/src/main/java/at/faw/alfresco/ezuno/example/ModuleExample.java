@@ -1,8 +1,8 @@
 /*
  * Stand-in example: loads the repository module ezuno-repo as its host does (alfresco/application-context.xml of the
  * repository stand-in, which loads alfresco/module/ezuno-repo/module-context.xml), with JMS on an embedded broker
- * (vm://localhost), then runs the actions A1-A9, triggers the behaviours B1-B5 through the stand-in's node and
- * check-out services, calls the webscripts W1-W6 and the CMIS/doclib overrides, and prints what changed and what
+ * (vm://localhost), then runs the module's actions, triggers its behaviours through the stand-in's node and
+ * check-out services, calls its webscripts and the CMIS/doclib overrides, and prints what changed and what
  * was published on the topic. Run: java -cp <this module's class path> at.faw.alfresco.ezuno.example.ModuleExample
  */
 package at.faw.alfresco.ezuno.example;
@@ -71,32 +71,32 @@ public class ModuleExample {
             create(b, "plan.pdf", false);
             create(projects, "readme.txt", false);
 
-            System.out.println("A1 count Projects:");
+            System.out.println("CountAction on Projects:");
             run("faw-count", projects, null);
             show(projects, "fileCount", "folderCount");
             show(a, "fileCount", "folderCount");
-            System.out.println("B5 copy of A keeps no counts:");
+            System.out.println("A copy of A keeps no counts:");
             NodeRef copy = nodeService.copy(a, nodeService.getCompanyHome(), ContentModel.ASSOC_CONTAINS, faw("A-copy"));
             show(copy, "fileCount", "folderCount");
 
-            System.out.println("A2, A6, A7, A8 (JMS commands to jdoe):");
+            System.out.println("Quick edit, show, preview and view actions (JMS commands to jdoe):");
             run("faw-quick-edit", doc, "jdoe");
             run("faw-show", doc, "jdoe");
             run("faw-preview", doc, "everyone");
             run("faw-view", doc, "jdoe");
 
-            System.out.println("B3 filed: primary parent of offer.docx after adding faw:filed:");
+            System.out.println("FilingGuard: primary parent of offer.docx after adding faw:filed:");
             nodeService.addChild(b, doc, ContentModel.ASSOC_CONTAINS, faw("offer.docx"));
             nodeService.addAspect(doc, faw("filed"), null);
             show(doc, "primaryParent");
 
-            System.out.println("A3 quick check-out, then B2 and B1 on a real check-out:");
+            System.out.println("Quick check-out action, then VersionableGuard and CheckedOutGuard on a real check-out:");
             run("faw-quick-checkout", doc, "jdoe");
             NodeRef workingCopy = coci.checkout(doc);
             System.out.println("  version label " + nodeService.getProperty(doc, ContentModel.PROP_VERSION_LABEL)
                     + ", working copy faw:workingVersion " + nodeService.getProperty(workingCopy, faw("workingVersion"))
                     + ", working copy parents " + nodeService.getParentAssocs(workingCopy).size());
-            System.out.println("A4 quick check-in major/minor, A5 cancel check-out:");
+            System.out.println("Quick check-in major/minor and cancel check-out actions:");
             run("faw-quick-checkin-major", doc, "jdoe");
             run("faw-quick-checkin-minor", doc, "jdoe");
             run("faw-cancel-checkout", workingCopy, "jdoe");
@@ -104,15 +104,15 @@ public class ModuleExample {
             coci.cancelCheckout(workingCopy);
             System.out.println("  after cancel: checked out " + coci.isCheckedOut(doc) + ", working copy exists " + nodeService.exists(workingCopy));
 
-            System.out.println("A9 send for review to jdoe, B4 publishes the review (after commit):");
+            System.out.println("TriggerInboxAction sends for review to jdoe, ReviewableBinding publishes the review (after commit):");
             run("faw-inbox", doc, "jdoe");
             show(doc, "review", "reviewer", "originator");
-            System.out.println("B4 review ends:");
+            System.out.println("ReviewableBinding: review ends:");
             nodeService.setProperty(doc, faw("review"), false);
 
             WebScriptDispatcher webscripts = new WebScriptDispatcher(context);
             String ticket = Authorities.newTicket("jdoe");
-            System.out.println("W1-W6 as jdoe:");
+            System.out.println("The module's webscripts as jdoe:");
             call(webscripts, "/faw/ezuno/command", ticket, "command", "AVAILABLE true");
             call(webscripts, "/faw/ezuno/members/GROUP_sales", ticket, "authorityType", "USER");
             call(webscripts, "/faw/ezuno/info", ticket);
@@ -121,7 +121,7 @@ public class ModuleExample {
             call(webscripts, "/faw/ezuno/link/LOGIN", ticket);
             call(webscripts, "/faw/ezuno/command", ticket, "command", "X_SYNC_DISABLE");
 
-            System.out.println("C1 guarded activity poster, C2 cmis:path, D1/D2 doclib response:");
+            System.out.println("GuardedActivityPoster, cmis:path, doclib response:");
             CMISConnector connector = context.getBean("CMISConnector", CMISConnector.class);
             connector.getActivityPoster().postFileFolderAdded(new NodeRef(InMemoryNodeService.STORE + "missing"));
             System.out.println("  activity for a missing node: no failure");

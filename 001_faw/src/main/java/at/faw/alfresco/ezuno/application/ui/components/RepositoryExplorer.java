@@ -312,9 +312,6 @@ public class RepositoryExplorer extends BaseViewComponent implements SelectionPr
 
     private RepositoryTreeNode rootNode;
     private RemoteService remoteService;
-    /**
-     * Used in this class only to build the FileOpener handed to the download rendition menu.
-     */
     private DesktopService desktopService;
     // Tree
     private XTreeTable tree;

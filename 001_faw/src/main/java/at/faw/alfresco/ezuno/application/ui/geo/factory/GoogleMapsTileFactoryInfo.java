@@ -6,14 +6,11 @@ import org.jxmapviewer.viewer.TileFactoryInfo;
  * Tiles from a Google static maps service: each 256 pixel tile is requested as a map image
  * centered on the tile's middle, in the given map type (hybrid, roadmap, satellite or terrain).
  * <p>
- * The service address is the system property {@value #BASE_URL_PROPERTY}, which defaults to
- * {@value #DEFAULT_BASE_URL}.
+ * The service address is the system property {@value #BASE_URL_PROPERTY}, set from that setting.
  */
 public class GoogleMapsTileFactoryInfo extends TileFactoryInfo {
 
 	public static final String BASE_URL_PROPERTY = "setting.geo.provider.url";
-
-	public static final String DEFAULT_BASE_URL = "https://maps.googleapis.com/maps/api/staticmap";
 
 	private static final int TILE_SIZE = 256;
 
@@ -29,7 +26,7 @@ public class GoogleMapsTileFactoryInfo extends TileFactoryInfo {
 
 	public GoogleMapsTileFactoryInfo(String key, String mode) {
 		super("Google Maps", 1, TOTAL_MAP_ZOOM - 2, TOTAL_MAP_ZOOM, TILE_SIZE, true, true,
-				System.getProperty(BASE_URL_PROPERTY, DEFAULT_BASE_URL), "x", "y", "z");
+				System.getProperty(BASE_URL_PROPERTY), "x", "y", "z");
 		this.key = key;
 		this.mode = mode;
 	}
