@@ -12,6 +12,7 @@ import java.awt.Component;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.FocusAdapter;
+import java.awt.event.FocusEvent;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
@@ -279,7 +280,8 @@ public class StringPropertyBinding extends AbstractPropertyBinding<JComponent> i
 
     /**
      * Debounces editor input. Each action or typed key restarts a single-shot 200 ms timer, so the
-     * model updates once, 200 ms after the last input.
+     * model updates once, 200 ms after the last input. Losing the focus updates the model at once,
+     * so a value set from code reaches it when the focus moves on.
      */
     private class EditorChangeListener extends FocusAdapter implements ActionListener, KeyListener {
 
@@ -301,6 +303,11 @@ public class StringPropertyBinding extends AbstractPropertyBinding<JComponent> i
             // Stopping before starting restarts the full 200 ms delay.
             timer.stop();
             timer.start();
+        }
+
+        @Override
+        public void focusLost(FocusEvent e) {
+            updateModel();
         }
 
         @Override
