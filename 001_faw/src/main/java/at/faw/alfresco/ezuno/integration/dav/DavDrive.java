@@ -19,6 +19,7 @@ import at.faw.application.support.Platform;
 
 import io.milton.cache.LocalCacheManager;
 import io.milton.config.HttpManagerBuilder;
+import io.milton.ent.config.HttpManagerBuilderEnt;
 import io.milton.http.AuthenticationHandler;
 import io.milton.http.AuthenticationService;
 import io.milton.http.HttpManager;
@@ -184,7 +185,7 @@ public class DavDrive extends AbstractDrive {
 	protected HttpManagerBuilder createBuilder(RemoteResourceFactory factory) {
 		List<AuthenticationHandler> handlers = Collections.singletonList(new LocalAuthHandler(getUser()));
 		AuthenticationService authenticationService = new LocalAuthenticationService(handlers);
-		HttpManagerBuilder builder = new HttpManagerBuilder();
+		HttpManagerBuilder builder = new HttpManagerBuilderEnt();
 		builder.setMainResourceFactory(factory);
 		builder.setAuthenticationHandlers(handlers);
 		builder.setAuthenticationService(authenticationService);

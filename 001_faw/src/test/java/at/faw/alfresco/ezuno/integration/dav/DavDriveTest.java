@@ -7,13 +7,25 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import at.faw.alfresco.ezuno.application.config.MapSetting;
 import at.faw.alfresco.ezuno.common.support.ObjectPath;
+import at.faw.alfresco.ezuno.connection.ConnectionState;
 import at.faw.alfresco.ezuno.integration.DriveMappingTest;
+import at.faw.alfresco.ezuno.integration.dav.impl.LocalSecurityManager;
+import at.faw.alfresco.ezuno.model.remote.DocumentReference;
 import at.faw.alfresco.ezuno.model.remote.FolderReference;
+import at.faw.alfresco.ezuno.model.remote.User;
 import at.faw.alfresco.ezuno.service.RemoteService;
+import at.faw.alfresco.ezuno.service.Repository;
 
+import io.milton.config.HttpManagerBuilder;
 import io.milton.resource.Resource;
 
 import java.lang.reflect.Proxy;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Map;
 
@@ -70,10 +82,52 @@ class DavDriveTest {
 				folder("documentLibrary", "/Sites/q/documentLibrary")).getName());
 	}
 
+	@Test
+	void documentsAreLockedAndUnlockedThroughTheDrive() throws Exception {
+		RemoteService remoteService = (RemoteService) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { RemoteService.class },
+				(proxy, method, args) -> method.getName().equals("getConnectionState") ? ConnectionState.online(new User("admin"))
+						: !method.getName().equals("exists") ? null
+						: args[0].toString().endsWith(".txt") ? new DocumentReference(result("a.txt", args[0].toString()), null)
+						: folder("documentLibrary", args[0].toString()));
+		new Repository(remoteService);
+		DavDrive drive = drive();
+		drive.setRemoteService(remoteService);
+		drive.setSecurityManager(new LocalSecurityManager("ezuno"));
+		HttpManagerBuilder builder = drive.createBuilder(drive.createResourceFactory());
+		LocalServer server = new LocalServer(builder.buildHttpManager(), builder.getHttp11ResponseHandler(), 10, 2);
+		try (ServerSocket free = new ServerSocket(0)) {
+			server.setHttpPort(free.getLocalPort());
+		}
+		server.start();
+		try {
+			URI uri = URI.create("http://localhost:" + server.getHttpPort() + "/Projects/a.txt");
+			HttpResponse<String> lock = send(HttpRequest.newBuilder(uri).method("LOCK", HttpRequest.BodyPublishers.ofString(
+					"<D:lockinfo xmlns:D=\"DAV:\"><D:lockscope><D:exclusive/></D:lockscope><D:locktype><D:write/></D:locktype></D:lockinfo>")));
+			assertEquals(200, lock.statusCode());
+			String token = lock.headers().firstValue("Lock-Token").orElseThrow();
+			assertTrue(lock.body().contains("<D:href>" + token.substring(1, token.length() - 1) + "</D:href>"), lock.body());
+			assertEquals(409, send(HttpRequest.newBuilder(uri).method("UNLOCK", HttpRequest.BodyPublishers.noBody())
+					.header("Lock-Token", "<opaquelocktoken:other>")).statusCode());
+			assertEquals(204, send(HttpRequest.newBuilder(uri).method("UNLOCK", HttpRequest.BodyPublishers.noBody())
+					.header("Lock-Token", token)).statusCode());
+		} finally {
+			server.stop();
+		}
+	}
+
+	private static HttpResponse<String> send(HttpRequest.Builder request) throws Exception {
+		return HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build().send(request.build(), HttpResponse.BodyHandlers.ofString());
+	}
+
 	private static FolderReference folder(String name, String path) {
-		Map<String, Object> values = Map.of("cmis:objectId", "id-" + name, "cmis:name", name, "cmis:path", path);
-		return new FolderReference((QueryResult) Proxy.newProxyInstance(QueryResult.class.getClassLoader(), new Class<?>[] { QueryResult.class },
+		return new FolderReference(result(name, path), null);
+	}
+
+	private static QueryResult result(String name, String path) {
+		Map<String, Object> values = Map.of("cmis:objectId", "id-" + name, "cmis:name", name, "cmis:path", path,
+				"cmis:lastModificationDate", Calendar.getInstance());
+		return (QueryResult) Proxy.newProxyInstance(QueryResult.class.getClassLoader(), new Class<?>[] { QueryResult.class },
 				(proxy, method, args) -> method.getName().equals("getPropertyValueById") ? values.get(args[0])
-						: method.getName().equals("getProperties") ? Collections.emptyList() : null), null);
+						: method.getName().equals("getProperties") ? Collections.emptyList() : null);
 	}
 }
