@@ -73,7 +73,6 @@ public class ApplicationAction extends AbstractAction {
         this.isSelectedMethod = getter(actionsClass, this.selectedProperty);
         this.setSelectedMethod = setter(actionsClass, this.selectedProperty);
         actionMethod.setAccessible(true);
-        super.putValue(ACTION_COMMAND_KEY, actionName);
         if (resourceMap != null) {
             initActionProperties(resourceMap, actionName);
         }

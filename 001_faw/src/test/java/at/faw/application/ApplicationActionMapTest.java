@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import at.faw.alfresco.ezuno.application.GenericApplication;
 
+import java.awt.event.ActionEvent;
 import java.awt.event.KeyEvent;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
@@ -13,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.ActionMap;
+import javax.swing.JTextField;
 
 import org.junit.jupiter.api.Test;
 
@@ -49,9 +51,20 @@ class ApplicationActionMapTest {
         assertTrue(actionMap.get("accept").isEnabled());
     }
 
+    @Test
+    void textFieldOfAnActionSendsItsTextAsTheActionCommand() {
+        Actions actions = new Actions();
+        // The search field of AbstractSelectionDialog: its action searches the action command.
+        JTextField field = new JTextField("a");
+        field.setAction(Application.getInstance(GenericApplication.class).getContext().getActionMap(actions).get("search"));
+        field.postActionEvent();
+        assertEquals("a", actions.searchText);
+    }
+
     public static class Actions {
         final PropertyChangeSupport changeSupport = new PropertyChangeSupport(this);
         boolean saveEnabled;
+        String searchText;
 
         public void addPropertyChangeListener(PropertyChangeListener listener) {
             changeSupport.addPropertyChangeListener(listener);
@@ -71,6 +84,11 @@ class ApplicationActionMapTest {
 
         @Action(enabledProperty = "acceptEnabled")
         public void accept() {
+        }
+
+        @Action
+        public void search(ActionEvent event) {
+            searchText = event.getActionCommand();
         }
     }
 }
