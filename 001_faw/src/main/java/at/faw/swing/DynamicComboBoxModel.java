@@ -6,13 +6,13 @@ import java.util.List;
 import java.util.Objects;
 
 import javax.swing.AbstractListModel;
-import javax.swing.ComboBoxModel;
+import javax.swing.MutableComboBoxModel;
 
 /**
- * Combo box and list model whose elements can be replaced as a whole. The selection is kept
- * across a replacement; it is not required to be one of the elements.
+ * Combo box and list model whose elements can be replaced as a whole or one by one. The selection
+ * is kept across a replacement; it is not required to be one of the elements.
  */
-public class DynamicComboBoxModel<E> extends AbstractListModel<E> implements ComboBoxModel<E> {
+public class DynamicComboBoxModel<E> extends AbstractListModel<E> implements MutableComboBoxModel<E> {
 	private static final long serialVersionUID = 1L;
 
 	private List<E> elements = new ArrayList<E>();
@@ -42,6 +42,31 @@ public class DynamicComboBoxModel<E> extends AbstractListModel<E> implements Com
 		if (!this.elements.isEmpty()) {
 			fireIntervalAdded(this, 0, this.elements.size() - 1);
 		}
+	}
+
+	@Override
+	public void addElement(E item) {
+		insertElementAt(item, elements.size());
+	}
+
+	@Override
+	public void insertElementAt(E item, int index) {
+		elements.add(index, item);
+		fireIntervalAdded(this, index, index);
+	}
+
+	@Override
+	public void removeElement(Object object) {
+		int index = getIndexOf(object);
+		if (index >= 0) {
+			removeElementAt(index);
+		}
+	}
+
+	@Override
+	public void removeElementAt(int index) {
+		elements.remove(index);
+		fireIntervalRemoved(this, index, index);
 	}
 
 	/**
