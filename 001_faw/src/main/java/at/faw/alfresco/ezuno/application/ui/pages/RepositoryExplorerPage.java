@@ -537,8 +537,9 @@ public class RepositoryExplorerPage extends AbstractPage {
                 }
             }
             if (event instanceof WindowCloseEvent) {
-                // Close events from other windows must not stop this page's trackers.
-                if (getWindow() == event.getSource()) {
+                // Close events from other windows must not stop this page's trackers, and a page
+                // never shown has none.
+                if (getWindow() == event.getSource() && isControlCreated()) {
                     // stop trackers
                     explorerFocusTracker.stop();
                     navigatorFocusTracker.stop();
@@ -583,6 +584,8 @@ public class RepositoryExplorerPage extends AbstractPage {
                         // FolderReference.
                         parentReference = (FolderReference) remoteService.getElementById(parentIdentity, true);
                     }
+                    // The explorer ignores a new root until the page's control is built.
+                    RepositoryExplorerPage.this.getControl();
                     repositoryExplorer.show(reference, parentReference);
                     // The page is shown only after the explorer has moved to the element.
                     RepositoryExplorerPage.this.show();
@@ -698,6 +701,7 @@ public class RepositoryExplorerPage extends AbstractPage {
                     // search
                     context.setExecuteSearch(true);
                     // show search
+                    RepositoryExplorerPage.this.getControl();
                     repositoryExplorer.search(context);
                     window.showPage(PAGE_ID);
                 }
