@@ -8,7 +8,6 @@ import at.faw.alfresco.ezuno.application.events.ConnectionEvent;
 import at.faw.alfresco.ezuno.application.events.ElementReferenceEvent.ElementReferenceEventType;
 import at.faw.alfresco.ezuno.application.events.ElementReferenceModifiedEvent.Modification;
 import at.faw.alfresco.ezuno.application.events.EventSource;
-import at.faw.alfresco.ezuno.application.events.LifecycleEvent;
 import at.faw.alfresco.ezuno.application.exceptions.ServiceException;
 import at.faw.alfresco.ezuno.application.ui.binding.Value;
 import at.faw.alfresco.ezuno.cmis.extensions.ObjectFactory;
@@ -104,6 +103,7 @@ import org.springframework.context.ApplicationEvent;
 import org.springframework.context.ApplicationEventPublisher;
 import org.springframework.context.ApplicationEventPublisherAware;
 import org.springframework.context.ApplicationListener;
+import org.springframework.context.event.ContextClosedEvent;
 import org.springframework.context.support.MessageSourceAccessor;
 
 /**
@@ -369,8 +369,9 @@ public abstract class RepositoryServiceImpl implements RepositoryService, Applic
 
     @Override
     public void onApplicationEvent(ApplicationEvent event) {
-        if (event instanceof LifecycleEvent
-                && ((LifecycleEvent) event).getLifecycle() == LifecycleEvent.Lifecycle.SHUTDOWN) {
+        // Only when the context closes, so the listeners of the application's SHUTDOWN (e.g.
+        // AvailabilityPublisher) still find the client online.
+        if (event instanceof ContextClosedEvent) {
             disconnect();
         }
     }
