@@ -4,12 +4,14 @@ import at.faw.alfresco.ezuno.application.actions.ProgressInputStream;
 import at.faw.alfresco.ezuno.application.actions.ProgressMonitor;
 import at.faw.alfresco.ezuno.application.config.Setting;
 import at.faw.alfresco.ezuno.application.config.Settings;
+import at.faw.alfresco.ezuno.application.events.ActivityEvent;
 import at.faw.alfresco.ezuno.application.events.ConnectionEvent;
 import at.faw.alfresco.ezuno.application.events.ElementReferenceEvent.ElementReferenceEventType;
 import at.faw.alfresco.ezuno.application.events.ElementReferenceModifiedEvent.Modification;
 import at.faw.alfresco.ezuno.application.events.EventSource;
 import at.faw.alfresco.ezuno.application.events.LifecycleEvent;
 import at.faw.alfresco.ezuno.application.exceptions.ServiceException;
+import at.faw.alfresco.ezuno.application.support.ApplicationSettings;
 import at.faw.alfresco.ezuno.application.ui.binding.Value;
 import at.faw.alfresco.ezuno.cmis.extensions.ObjectFactory;
 import at.faw.alfresco.ezuno.common.store.WatchingFileStore;
@@ -24,6 +26,7 @@ import at.faw.alfresco.ezuno.model.paging.ItemPageIterator;
 import at.faw.alfresco.ezuno.model.paging.PageIterator;
 import at.faw.alfresco.ezuno.model.paging.PageIteratorImpl;
 import at.faw.alfresco.ezuno.model.paging.ValueAdapterImpl;
+import at.faw.alfresco.ezuno.model.remote.ActivityTypes.ActivityType;
 import at.faw.alfresco.ezuno.model.remote.Category;
 import at.faw.alfresco.ezuno.model.remote.DocumentReference;
 import at.faw.alfresco.ezuno.model.remote.ElementReference;
@@ -190,6 +193,27 @@ public abstract class RepositoryServiceImpl implements RepositoryService, Applic
         }
         Setting setting = settings.getSetting(key);
         return setting == null ? null : setting.getValue();
+    }
+
+    /**
+     * Whether the operations publish an ActivityEvent (setting.application.system.activities).
+     */
+    protected boolean isActivityPublished() {
+        return applicationEventPublisher != null
+                && Boolean.parseBoolean(getSettingValue(ApplicationSettings.APPLICATION_SYSTEM_ACTIVITIES));
+    }
+
+    /**
+     * Publishes the operation on the element for the activity feed and the audit; the path is
+     * given for an element that is gone, null otherwise.
+     */
+    protected void publishActivity(ActivityType type, ElementReference reference, ObjectPath path) {
+        if (isActivityPublished()) {
+            ActivityEvent event = new ActivityEvent(this, type);
+            event.setReference(reference);
+            event.setPathToReference(path);
+            applicationEventPublisher.publishEvent(event);
+        }
     }
 
     /**
@@ -930,7 +954,9 @@ public abstract class RepositoryServiceImpl implements RepositoryService, Applic
         try (InputStream in = openStream(source, progressMonitor)) {
             ContentStream stream = createContentStream(name, source, in);
             Document document = parentFolder.createDocument(props, stream, VersioningState.MAJOR);
-            return toReference(DocumentReference.class, reloadLatest(document));
+            DocumentReference reference = toReference(DocumentReference.class, reloadLatest(document));
+            publishActivity(ActivityType.ADD, reference, null);
+            return reference;
         } catch (IOException e) {
             throw new ServiceException("Error reading " + source.getName(), e);
         }
@@ -1062,11 +1088,14 @@ public abstract class RepositoryServiceImpl implements RepositoryService, Applic
     @Override
     public List<String> delete(ElementReference element) {
         CmisObject object = findObject(element);
+        ObjectPath path = isActivityPublished() ? getPath(element) : null;
         if (object instanceof Folder) {
             List<String> failed = ((Folder) object).deleteTree(true, UnfileObject.DELETE, true);
+            publishActivity(ActivityType.DELETE, element, path);
             return failed == null ? new ArrayList<>() : failed;
         }
         object.delete(true);
+        publishActivity(ActivityType.DELETE, element, path);
         return new ArrayList<>();
     }
 
@@ -1141,6 +1170,7 @@ public abstract class RepositoryServiceImpl implements RepositoryService, Applic
         }
         Document object = findDocument(document);
         writeContent(object, file, progressMonitor);
+        publishActivity(ActivityType.DOWNLOAD, document, null);
         return file;
     }
 
@@ -1211,7 +1241,9 @@ public abstract class RepositoryServiceImpl implements RepositoryService, Applic
             ObjectId id = working.checkIn(info == null || info.isMajorVersion(), properties, stream,
                     info == null ? null : info.getComment());
             Document checkedIn = (Document) getCurrentSession().getObject(id, getDefaultOperationContext(getCurrentSession()));
-            return toReference(DocumentReference.class, reloadLatest(checkedIn));
+            DocumentReference reference = toReference(DocumentReference.class, reloadLatest(checkedIn));
+            publishActivity(ActivityType.UPDATE, reference, null);
+            return reference;
         } catch (IOException | RuntimeException e) {
             if (ownCheckOut) {
                 try {
@@ -1236,7 +1268,9 @@ public abstract class RepositoryServiceImpl implements RepositoryService, Applic
         try (InputStream in = openStream(source, monitor)) {
             ContentStream stream = createContentStream(object.getName(), source, in);
             Document updated = object.setContentStream(stream, true);
-            return toReference(DocumentReference.class, updated == null ? reloadLatest(object) : reloadLatest(updated));
+            DocumentReference reference = toReference(DocumentReference.class, updated == null ? reloadLatest(object) : reloadLatest(updated));
+            publishActivity(ActivityType.UPDATE, reference, null);
+            return reference;
         } catch (IOException e) {
             throw new ServiceException("Error updating " + document, e);
         }
