@@ -205,6 +205,9 @@ public class RemoteFile implements FtpFile {
 			FolderReference targetReference = (FolderReference) getRemoteService().getElementAtPath(targetParentPath);
 			if (targetReference != null) {
 				getRemoteService().moveReference(targetReference, reference);
+				if (!Objects.equals(sourcePath.getLastSegment(), targetPath.getLastSegment())) {
+					getRemoteService().rename(reference, targetPath.getLastSegment());
+				}
 				return true;
 			}
 		}
