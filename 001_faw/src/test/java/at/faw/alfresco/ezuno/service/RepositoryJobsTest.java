@@ -13,6 +13,9 @@ import at.faw.alfresco.ezuno.application.config.Setting;
 import at.faw.alfresco.ezuno.application.config.Settings;
 import at.faw.alfresco.ezuno.common.support.ObjectPath;
 import at.faw.alfresco.ezuno.connection.ConnectionState;
+import at.faw.alfresco.ezuno.integration.ftp.FtpDrive;
+import at.faw.alfresco.ezuno.integration.ftp.RemoteFile;
+import at.faw.alfresco.ezuno.model.remote.ActivityTypes;
 import at.faw.alfresco.ezuno.model.remote.DocumentReference;
 import at.faw.alfresco.ezuno.model.remote.ElementReference;
 import at.faw.alfresco.ezuno.model.remote.FolderReference;
@@ -20,6 +23,7 @@ import at.faw.alfresco.ezuno.model.remote.Marking;
 import at.faw.alfresco.ezuno.model.remote.Site;
 import at.faw.alfresco.ezuno.model.remote.Task;
 import at.faw.alfresco.ezuno.model.remote.TaskQuery;
+import at.faw.alfresco.ezuno.model.remote.UserActivity;
 import at.faw.alfresco.ezuno.model.remote.WorkingReference;
 import at.faw.alfresco.ezuno.model.remote.query.QueryParameters;
 import at.faw.alfresco.ezuno.plugin.Plugins;
@@ -338,5 +342,30 @@ class RepositoryJobsTest {
         // PluginsPage lists the plug-in folder and filters files by the last segment of this pattern.
         Object page = context.getBean("pluginsPage");
         assertEquals(Plugins.getPluginScanPattern(false), page.getClass().getMethod("getPluginScanPattern").invoke(page));
+    }
+
+    @Test
+    void postsActivitiesWhileTheSettingIsOn() throws Exception {
+        assertTrue(service.connect().isOnline());
+        Setting activities = context.getBean(Settings.class).getSetting("setting.application.system.activities");
+        service.delete(upload("gone.txt", "x"));
+        activities.setValue("false");
+        service.delete(upload("kept.txt", "x"));
+        activities.setValue("true");
+        List<String> deleted = service.getUserActivities("demo", false, false, false, ActivityTypes.FILE_DELETED)
+                .stream().map(UserActivity::getActivitySummary).toList();
+        assertEquals(1, deleted.stream().filter(s -> s.contains("gone.txt")).count());
+        assertTrue(deleted.stream().noneMatch(s -> s.contains("kept.txt")));
+    }
+
+    @Test
+    void ftpRenamesWhatItMovesIntoAnotherFolder() throws Exception {
+        assertTrue(service.connect().isOnline());
+        service.createFolder(library(), "Sub", RenamingStrategy.NONE);
+        upload("a.txt", "ftp");
+        FtpDrive drive = context.getBean(FtpDrive.class);
+        RemoteFile from = new RemoteFile(new ObjectPath("/Sites/demo/documentLibrary/a.txt"), drive);
+        assertTrue(from.doesExist() && from.move(new RemoteFile(new ObjectPath("/Sites/demo/documentLibrary/Sub/b.txt"), drive)));
+        assertEquals("ftp", read((DocumentReference) at("/Sites/demo/documentLibrary/Sub/b.txt")));
     }
 }
