@@ -335,7 +335,7 @@ public class TesseractTransformer
 						commands.add(language);
 					}
 					int pageSegMode = settings.getPageSegMode();
-					commands.add("-psm");
+					commands.add("--psm");
 					commands.add(String.valueOf(pageSegMode));
 					File configFile = getConfigFile();
 					if (configFile != null) {
