@@ -51,7 +51,9 @@ public class DefaultFileChangeAdapter implements FileChangeAdapter<WatchingFileS
         	File file = path.toFile();
         	
         	FileEntry entry = store.getFileEntry(file);
-        	if (entry != null) 
+        	// The store's own writing of the file is created too; as below, only a file written
+        	// after the entry's creation time (e.g. an editor's save by rename) counts.
+        	if (entry != null && entry.getCreationTime() < file.lastModified()) 
         		return new FileChange(entry, FileChangeType.CREATE);    		      	
     	} else if (StandardWatchEventKinds.ENTRY_DELETE == kind) {
     		// No existence check here since the file is gone; only the store's entry decides.
