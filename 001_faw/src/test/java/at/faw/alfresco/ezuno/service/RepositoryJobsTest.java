@@ -14,10 +14,14 @@ import at.faw.alfresco.ezuno.application.config.Settings;
 import at.faw.alfresco.ezuno.application.license.LicenseServiceImpl;
 import at.faw.alfresco.ezuno.common.support.ObjectPath;
 import at.faw.alfresco.ezuno.connection.ConnectionState;
+import at.faw.alfresco.ezuno.integration.ftp.FtpDrive;
+import at.faw.alfresco.ezuno.integration.ftp.RemoteFile;
+import at.faw.alfresco.ezuno.model.remote.ActivityTypes;
 import at.faw.alfresco.ezuno.model.remote.DocumentReference;
 import at.faw.alfresco.ezuno.model.remote.ElementReference;
 import at.faw.alfresco.ezuno.model.remote.FolderReference;
 import at.faw.alfresco.ezuno.model.remote.Marking;
+import at.faw.alfresco.ezuno.model.remote.UserActivity;
 import at.faw.alfresco.ezuno.model.remote.WorkingReference;
 import at.faw.alfresco.ezuno.model.remote.search.DefaultSearchOption;
 import at.faw.alfresco.ezuno.model.remote.search.SearchQueries;
@@ -301,5 +305,30 @@ class RepositoryJobsTest {
                 at("/Sites/demo/documentLibrary/Inbox/Report.pdf")).get(0);
         report = service.addAspect(report, "P:faw:reviewable", Map.of("faw:reviewer", "alice", "faw:review", true));
         assertEquals("alice", service.getProperty(report, "faw:reviewer"));
+    }
+
+    @Test
+    void postsActivitiesWhileTheSettingIsOn() throws Exception {
+        assertTrue(service.connect().isOnline());
+        Setting activities = context.getBean(Settings.class).getSetting("setting.application.system.activities");
+        service.delete(upload("gone.txt", "x"));
+        activities.setValue("false");
+        service.delete(upload("kept.txt", "x"));
+        activities.setValue("true");
+        List<String> deleted = service.getUserActivities("demo", false, false, false, ActivityTypes.FILE_DELETED)
+                .stream().map(UserActivity::getActivitySummary).toList();
+        assertEquals(1, deleted.stream().filter(s -> s.contains("gone.txt")).count());
+        assertTrue(deleted.stream().noneMatch(s -> s.contains("kept.txt")));
+    }
+
+    @Test
+    void ftpRenamesWhatItMovesIntoAnotherFolder() throws Exception {
+        assertTrue(service.connect().isOnline());
+        service.createFolder(library(), "Sub", RenamingStrategy.NONE);
+        upload("a.txt", "ftp");
+        FtpDrive drive = context.getBean(FtpDrive.class);
+        RemoteFile from = new RemoteFile(new ObjectPath("/Sites/demo/documentLibrary/a.txt"), drive);
+        assertTrue(from.doesExist() && from.move(new RemoteFile(new ObjectPath("/Sites/demo/documentLibrary/Sub/b.txt"), drive)));
+        assertEquals("ftp", read((DocumentReference) at("/Sites/demo/documentLibrary/Sub/b.txt")));
     }
 }
