@@ -14,6 +14,7 @@ import at.faw.alfresco.ezuno.application.ui.binding.Value;
 import at.faw.alfresco.ezuno.cmis.extensions.ObjectFactory;
 import at.faw.alfresco.ezuno.common.store.WatchingFileStore;
 import at.faw.alfresco.ezuno.common.support.FileContainer;
+import at.faw.alfresco.ezuno.common.support.ISO9075;
 import at.faw.alfresco.ezuno.common.support.ObjectPath;
 import at.faw.alfresco.ezuno.common.support.TempFileContainer;
 import at.faw.alfresco.ezuno.connection.ConnectionState;
@@ -52,6 +53,7 @@ import at.faw.alfresco.ezuno.sync.SyncState;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -65,8 +67,12 @@ import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.activation.DataSource;
+import javax.activation.FileDataSource;
 
 import org.alfresco.cmis.client.AlfrescoAspects;
 import org.apache.chemistry.opencmis.client.api.CmisObject;
@@ -78,6 +84,7 @@ import org.apache.chemistry.opencmis.client.api.ObjectId;
 import org.apache.chemistry.opencmis.client.api.ObjectType;
 import org.apache.chemistry.opencmis.client.api.OperationContext;
 import org.apache.chemistry.opencmis.client.api.QueryResult;
+import org.apache.chemistry.opencmis.client.api.QueryStatement;
 import org.apache.chemistry.opencmis.client.api.Rendition;
 import org.apache.chemistry.opencmis.client.api.Session;
 import org.apache.chemistry.opencmis.client.runtime.SessionFactoryImpl;
@@ -91,6 +98,7 @@ import org.apache.chemistry.opencmis.commons.enums.UnfileObject;
 import org.apache.chemistry.opencmis.commons.enums.VersioningState;
 import org.apache.chemistry.opencmis.commons.exceptions.CmisConnectionException;
 import org.apache.chemistry.opencmis.commons.exceptions.CmisContentAlreadyExistsException;
+import org.apache.chemistry.opencmis.commons.exceptions.CmisInvalidArgumentException;
 import org.apache.chemistry.opencmis.commons.exceptions.CmisObjectNotFoundException;
 import org.apache.chemistry.opencmis.commons.exceptions.CmisPermissionDeniedException;
 import org.apache.chemistry.opencmis.commons.exceptions.CmisUnauthorizedException;
@@ -98,6 +106,7 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.time.DateUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.context.ApplicationEvent;
@@ -477,9 +486,10 @@ public abstract class RepositoryServiceImpl implements RepositoryService, Applic
 
     @Override
     public PageIterator<FolderReference> getChildFolders(FolderReference folder) {
-        String where = "IN_FOLDER('" + escape(findObject(folder).getId()) + "')";
         Session current = getCurrentSession();
-        ItemIterable<CmisObject> children = current.queryObjects(BaseTypeIds.FOLDER, where, false,
+        QueryStatement where = current.createQueryStatement("IN_FOLDER(?)");
+        where.setId(1, findObject(folder));
+        ItemIterable<CmisObject> children = current.queryObjects(BaseTypeIds.FOLDER, where.toQueryString(), false,
                 getDefaultOperationContext(current));
         return new ItemPageIterator<CmisObject, FolderReference>(children, o -> toReference(FolderReference.class, o));
     }
@@ -953,7 +963,7 @@ public abstract class RepositoryServiceImpl implements RepositoryService, Applic
     /**
      * The first free variant of a taken name.
      */
-    static String nextName(String name, RenamingStrategy rename, java.util.function.Predicate<String> taken) {
+    static String nextName(String name, RenamingStrategy rename, Predicate<String> taken) {
         String base = FilenameUtils.getBaseName(name);
         String extension = FilenameUtils.getExtension(name);
         String suffix = extension.isEmpty() ? "" : "." + extension;
@@ -992,8 +1002,8 @@ public abstract class RepositoryServiceImpl implements RepositoryService, Applic
     protected ContentStream createContentStream(String name, DataSource source, InputStream in) {
         String mimeType = StringUtils.defaultIfBlank(source.getContentType(), "application/octet-stream");
         long length = -1;
-        if (source instanceof javax.activation.FileDataSource) {
-            length = ((javax.activation.FileDataSource) source).getFile().length();
+        if (source instanceof FileDataSource) {
+            length = ((FileDataSource) source).getFile().length();
         }
         return getCurrentSession().getObjectFactory().createContentStream(name, length, mimeType, in);
     }
@@ -1116,9 +1126,7 @@ public abstract class RepositoryServiceImpl implements RepositoryService, Applic
         Document sourceDocument = findDocument(source);
         ContentStream content = sourceDocument.getContentStream();
         DataSource dataSource = new ContentDataSource(content, target.getName());
-        DocumentReference merged = uploadDocument(target, dataSource, info, monitor);
-        sourceDocument.delete(true);
-        return merged;
+        return uploadDocument(target, dataSource, info, monitor);
     }
 
     // +++ content
@@ -1421,7 +1429,7 @@ public abstract class RepositoryServiceImpl implements RepositoryService, Applic
     public ReferenceNode quickCheckIn(WorkingReference working, CheckInInfo info, ProgressMonitor monitor) {
         String key = getStoreKey(working);
         File file = quickCheckOutFileStore == null ? null : quickCheckOutFileStore.getFile(key);
-        DataSource source = file != null && file.isFile() ? new javax.activation.FileDataSource(file) : null;
+        DataSource source = file != null && file.isFile() ? new FileDataSource(file) : null;
         ReferenceNode node = checkIn((DocumentReference) working, source, info, monitor);
         removeStoreFile(quickCheckOutFileStore, key);
         return node;
@@ -1535,21 +1543,29 @@ public abstract class RepositoryServiceImpl implements RepositoryService, Applic
 
     @Override
     public PageIterator<ElementReference> search(SearchQuery query) {
-        return queryReferences(buildQuery(query, getConnectionState().getUser()), query.isLookup());
+        return queryReferences(buildQuery(getCurrentSession(), query, getConnectionState().getUser()), query.isLookup());
     }
 
     @Override
     public PageIterator<ElementReference> search(PropertyQuery query) {
-        return queryReferences(buildQuery(query), query.isLookup());
+        return queryReferences(buildQuery(getCurrentSession(), query), query.isLookup());
     }
 
     /**
-     * CMIS query of a search: every column of the from type (and joins), SCORE(); the text as
-     * full-text condition (over the fields when given, else the whole object); the root by
-     * IN_TREE or IN_FOLDER; the extra wheres, in which ${user}, ${now} and ${today} are replaced.
+     * A variable of a search's where, such as ${user}.
      */
-    static String buildQuery(SearchQuery query, User user) {
+    private static final Pattern VARIABLE = Pattern.compile("\\$\\{(\\w+)\\}");
+
+    /**
+     * CMIS query of a search: every column of the from type (and joins), SCORE(); the text as
+     * full-text condition (over the fields when given, else the whole object), none for the text
+     * "*" (all); the root by IN_TREE or IN_FOLDER; the extra wheres, in which ${user}, ${now} and
+     * ${today} stand for values. Types are named by their query names, values are parameters of a
+     * query statement.
+     */
+    static String buildQuery(Session session, SearchQuery query, User user) {
         String alias = query.getAlias();
+        List<Object> values = new ArrayList<>();
         StringBuilder sb = new StringBuilder("SELECT ");
         sb.append(alias).append(".*");
         SearchJoin[] joins = query.getJoins();
@@ -1559,47 +1575,53 @@ public abstract class RepositoryServiceImpl implements RepositoryService, Applic
             }
         }
         sb.append(", SCORE() AS ").append(SearchQuery.SCORE_QUERY_NAME);
-        sb.append(" FROM ").append(query.getFrom()).append(" AS ").append(alias);
+        sb.append(" FROM ").append(getQueryName(session, query.getFrom())).append(" AS ").append(alias);
         if (joins != null) {
             for (SearchJoin join : joins) {
-                sb.append(" JOIN ").append(join.getType()).append(" AS ").append(join.getAlias());
+                sb.append(" JOIN ").append(getQueryName(session, join.getType())).append(" AS ").append(join.getAlias());
                 sb.append(" ON ").append(alias).append(".").append(join.getOn());
                 sb.append(" = ").append(join.getAlias()).append(".").append(join.getOn());
             }
         }
         List<String> conditions = new ArrayList<>();
         String text = StringUtils.trimToNull(query.getText());
-        if (text != null) {
+        if (text != null && !"*".equals(text)) {
             String[] fields = query.getFields();
-            String escaped = escapeContains(text);
+            conditions.add("CONTAINS(" + alias + ", ?)");
             if (fields == null || fields.length == 0) {
-                conditions.add("CONTAINS(" + alias + ", '" + escaped + "')");
+                values.add(text);
             } else {
                 List<String> terms = new ArrayList<>();
                 for (String field : fields) {
-                    terms.add(field + ":" + quoteTerm(escaped));
+                    terms.add(field + ":" + quoteTerm(text));
                 }
                 String operator = " " + (query.getOperator() == null ? SearchOperator.OR : query.getOperator()).name() + " ";
-                conditions.add("CONTAINS(" + alias + ", '" + StringUtils.join(terms, operator) + "')");
+                values.add(StringUtils.join(terms, operator));
             }
         }
         Identity root = query.getRoot();
         if (root != null && root.hasIdentity()) {
             String function = query.getDepth() == SearchDepth.FOLDER ? "IN_FOLDER" : "IN_TREE";
-            conditions.add(function + "(" + alias + ", '" + escape(root.getIdPart()) + "')");
+            conditions.add(function + "(" + alias + ", ?)");
+            values.add(root.getIdPart());
         }
         String[] wheres = query.getWheres();
         if (wheres != null) {
             Map<String, Object> variables = new HashMap<>(query.getVariables() == null ? Collections.emptyMap() : query.getVariables());
             variables.putIfAbsent(SearchQuery.VAR_USER, user == null ? "" : user.getUserName());
-            variables.putIfAbsent(SearchQuery.VAR_NOW, formatDate(Calendar.getInstance(), false));
-            variables.putIfAbsent(SearchQuery.VAR_TODAY, formatDate(Calendar.getInstance(), true));
+            variables.putIfAbsent(SearchQuery.VAR_NOW, Calendar.getInstance());
+            variables.putIfAbsent(SearchQuery.VAR_TODAY, DateUtils.truncate(Calendar.getInstance(TimeZone.getTimeZone("UTC")), Calendar.DATE));
             for (String where : wheres) {
                 if (StringUtils.isNotBlank(where)) {
-                    String resolved = where;
-                    for (Entry<String, Object> variable : variables.entrySet()) {
-                        resolved = StringUtils.replace(resolved, "${" + variable.getKey() + "}", String.valueOf(variable.getValue()));
+                    Matcher variable = VARIABLE.matcher(where);
+                    StringBuilder resolved = new StringBuilder();
+                    while (variable.find()) {
+                        if (variables.containsKey(variable.group(1))) {
+                            values.add(variables.get(variable.group(1)));
+                            variable.appendReplacement(resolved, "?");
+                        }
                     }
+                    variable.appendTail(resolved);
                     conditions.add("(" + resolved + ")");
                 }
             }
@@ -1607,15 +1629,27 @@ public abstract class RepositoryServiceImpl implements RepositoryService, Applic
         if (!conditions.isEmpty()) {
             sb.append(" WHERE ").append(StringUtils.join(conditions, " AND "));
         }
-        return sb.toString();
+        QueryStatement statement = session.createQueryStatement(sb.toString());
+        for (int i = 0; i < values.size(); i++) {
+            setValue(statement, i + 1, values.get(i));
+        }
+        return statement.toQueryString();
     }
 
     /**
      * CMIS query of a property search, built with the SearchQueryBuilder: the element type and its
-     * joins, the property values (AND) and the text as full-text condition, under the root.
+     * joins, the property values (AND) as CMIS literals of a query statement and the text as
+     * full-text condition, under the root.
      */
-    static String buildQuery(PropertyQuery query) {
-        SearchQueryBuilder builder = new SearchQueryBuilder();
+    static String buildQuery(Session session, PropertyQuery query) {
+        SearchQueryBuilder builder = new SearchQueryBuilder() {
+            @Override
+            protected String toQueryValue(Object value) {
+                QueryStatement statement = session.createQueryStatement("?");
+                setValue(statement, 1, value);
+                return statement.toQueryString();
+            }
+        };
         String alias = "e";
         builder.setFrom(alias, query.getElementType());
         int i = 0;
@@ -1637,16 +1671,40 @@ public abstract class RepositoryServiceImpl implements RepositoryService, Applic
             builder.addWhere(SearchOperator.AND, propertyAlias, type, value);
         }
         if (StringUtils.isNotBlank(query.getText())) {
-            builder.addContainsQuery(SearchOperator.AND, alias, escapeContains(query.getText().trim()));
+            builder.addContainsQuery(SearchOperator.AND, alias, escape(query.getText().trim()));
         }
         builder.inTree(SearchOperator.AND, alias, query.getRoot());
         return builder.createQuery();
     }
 
-    private static String formatDate(Calendar calendar, boolean day) {
-        SimpleDateFormat format = new SimpleDateFormat(day ? "yyyy-MM-dd'T'00:00:00.000'Z'" : "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return "TIMESTAMP '" + format.format(calendar.getTime()) + "'";
+    /**
+     * The query name of a type given by its id (F:st:site gives st:site); a name that is no type id
+     * is taken as a query name already (MapViewerComponent joins cm:geographic so).
+     */
+    private static String getQueryName(Session session, String type) {
+        try {
+            return session.getTypeDefinition(type).getQueryName();
+        } catch (CmisObjectNotFoundException e) {
+            return type;
+        }
+    }
+
+    /**
+     * Sets a value as parameter of a query statement: dates as timestamps, numbers, booleans, else
+     * as string.
+     */
+    private static void setValue(QueryStatement statement, int index, Object value) {
+        if (value instanceof Calendar) {
+            statement.setDateTimeTimestamp(index, (Calendar) value);
+        } else if (value instanceof Date) {
+            statement.setDateTimeTimestamp(index, (Date) value);
+        } else if (value instanceof Number) {
+            statement.setNumber(index, (Number) value);
+        } else if (value instanceof Boolean) {
+            statement.setBoolean(index, (Boolean) value);
+        } else {
+            statement.setString(index, String.valueOf(value));
+        }
     }
 
     private static String quoteTerm(String text) {
@@ -1658,13 +1716,6 @@ public abstract class RepositoryServiceImpl implements RepositoryService, Applic
      */
     static String escape(String text) {
         return StringUtils.replaceEach(text, new String[] { "\\", "'" }, new String[] { "\\\\", "\\'" });
-    }
-
-    /**
-     * Escapes a full-text expression inside CONTAINS('...'): the literal's quote and backslash.
-     */
-    static String escapeContains(String text) {
-        return escape(text);
     }
 
     // +++ categories
@@ -1680,7 +1731,7 @@ public abstract class RepositoryServiceImpl implements RepositoryService, Applic
         }
         try {
             return new Category(getCurrentSession().getObject(id, getDefaultOperationContext(getCurrentSession())));
-        } catch (CmisObjectNotFoundException | org.apache.chemistry.opencmis.commons.exceptions.CmisInvalidArgumentException e) {
+        } catch (CmisObjectNotFoundException | CmisInvalidArgumentException e) {
             return null;
         }
     }
@@ -1696,13 +1747,14 @@ public abstract class RepositoryServiceImpl implements RepositoryService, Applic
         }
         StringBuilder lucene = new StringBuilder("PATH:\"/cm:generalclassifiable");
         for (String segment : root.pathAfter(0).getSegments()) {
-            lucene.append("/cm:").append(at.faw.alfresco.ezuno.common.support.ISO9075.encode(segment));
+            lucene.append("/cm:").append(ISO9075.encode(segment));
         }
         lucene.append("/*\"");
-        String statement = "SELECT cmis:objectId, cmis:name FROM " + ContentModel.TYPE_CATEGORY.substring(2)
-                + " WHERE CONTAINS('" + escape(lucene.toString()) + "')";
         Session current = getCurrentSession();
-        return new ItemPageIterator<QueryResult, Category>(current.query(statement, false, getDefaultOperationContext(current)),
+        QueryStatement statement = current.createQueryStatement("SELECT cmis:objectId, cmis:name FROM "
+                + ContentModel.TYPE_CATEGORY.substring(2) + " WHERE CONTAINS(?)");
+        statement.setString(1, lucene.toString());
+        return new ItemPageIterator<QueryResult, Category>(statement.query(false, getDefaultOperationContext(current)),
                 Category::new);
     }
 
@@ -1733,7 +1785,7 @@ public abstract class RepositoryServiceImpl implements RepositoryService, Applic
         }
 
         @Override
-        public java.io.OutputStream getOutputStream() throws IOException {
+        public OutputStream getOutputStream() throws IOException {
             throw new IOException("read only");
         }
 
