@@ -233,7 +233,7 @@ class ModuleJobsTest {
                 .matches("(?s)\\{\\s*\"module\": \\{\\s*\"id\": \"ezuno-repo\",.*\"enabled\": true\\s*}\\s*}\\s*"));
         assertTrue(webscripts.dispatch("GET", "/faw/ezuno/members/GROUP_team", params, null, null).getBody().contains("\"count\": 2"));
         params.put("immediate", "true");
-        params.put("authorityType", "GROUP_x");
+        params.put("authorityType", "GROUP");
         assertTrue(webscripts.dispatch("GET", "/faw/ezuno/members/GROUP_team", params, null, null).getBody().contains("\"count\": 1"));
         assertTrue(webscripts.dispatch("GET", "/faw/ezuno/members/GROUP_none", params, null, null).getBody().contains("\"count\": -1"));
         assertEquals(404, webscripts.dispatch("GET", "/faw/ezuno/user/nobody", params, null, null).getStatus());

@@ -46,7 +46,7 @@ public class MembersWebscript extends DeclarativeWebScript implements Initializi
             throw new WebScriptException(404, "No group specified");
         }
         
-        AuthorityType type = AuthorityType.getAuthorityType(request.getParameter(AUTHORITY_TYPE));
+        AuthorityType type = request.getParameter(AUTHORITY_TYPE) == null ? AuthorityType.USER : AuthorityType.valueOf(request.getParameter(AUTHORITY_TYPE));
         
         // get the immediate parameter
         boolean immediate = Boolean.valueOf(request.getParameter(IMMEDIATE));
