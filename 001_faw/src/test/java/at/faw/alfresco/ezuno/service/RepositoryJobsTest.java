@@ -50,10 +50,15 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
+import javax.jms.Connection;
+import javax.jms.Message;
+import javax.jms.MessageConsumer;
+import javax.jms.Session;
 import javax.script.ScriptEngine;
 import javax.script.ScriptEngineManager;
 import javax.mail.util.ByteArrayDataSource;
 
+import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.chemistry.opencmis.commons.PropertyIds;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Assumptions;
@@ -72,6 +77,7 @@ class RepositoryJobsTest {
     @TempDir
     static Path home;
     private static Object server;
+    private static int brokerPort;
     private static String userHome;
     private static GenericApplication application;
     private static ConfigurableApplicationContext context;
@@ -81,7 +87,7 @@ class RepositoryJobsTest {
     static void start() throws Exception {
         Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run)");
         int port = freePort();
-        int brokerPort = freePort();
+        brokerPort = freePort();
         List<URL> urls = new ArrayList<>();
         for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
             if (!entry.replace('\\', '/').matches(".*/001_faw/target/(test-)?classes/?")) {
@@ -209,6 +215,21 @@ class RepositoryJobsTest {
         DocumentReference quickIn = (DocumentReference) service.quickCheckIn(quickWorking, new CheckInInfo(true, false, "quick"), null).getReference();
         assertEquals("third", read(quickIn));
         assertFalse(service.quickCheckInfo(quickWorking).isCheckedOut());
+    }
+
+    @Test
+    void sendsACommandThroughTheTopic() throws Exception {
+        assertTrue(service.connect().isOnline());
+        try (Connection connection = new ActiveMQConnectionFactory("tcp://localhost:" + brokerPort).createConnection()) {
+            connection.start();
+            Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+            MessageConsumer topic = session.createConsumer(session.createTopic("ezuno"), "messageType = 'command'");
+            service.sendCommand("GROUP_sales", "MESSAGE hello");
+            Message message = topic.receive(10000);
+            assertNotNull(message, "the command arrives on the topic");
+            assertEquals("MESSAGE hello", message.getStringProperty("command"));
+            assertEquals("GROUP_sales", message.getStringProperty("recipient"));
+        }
     }
 
     @Test

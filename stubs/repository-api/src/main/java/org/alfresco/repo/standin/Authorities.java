@@ -55,6 +55,7 @@ public final class Authorities {
     private static final Map<String, Person> PEOPLE = new ConcurrentHashMap<>();
     private static final Map<String, Set<String>> GROUPS = new ConcurrentHashMap<>();
     private static final Map<String, String> TICKETS = new ConcurrentHashMap<>();
+    private static final ThreadLocal<String> CURRENT_TICKET = new ThreadLocal<>();
 
     static {
         registerPerson("admin", "admin", "Administrator", "", "admin@localhost");
@@ -86,6 +87,17 @@ public final class Authorities {
         TICKETS.put(ticket, userName);
     }
 
+    public static boolean invalidateTicket(String ticket) {
+        return ticket != null && TICKETS.remove(ticket) != null;
+    }
+
+    /**
+     * Binds the ticket the current request came with to the thread (null unbinds it).
+     */
+    public static void setCurrentTicket(String ticket) {
+        CURRENT_TICKET.set(ticket);
+    }
+
     /**
      * Issues a new ticket for the user.
      */
@@ -96,9 +108,14 @@ public final class Authorities {
     }
 
     /**
-     * A ticket already issued for the user, or a new one.
+     * The ticket the current request came with when it is the user's, else a ticket already issued for the user, or a
+     * new one.
      */
     public static String ticketOf(String userName) {
+        String current = CURRENT_TICKET.get();
+        if (current != null && userName.equalsIgnoreCase(TICKETS.get(current))) {
+            return current;
+        }
         for (Map.Entry<String, String> entry : TICKETS.entrySet()) {
             if (entry.getValue().equalsIgnoreCase(userName)) {
                 return entry.getKey();

@@ -206,6 +206,7 @@ public class WebScriptDispatcher {
         if (user != null) {
             AuthenticationUtil.setFullyAuthenticatedUser(user);
         }
+        Authorities.setCurrentTicket(parameters.get("alf_ticket"));
         try {
             Map<String, Object> model = Transactions.doInTransaction(() -> d.bean.execute(request, status, new Cache()), false);
             Template template = freemarker.getTemplate(d.templateBase + "." + format + ".ftl");
@@ -220,6 +221,7 @@ public class WebScriptDispatcher {
             return error(500, String.valueOf(e));
         } finally {
             AuthenticationUtil.clearCurrentSecurityContext();
+            Authorities.setCurrentTicket(null);
         }
     }
 

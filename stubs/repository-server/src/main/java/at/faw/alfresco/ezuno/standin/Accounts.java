@@ -1,5 +1,6 @@
 /*
- * Stand-in: the repository server's people, groups and login tickets, held in memory.
+ * Stand-in: the repository server's people, groups and login tickets, held in memory (the tickets in the
+ * registry they share with the hosted module).
  */
 package at.faw.alfresco.ezuno.standin;
 
@@ -41,7 +42,6 @@ public class Accounts {
     private final Map<String, String> groups = new LinkedHashMap<>();
     /** Group authority name to member authority names (user names or GROUP_x). */
     private final Map<String, Set<String>> members = new ConcurrentHashMap<>();
-    private final Map<String, String> tickets = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
 
     public synchronized void addPerson(String userName, String password, String firstName, String lastName) {
@@ -108,17 +108,16 @@ public class Accounts {
         for (byte b : bytes) {
             ticket.append(String.format("%02x", b));
         }
-        tickets.put(ticket.toString(), userName);
         Authorities.registerTicket(ticket.toString(), userName);
         return ticket.toString();
     }
 
-    /** The user of a valid ticket, or null. */
+    /** The user of a valid ticket (this server's or the hosted module's), or null. */
     public String validateTicket(String ticket) {
-        return ticket == null ? null : tickets.get(ticket);
+        return Authorities.getTicketUser(ticket);
     }
 
     public boolean invalidateTicket(String ticket) {
-        return ticket != null && tickets.remove(ticket) != null;
+        return Authorities.invalidateTicket(ticket);
     }
 }

@@ -151,6 +151,9 @@ public class RepositoryServer {
         broker.addConnector(brokerUrl);
         broker.setDestinations(new ActiveMQDestination[] { new ActiveMQTopic(topic) });
         broker.start();
+        // The hosted module publishes to this broker and topic (its settings yield to system properties).
+        System.setProperty("ezuno.jms.broker.url", brokerUrl);
+        System.setProperty("ezuno.jms.topic", topic);
 
         Accounts accounts = new Accounts();
         accounts.addPerson("admin", "admin", "Administrator", "");
@@ -219,7 +222,13 @@ public class RepositoryServer {
                     @Override
                     public void checkIn(String repositoryId, Holder<String> objectId, Boolean major, Properties properties, ContentStream contentStream,
                             String checkinComment, List<String> policies, Acl addAces, Acl removeAces, ExtensionsData extension) {
-                        List<String> aspects = aspects(repositoryId, objectId.getValue());
+                        List<String> aspects = new ArrayList<>(aspects(repositoryId, objectId.getValue()));
+                        // The hosted module's CheckedOutGuard takes the quick check-out aspect off the working copy first.
+                        if (aspects.remove("P:faw:quickCheckedOut")) {
+                            PropertiesImpl remaining = new PropertiesImpl();
+                            remaining.addProperty(new PropertyIdImpl(PropertyIds.SECONDARY_OBJECT_TYPE_IDS, aspects));
+                            super.updateProperties(repositoryId, new Holder<>(objectId.getValue()), null, remaining, null);
+                        }
                         super.checkIn(repositoryId, objectId, major, properties, contentStream, checkinComment, policies, addAces, removeAces, extension);
                         if (properties == null || properties.getProperties() == null
                                 || !properties.getProperties().containsKey(PropertyIds.SECONDARY_OBJECT_TYPE_IDS)) {
@@ -303,7 +312,8 @@ public class RepositoryServer {
             @Override
             protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
                 Map<String, String[]> parameters = new HashMap<>(req.getParameterMap());
-                parameters.put("alf_ticket", new String[] { Authorities.ticketOf(req.getRemoteUser()) });
+                // The request's own ticket passes; a user who came with basic authentication gets one of theirs.
+                parameters.putIfAbsent("alf_ticket", new String[] { Authorities.ticketOf(req.getRemoteUser()) });
                 super.service(new HttpServletRequestWrapper(req) {
                     @Override
                     public String getPathInfo() {
