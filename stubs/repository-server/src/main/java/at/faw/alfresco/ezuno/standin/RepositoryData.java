@@ -197,8 +197,10 @@ public class RepositoryData {
         Folder scripts = folder(dictionary, "Scripts", "cmis:folder", null);
         document(scripts, "hello.js", "application/javascript", "print('hello');\n".getBytes(StandardCharsets.UTF_8), null);
         Folder ezuno = folder(dictionary, "ezuno", "cmis:folder", null);
-        folder(ezuno, "config", "cmis:folder", null);
-        folder(ezuno, "forms", "cmis:folder", null);
+        Folder forms = folder(folder(ezuno, "config", "cmis:folder", null), "forms", "cmis:folder", null);
+        try (InputStream in = RepositoryData.class.getResourceAsStream("/standin-forms.xml")) {
+            document(forms, "forms.xml", "text/xml", in.readAllBytes(), null);
+        }
         folder(ezuno, "plugins", "cmis:folder", null);
         Folder license = folder(ezuno, "license", "cmis:folder", null);
         folder(license, "active", "cmis:folder", null);

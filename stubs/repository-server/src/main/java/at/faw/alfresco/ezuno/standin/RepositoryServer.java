@@ -197,11 +197,13 @@ public class RepositoryServer {
                     }
 
                     // The repository answers a node's id with its current version; InMemory answers the id of a
-                    // version series (which copies return) with an object that has neither content nor version.
+                    // version series (which copies return) with an object that has neither content nor version. The
+                    // repository takes a node ref (workspace://SpacesStore/<id>) as an object id too.
                     @Override
-                    public ObjectData getObject(String repositoryId, String objectId, String filter, Boolean includeAllowableActions,
+                    public ObjectData getObject(String repositoryId, String nodeRefOrId, String filter, Boolean includeAllowableActions,
                             IncludeRelationships includeRelationships, String renditionFilter, Boolean includePolicyIds,
                             Boolean includeAcl, ExtensionsData extension) {
+                        String objectId = nodeRefOrId.startsWith(RepositoryData.STORE) ? nodeRefOrId.substring(RepositoryData.STORE.length()) : nodeRefOrId;
                         if (factory.getStoreManger().getObjectStore(repositoryId).getObjectById(objectId) instanceof VersionedDocument) {
                             return super.getObjectOfLatestVersion(repositoryId, objectId, objectId, false, filter, includeAllowableActions,
                                     includeRelationships, renditionFilter, includePolicyIds, includeAcl, extension);

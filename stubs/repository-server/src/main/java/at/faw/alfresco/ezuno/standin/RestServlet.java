@@ -704,6 +704,10 @@ public class RestServlet extends HttpServlet {
             if (properties != null && !properties.isEmpty()) {
                 copy.with("properties").retain(properties.split(","));
             }
+            // The labels of the constrained values the task answers; a status value is its own label.
+            if (copy.path("properties").has("bpm_status")) {
+                copy.putObject("propertyLabels").put("bpm_status", copy.path("properties").path("bpm_status").asText());
+            }
             selected.add(copy);
         }
         ObjectNode result = mapper.createObjectNode();
