@@ -11,12 +11,16 @@ package at.faw.alfresco.ezuno.standin;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -43,11 +47,14 @@ import org.apache.chemistry.opencmis.commons.data.ExtensionsData;
 import org.apache.chemistry.opencmis.commons.data.ObjectData;
 import org.apache.chemistry.opencmis.commons.data.ObjectList;
 import org.apache.chemistry.opencmis.commons.data.Properties;
+import org.apache.chemistry.opencmis.commons.data.PropertyData;
 import org.apache.chemistry.opencmis.commons.definitions.MutableDocumentTypeDefinition;
 import org.apache.chemistry.opencmis.commons.definitions.TypeDefinition;
+import org.apache.chemistry.opencmis.commons.definitions.TypeDefinitionContainer;
 import org.apache.chemistry.opencmis.commons.enums.BaseTypeId;
 import org.apache.chemistry.opencmis.commons.enums.IncludeRelationships;
 import org.apache.chemistry.opencmis.commons.exceptions.CmisUpdateConflictException;
+import org.apache.chemistry.opencmis.commons.impl.dataobjects.ObjectListImpl;
 import org.apache.chemistry.opencmis.commons.impl.dataobjects.PropertiesImpl;
 import org.apache.chemistry.opencmis.commons.impl.dataobjects.PropertyIdImpl;
 import org.apache.chemistry.opencmis.commons.server.CallContext;
@@ -55,6 +62,7 @@ import org.apache.chemistry.opencmis.commons.server.CmisService;
 import org.apache.chemistry.opencmis.commons.spi.Holder;
 import org.apache.chemistry.opencmis.inmemory.ConfigConstants;
 import org.apache.chemistry.opencmis.inmemory.server.InMemoryServiceFactoryImpl;
+import org.apache.chemistry.opencmis.inmemory.storedobj.api.Content;
 import org.apache.chemistry.opencmis.inmemory.storedobj.api.StoredObject;
 import org.apache.chemistry.opencmis.inmemory.storedobj.api.VersionedDocument;
 import org.apache.chemistry.opencmis.server.impl.CmisRepositoryContextListener;
@@ -119,6 +127,21 @@ public class RepositoryServer {
     }
 
     /**
+     * The repository takes a type's id (F:st:site) where a query names a type; InMemory takes its query name only.
+     */
+    private String typeIds(String repositoryId, String statement) {
+        Matcher table = Pattern.compile("(?i)\\b(FROM|JOIN)\\s+([\\w-]+:[\\w-]+:[\\w-]+)").matcher(statement);
+        StringBuffer result = new StringBuffer();
+        while (table.find()) {
+            TypeDefinitionContainer type = factory.getStoreManger().getTypeManager(repositoryId).getTypeById(table.group(2));
+            String name = type == null ? table.group(2) : type.getTypeDefinition().getQueryName();
+            table.appendReplacement(result, Matcher.quoteReplacement(table.group(1) + " " + name));
+        }
+        table.appendTail(result);
+        return result.toString();
+    }
+
+    /**
      * The repository answers SELECT * FROM an aspect with the objects' ids (cmis:objectId is a
      * column of every aspect); InMemory gives the aspect's own properties only, so the aspect is
      * joined to the documents.
@@ -130,6 +153,56 @@ public class RepositoryServer {
                     + (select.group(2) == null ? "" : select.group(2));
         }
         return statement;
+    }
+
+    /**
+     * Whether the object answers a full-text expression as the repository does, ignoring case: terms joined by OR,
+     * each a word or "phrase" of its text content, TAG:"name" one of its tags (cm:taggable), or prefix:name:term a
+     * word of that property; * stands for any text.
+     */
+    static boolean fullText(StoredObject object, String text) {
+        for (String alternative : text.split("\\s+OR\\s+")) {
+            Matcher term = Pattern.compile("(?i)(?:([\\w-]+:[\\w-]+):)?(TAG:)?(?:\"([^\"]*)\"|([^\\s\"]+))").matcher(alternative);
+            boolean all = true;
+            while (all && term.find()) {
+                String value = (term.group(3) != null ? term.group(3) : term.group(4)).toLowerCase(Locale.ROOT);
+                Pattern pattern = Pattern.compile(Pattern.quote(value).replace("*", "\\E.*\\Q"));
+                if (term.group(2) != null) {
+                    all = values(object, "cm:taggable").stream().anyMatch(tag -> pattern.matcher(tag).matches());
+                } else if (term.group(1) != null) {
+                    all = values(object, term.group(1)).stream().anyMatch(property -> pattern.matcher(property).find());
+                } else {
+                    all = pattern.matcher(textContent(object).toLowerCase(Locale.ROOT)).find();
+                }
+            }
+            if (all) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static List<String> values(StoredObject object, String propertyId) {
+        if (PropertyIds.NAME.equals(propertyId)) {
+            return List.of(object.getName().toLowerCase(Locale.ROOT));
+        }
+        PropertyData<?> property = object.getProperties() == null ? null : object.getProperties().get(propertyId);
+        List<String> values = new ArrayList<>();
+        for (Object value : property == null ? List.of() : property.getValues()) {
+            values.add(String.valueOf(value).toLowerCase(Locale.ROOT));
+        }
+        return values;
+    }
+
+    private static String textContent(StoredObject object) {
+        if (!(object instanceof Content) || !((Content) object).hasContent() || !((Content) object).getContent().getMimeType().startsWith("text/")) {
+            return "";
+        }
+        try (InputStream in = ((Content) object).getContent().getStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public static void main(String[] args) throws Exception {
@@ -192,8 +265,31 @@ public class RepositoryServer {
                     public ObjectList query(String repositoryId, String statement, Boolean searchAllVersions, Boolean includeAllowableActions,
                             IncludeRelationships includeRelationships, String renditionFilter, BigInteger maxItems, BigInteger skipCount,
                             ExtensionsData extension) {
-                        return super.query(repositoryId, aspectQuery(repositoryId, propertyTerms(statement.replaceAll("(?i)\\bCONTAINS\\s*\\(\\s*[\\w:]+\\s*,\\s*'", "CONTAINS('"))),
-                                searchAllVersions, includeAllowableActions, includeRelationships, renditionFilter, maxItems, skipCount, extension);
+                        String query = propertyTerms(typeIds(repositoryId, statement).replaceAll("(?i)\\bCONTAINS\\s*\\(\\s*[\\w:]+\\s*,\\s*'", "CONTAINS('"));
+                        Matcher contains = Pattern.compile("(?i)\\bCONTAINS\\('((?:[^'\\\\]|\\\\.)*)'\\s*\\)").matcher(query);
+                        if (!contains.find()) {
+                            return super.query(repositoryId, aspectQuery(repositoryId, query), searchAllVersions, includeAllowableActions,
+                                    includeRelationships, renditionFilter, maxItems, skipCount, extension);
+                        }
+                        // The repository's full text ignores case and knows TAG:"name"; InMemory matches content as
+                        // written, so the condition is taken out of the query and the objects found are checked here.
+                        String text = contains.group(1).replaceAll("\\\\(.)", "$1");
+                        ObjectList all = super.query(repositoryId, aspectQuery(repositoryId, query.substring(0, contains.start())
+                                + "cmis:objectId IS NOT NULL" + query.substring(contains.end())), searchAllVersions, includeAllowableActions,
+                                includeRelationships, renditionFilter, null, null, extension);
+                        List<ObjectData> found = new ArrayList<>();
+                        for (ObjectData object : all.getObjects()) {
+                            if (fullText(factory.getStoreManger().getObjectStore(repositoryId).getObjectById(object.getId()), text)) {
+                                found.add(object);
+                            }
+                        }
+                        int skip = skipCount == null ? 0 : Math.min(skipCount.intValue(), found.size());
+                        int end = maxItems == null ? found.size() : (int) Math.min(found.size(), skip + maxItems.longValue());
+                        ObjectListImpl result = new ObjectListImpl();
+                        result.setObjects(new ArrayList<>(found.subList(skip, end)));
+                        result.setNumItems(BigInteger.valueOf(found.size()));
+                        result.setHasMoreItems(end < found.size());
+                        return result;
                     }
 
                     // The repository answers a node's id with its current version; InMemory answers the id of a
