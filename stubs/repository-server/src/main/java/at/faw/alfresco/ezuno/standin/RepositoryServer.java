@@ -45,6 +45,8 @@ import org.apache.chemistry.opencmis.commons.data.Acl;
 import org.apache.chemistry.opencmis.commons.data.ContentStream;
 import org.apache.chemistry.opencmis.commons.data.ExtensionsData;
 import org.apache.chemistry.opencmis.commons.data.ObjectData;
+import org.apache.chemistry.opencmis.commons.data.ObjectInFolderData;
+import org.apache.chemistry.opencmis.commons.data.ObjectInFolderList;
 import org.apache.chemistry.opencmis.commons.data.ObjectList;
 import org.apache.chemistry.opencmis.commons.data.Properties;
 import org.apache.chemistry.opencmis.commons.data.PropertyData;
@@ -54,6 +56,8 @@ import org.apache.chemistry.opencmis.commons.definitions.TypeDefinitionContainer
 import org.apache.chemistry.opencmis.commons.enums.BaseTypeId;
 import org.apache.chemistry.opencmis.commons.enums.IncludeRelationships;
 import org.apache.chemistry.opencmis.commons.exceptions.CmisUpdateConflictException;
+import org.apache.chemistry.opencmis.commons.impl.dataobjects.ObjectInFolderDataImpl;
+import org.apache.chemistry.opencmis.commons.impl.dataobjects.ObjectInFolderListImpl;
 import org.apache.chemistry.opencmis.commons.impl.dataobjects.ObjectListImpl;
 import org.apache.chemistry.opencmis.commons.impl.dataobjects.PropertiesImpl;
 import org.apache.chemistry.opencmis.commons.impl.dataobjects.PropertyIdImpl;
@@ -306,6 +310,32 @@ public class RepositoryServer {
                         }
                         return super.getObject(repositoryId, objectId, filter, includeAllowableActions, includeRelationships,
                                 renditionFilter, includePolicyIds, includeAcl, extension);
+                    }
+
+                    // The repository files a working copy in its original's folder, beside the original; InMemory lists
+                    // the original only.
+                    @Override
+                    public ObjectInFolderList getChildren(String repositoryId, String folderId, String filter, String orderBy,
+                            Boolean includeAllowableActions, IncludeRelationships includeRelationships, String renditionFilter,
+                            Boolean includePathSegment, BigInteger maxItems, BigInteger skipCount, ExtensionsData extension) {
+                        ObjectInFolderList children = super.getChildren(repositoryId, folderId, filter, orderBy, includeAllowableActions,
+                                includeRelationships, renditionFilter, includePathSegment, maxItems, skipCount, extension);
+                        List<ObjectInFolderData> objects = new ArrayList<>(children.getObjects());
+                        for (ObjectInFolderData child : children.getObjects()) {
+                            PropertyData<?> workingCopyId = child.getObject().getProperties().getProperties().get(PropertyIds.VERSION_SERIES_CHECKED_OUT_ID);
+                            if (workingCopyId != null && workingCopyId.getFirstValue() != null) {
+                                ObjectInFolderDataImpl workingCopy = new ObjectInFolderDataImpl(super.getObject(repositoryId, (String) workingCopyId.getFirstValue(),
+                                        filter, includeAllowableActions, includeRelationships, renditionFilter, false, false, extension));
+                                workingCopy.setPathSegment(child.getPathSegment());
+                                objects.add(workingCopy);
+                            }
+                        }
+                        ObjectInFolderListImpl result = new ObjectInFolderListImpl();
+                        result.setObjects(objects);
+                        result.setHasMoreItems(children.hasMoreItems());
+                        result.setNumItems(children.getNumItems() == null ? null
+                                : children.getNumItems().add(BigInteger.valueOf(objects.size() - children.getObjects().size())));
+                        return result;
                     }
 
                     // The repository keeps a document's aspects on its working copy and its new versions; InMemory
