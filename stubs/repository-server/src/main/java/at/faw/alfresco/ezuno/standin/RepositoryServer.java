@@ -13,15 +13,19 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -45,9 +49,11 @@ import org.apache.chemistry.opencmis.commons.data.Acl;
 import org.apache.chemistry.opencmis.commons.data.ContentStream;
 import org.apache.chemistry.opencmis.commons.data.ExtensionsData;
 import org.apache.chemistry.opencmis.commons.data.ObjectData;
+import org.apache.chemistry.opencmis.commons.data.ObjectInFolderContainer;
 import org.apache.chemistry.opencmis.commons.data.ObjectInFolderData;
 import org.apache.chemistry.opencmis.commons.data.ObjectInFolderList;
 import org.apache.chemistry.opencmis.commons.data.ObjectList;
+import org.apache.chemistry.opencmis.commons.data.ObjectParentData;
 import org.apache.chemistry.opencmis.commons.data.Properties;
 import org.apache.chemistry.opencmis.commons.data.PropertyData;
 import org.apache.chemistry.opencmis.commons.definitions.MutableDocumentTypeDefinition;
@@ -67,6 +73,7 @@ import org.apache.chemistry.opencmis.commons.spi.Holder;
 import org.apache.chemistry.opencmis.inmemory.ConfigConstants;
 import org.apache.chemistry.opencmis.inmemory.server.InMemoryServiceFactoryImpl;
 import org.apache.chemistry.opencmis.inmemory.storedobj.api.Content;
+import org.apache.chemistry.opencmis.inmemory.storedobj.api.DocumentVersion;
 import org.apache.chemistry.opencmis.inmemory.storedobj.api.StoredObject;
 import org.apache.chemistry.opencmis.inmemory.storedobj.api.VersionedDocument;
 import org.apache.chemistry.opencmis.server.impl.CmisRepositoryContextListener;
@@ -209,6 +216,99 @@ public class RepositoryServer {
         }
     }
 
+    /**
+     * The repository keeps a document's node id across its versions: a version's object id is
+     * "<node id>;<version label>", a working copy's "<its node id>;pwc". InMemory gives each version an id of its
+     * own, so the ids of a call and of its answer are translated on every call of the service.
+     */
+    private CmisService versionIds(CmisService service) {
+        Set<Class<?>> interfaces = new LinkedHashSet<>();
+        for (Class<?> type = service.getClass(); type != null; type = type.getSuperclass()) {
+            interfaces.addAll(List.of(type.getInterfaces()));
+        }
+        return (CmisService) Proxy.newProxyInstance(getClass().getClassLoader(), interfaces.toArray(new Class<?>[0]), (proxy, method, args) -> {
+            for (int i = 0; args != null && i < args.length; i++) {
+                if (args[i] instanceof String) {
+                    args[i] = internalId((String) args[i]);
+                } else if (args[i] instanceof Holder && ((Holder<?>) args[i]).getValue() instanceof String) {
+                    ((Holder<String>) args[i]).setValue(internalId(((Holder<String>) args[i]).getValue()));
+                } else if (args[i] instanceof Properties) {
+                    translateIds((Properties) args[i], false);
+                }
+            }
+            Object result;
+            try {
+                result = method.invoke(service, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
+            for (int i = 0; args != null && i < args.length; i++) {
+                if (args[i] instanceof Holder && ((Holder<?>) args[i]).getValue() instanceof String) {
+                    ((Holder<String>) args[i]).setValue(externalId(((Holder<String>) args[i]).getValue()));
+                }
+            }
+            return result instanceof String ? externalId((String) result) : externalIds(result);
+        });
+    }
+
+    private String internalId(String id) {
+        Matcher version = Pattern.compile("(?:" + Pattern.quote(RepositoryData.STORE) + ")?(\\d+);(pwc|\\d+\\.\\d+)").matcher(id);
+        if (!version.matches()) {
+            return id;
+        }
+        StoredObject object = factory.getStoreManger().getObjectStore(REPOSITORY_ID).getObjectById(version.group(1));
+        if (object instanceof VersionedDocument) {
+            for (DocumentVersion candidate : ((VersionedDocument) object).getAllVersions()) {
+                if (candidate.getVersionLabel().equals(version.group(2))) {
+                    return candidate.getId();
+                }
+            }
+        }
+        return version.group(1);
+    }
+
+    private String externalId(String id) {
+        StoredObject object = factory.getStoreManger().getObjectStore(REPOSITORY_ID).getObjectById(id);
+        if (!(object instanceof DocumentVersion)) {
+            return id;
+        }
+        DocumentVersion version = (DocumentVersion) object;
+        return version.isPwc() ? id + ";pwc" : version.getParentDocument().getId() + ";" + version.getVersionLabel();
+    }
+
+    private Object externalIds(Object answer) {
+        if (answer instanceof ObjectData) {
+            translateIds(((ObjectData) answer).getProperties(), true);
+            externalIds(((ObjectData) answer).getRelationships());
+        } else if (answer instanceof ObjectList) {
+            externalIds(((ObjectList) answer).getObjects());
+        } else if (answer instanceof ObjectInFolderList) {
+            externalIds(((ObjectInFolderList) answer).getObjects());
+        } else if (answer instanceof ObjectInFolderData) {
+            externalIds(((ObjectInFolderData) answer).getObject());
+        } else if (answer instanceof ObjectInFolderContainer) {
+            externalIds(((ObjectInFolderContainer) answer).getObject());
+            externalIds(((ObjectInFolderContainer) answer).getChildren());
+        } else if (answer instanceof ObjectParentData) {
+            externalIds(((ObjectParentData) answer).getObject());
+        } else if (answer instanceof List) {
+            ((List<?>) answer).forEach(this::externalIds);
+        }
+        return answer;
+    }
+
+    private void translateIds(Properties properties, boolean external) {
+        for (PropertyData<?> property : properties == null || properties.getPropertyList() == null ? List.<PropertyData<?>> of() : properties.getPropertyList()) {
+            if (property instanceof PropertyIdImpl && property.getValues() != null) {
+                List<String> ids = new ArrayList<>();
+                for (String id : ((PropertyIdImpl) property).getValues()) {
+                    ids.add(id == null ? null : external ? externalId(id) : internalId(id));
+                }
+                ((PropertyIdImpl) property).setValues(ids);
+            }
+        }
+    }
+
     public static void main(String[] args) throws Exception {
         int port = Integer.parseInt(args.length > 0 ? args[0] : System.getProperty("standin.port", "8080"));
         String brokerUrl = System.getProperty("standin.broker", "tcp://localhost:61616");
@@ -264,7 +364,7 @@ public class RepositoryServer {
         factory = new InMemoryServiceFactoryImpl() {
             @Override
             public CmisService getService(CallContext callContext) {
-                return new AbstractCmisServiceWrapper(super.getService(callContext)) {
+                return versionIds(new AbstractCmisServiceWrapper(super.getService(callContext)) {
                     @Override
                     public ObjectList query(String repositoryId, String statement, Boolean searchAllVersions, Boolean includeAllowableActions,
                             IncludeRelationships includeRelationships, String renditionFilter, BigInteger maxItems, BigInteger skipCount,
@@ -391,7 +491,7 @@ public class RepositoryServer {
                             objectId.setValue(workingCopy.getValue());
                         }
                     }
-                };
+                });
             }
         };
         factory.init(parameters);
