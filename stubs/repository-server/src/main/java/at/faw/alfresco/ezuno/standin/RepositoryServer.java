@@ -371,19 +371,18 @@ public class RepositoryServer {
                             ExtensionsData extension) {
                         String query = propertyTerms(typeIds(repositoryId, statement).replaceAll("(?i)\\bCONTAINS\\s*\\(\\s*[\\w:]+\\s*,\\s*'", "CONTAINS('"));
                         Matcher contains = Pattern.compile("(?i)\\bCONTAINS\\('((?:[^'\\\\]|\\\\.)*)'\\s*\\)").matcher(query);
-                        if (!contains.find()) {
-                            return super.query(repositoryId, aspectQuery(repositoryId, query), searchAllVersions, includeAllowableActions,
-                                    includeRelationships, renditionFilter, maxItems, skipCount, extension);
-                        }
                         // The repository's full text ignores case and knows TAG:"name"; InMemory matches content as
                         // written, so the condition is taken out of the query and the objects found are checked here.
-                        String text = contains.group(1).replaceAll("\\\\(.)", "$1");
-                        ObjectList all = super.query(repositoryId, aspectQuery(repositoryId, query.substring(0, contains.start())
+                        // The repository searches the latest versions only, InMemory all of them.
+                        String text = contains.find() ? contains.group(1).replaceAll("\\\\(.)", "$1") : null;
+                        ObjectList all = super.query(repositoryId, aspectQuery(repositoryId, text == null ? query : query.substring(0, contains.start())
                                 + "cmis:objectId IS NOT NULL" + query.substring(contains.end())), searchAllVersions, includeAllowableActions,
                                 includeRelationships, renditionFilter, null, null, extension);
                         List<ObjectData> found = new ArrayList<>();
                         for (ObjectData object : all.getObjects()) {
-                            if (fullText(factory.getStoreManger().getObjectStore(repositoryId).getObjectById(object.getId()), text)) {
+                            PropertyData<?> latest = object.getProperties().getProperties().get(PropertyIds.IS_LATEST_VERSION);
+                            if ((Boolean.TRUE.equals(searchAllVersions) || latest == null || !Boolean.FALSE.equals(latest.getFirstValue()))
+                                    && (text == null || fullText(factory.getStoreManger().getObjectStore(repositoryId).getObjectById(object.getId()), text))) {
                                 found.add(object);
                             }
                         }
