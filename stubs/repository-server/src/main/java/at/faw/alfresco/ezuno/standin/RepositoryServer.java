@@ -11,13 +11,21 @@ package at.faw.alfresco.ezuno.standin;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -41,13 +49,22 @@ import org.apache.chemistry.opencmis.commons.data.Acl;
 import org.apache.chemistry.opencmis.commons.data.ContentStream;
 import org.apache.chemistry.opencmis.commons.data.ExtensionsData;
 import org.apache.chemistry.opencmis.commons.data.ObjectData;
+import org.apache.chemistry.opencmis.commons.data.ObjectInFolderContainer;
+import org.apache.chemistry.opencmis.commons.data.ObjectInFolderData;
+import org.apache.chemistry.opencmis.commons.data.ObjectInFolderList;
 import org.apache.chemistry.opencmis.commons.data.ObjectList;
+import org.apache.chemistry.opencmis.commons.data.ObjectParentData;
 import org.apache.chemistry.opencmis.commons.data.Properties;
+import org.apache.chemistry.opencmis.commons.data.PropertyData;
 import org.apache.chemistry.opencmis.commons.definitions.MutableDocumentTypeDefinition;
 import org.apache.chemistry.opencmis.commons.definitions.TypeDefinition;
+import org.apache.chemistry.opencmis.commons.definitions.TypeDefinitionContainer;
 import org.apache.chemistry.opencmis.commons.enums.BaseTypeId;
 import org.apache.chemistry.opencmis.commons.enums.IncludeRelationships;
 import org.apache.chemistry.opencmis.commons.exceptions.CmisUpdateConflictException;
+import org.apache.chemistry.opencmis.commons.impl.dataobjects.ObjectInFolderDataImpl;
+import org.apache.chemistry.opencmis.commons.impl.dataobjects.ObjectInFolderListImpl;
+import org.apache.chemistry.opencmis.commons.impl.dataobjects.ObjectListImpl;
 import org.apache.chemistry.opencmis.commons.impl.dataobjects.PropertiesImpl;
 import org.apache.chemistry.opencmis.commons.impl.dataobjects.PropertyIdImpl;
 import org.apache.chemistry.opencmis.commons.server.CallContext;
@@ -55,6 +72,8 @@ import org.apache.chemistry.opencmis.commons.server.CmisService;
 import org.apache.chemistry.opencmis.commons.spi.Holder;
 import org.apache.chemistry.opencmis.inmemory.ConfigConstants;
 import org.apache.chemistry.opencmis.inmemory.server.InMemoryServiceFactoryImpl;
+import org.apache.chemistry.opencmis.inmemory.storedobj.api.Content;
+import org.apache.chemistry.opencmis.inmemory.storedobj.api.DocumentVersion;
 import org.apache.chemistry.opencmis.inmemory.storedobj.api.StoredObject;
 import org.apache.chemistry.opencmis.inmemory.storedobj.api.VersionedDocument;
 import org.apache.chemistry.opencmis.server.impl.CmisRepositoryContextListener;
@@ -119,6 +138,21 @@ public class RepositoryServer {
     }
 
     /**
+     * The repository takes a type's id (F:st:site) where a query names a type; InMemory takes its query name only.
+     */
+    private String typeIds(String repositoryId, String statement) {
+        Matcher table = Pattern.compile("(?i)\\b(FROM|JOIN)\\s+([\\w-]+:[\\w-]+:[\\w-]+)").matcher(statement);
+        StringBuffer result = new StringBuffer();
+        while (table.find()) {
+            TypeDefinitionContainer type = factory.getStoreManger().getTypeManager(repositoryId).getTypeById(table.group(2));
+            String name = type == null ? table.group(2) : type.getTypeDefinition().getQueryName();
+            table.appendReplacement(result, Matcher.quoteReplacement(table.group(1) + " " + name));
+        }
+        table.appendTail(result);
+        return result.toString();
+    }
+
+    /**
      * The repository answers SELECT * FROM an aspect with the objects' ids (cmis:objectId is a
      * column of every aspect); InMemory gives the aspect's own properties only, so the aspect is
      * joined to the documents.
@@ -130,6 +164,149 @@ public class RepositoryServer {
                     + (select.group(2) == null ? "" : select.group(2));
         }
         return statement;
+    }
+
+    /**
+     * Whether the object answers a full-text expression as the repository does, ignoring case: terms joined by OR,
+     * each a word or "phrase" of its text content, TAG:"name" one of its tags (cm:taggable), or prefix:name:term a
+     * word of that property; * stands for any text.
+     */
+    static boolean fullText(StoredObject object, String text) {
+        for (String alternative : text.split("\\s+OR\\s+")) {
+            Matcher term = Pattern.compile("(?i)(?:([\\w-]+:[\\w-]+):)?(TAG:)?(?:\"([^\"]*)\"|([^\\s\"]+))").matcher(alternative);
+            boolean all = true;
+            while (all && term.find()) {
+                String value = (term.group(3) != null ? term.group(3) : term.group(4)).toLowerCase(Locale.ROOT);
+                Pattern pattern = Pattern.compile(Pattern.quote(value).replace("*", "\\E.*\\Q"));
+                if (term.group(2) != null) {
+                    all = values(object, "cm:taggable").stream().anyMatch(tag -> pattern.matcher(tag).matches());
+                } else if (term.group(1) != null) {
+                    all = values(object, term.group(1)).stream().anyMatch(property -> pattern.matcher(property).find());
+                } else {
+                    all = pattern.matcher(textContent(object).toLowerCase(Locale.ROOT)).find();
+                }
+            }
+            if (all) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static List<String> values(StoredObject object, String propertyId) {
+        if (PropertyIds.NAME.equals(propertyId)) {
+            return List.of(object.getName().toLowerCase(Locale.ROOT));
+        }
+        PropertyData<?> property = object.getProperties() == null ? null : object.getProperties().get(propertyId);
+        List<String> values = new ArrayList<>();
+        for (Object value : property == null ? List.of() : property.getValues()) {
+            values.add(String.valueOf(value).toLowerCase(Locale.ROOT));
+        }
+        return values;
+    }
+
+    private static String textContent(StoredObject object) {
+        if (!(object instanceof Content) || !((Content) object).hasContent() || !((Content) object).getContent().getMimeType().startsWith("text/")) {
+            return "";
+        }
+        try (InputStream in = ((Content) object).getContent().getStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /**
+     * The repository keeps a document's node id across its versions: a version's object id is
+     * "<node id>;<version label>", a working copy's "<its node id>;pwc". InMemory gives each version an id of its
+     * own, so the ids of a call and of its answer are translated on every call of the service.
+     */
+    private CmisService versionIds(CmisService service) {
+        Set<Class<?>> interfaces = new LinkedHashSet<>();
+        for (Class<?> type = service.getClass(); type != null; type = type.getSuperclass()) {
+            interfaces.addAll(List.of(type.getInterfaces()));
+        }
+        return (CmisService) Proxy.newProxyInstance(getClass().getClassLoader(), interfaces.toArray(new Class<?>[0]), (proxy, method, args) -> {
+            for (int i = 0; args != null && i < args.length; i++) {
+                if (args[i] instanceof String) {
+                    args[i] = internalId((String) args[i]);
+                } else if (args[i] instanceof Holder && ((Holder<?>) args[i]).getValue() instanceof String) {
+                    ((Holder<String>) args[i]).setValue(internalId(((Holder<String>) args[i]).getValue()));
+                } else if (args[i] instanceof Properties) {
+                    translateIds((Properties) args[i], false);
+                }
+            }
+            Object result;
+            try {
+                result = method.invoke(service, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
+            for (int i = 0; args != null && i < args.length; i++) {
+                if (args[i] instanceof Holder && ((Holder<?>) args[i]).getValue() instanceof String) {
+                    ((Holder<String>) args[i]).setValue(externalId(((Holder<String>) args[i]).getValue()));
+                }
+            }
+            return result instanceof String ? externalId((String) result) : externalIds(result);
+        });
+    }
+
+    private String internalId(String id) {
+        Matcher version = Pattern.compile("(?:" + Pattern.quote(RepositoryData.STORE) + ")?(\\d+);(pwc|\\d+\\.\\d+)").matcher(id);
+        if (!version.matches()) {
+            return id;
+        }
+        StoredObject object = factory.getStoreManger().getObjectStore(REPOSITORY_ID).getObjectById(version.group(1));
+        if (object instanceof VersionedDocument) {
+            for (DocumentVersion candidate : ((VersionedDocument) object).getAllVersions()) {
+                if (candidate.getVersionLabel().equals(version.group(2))) {
+                    return candidate.getId();
+                }
+            }
+        }
+        return version.group(1);
+    }
+
+    private String externalId(String id) {
+        StoredObject object = factory.getStoreManger().getObjectStore(REPOSITORY_ID).getObjectById(id);
+        if (!(object instanceof DocumentVersion)) {
+            return id;
+        }
+        DocumentVersion version = (DocumentVersion) object;
+        return version.isPwc() ? id + ";pwc" : version.getParentDocument().getId() + ";" + version.getVersionLabel();
+    }
+
+    private Object externalIds(Object answer) {
+        if (answer instanceof ObjectData) {
+            translateIds(((ObjectData) answer).getProperties(), true);
+            externalIds(((ObjectData) answer).getRelationships());
+        } else if (answer instanceof ObjectList) {
+            externalIds(((ObjectList) answer).getObjects());
+        } else if (answer instanceof ObjectInFolderList) {
+            externalIds(((ObjectInFolderList) answer).getObjects());
+        } else if (answer instanceof ObjectInFolderData) {
+            externalIds(((ObjectInFolderData) answer).getObject());
+        } else if (answer instanceof ObjectInFolderContainer) {
+            externalIds(((ObjectInFolderContainer) answer).getObject());
+            externalIds(((ObjectInFolderContainer) answer).getChildren());
+        } else if (answer instanceof ObjectParentData) {
+            externalIds(((ObjectParentData) answer).getObject());
+        } else if (answer instanceof List) {
+            ((List<?>) answer).forEach(this::externalIds);
+        }
+        return answer;
+    }
+
+    private void translateIds(Properties properties, boolean external) {
+        for (PropertyData<?> property : properties == null || properties.getPropertyList() == null ? List.<PropertyData<?>> of() : properties.getPropertyList()) {
+            if (property instanceof PropertyIdImpl && property.getValues() != null) {
+                List<String> ids = new ArrayList<>();
+                for (String id : ((PropertyIdImpl) property).getValues()) {
+                    ids.add(id == null ? null : external ? externalId(id) : internalId(id));
+                }
+                ((PropertyIdImpl) property).setValues(ids);
+            }
+        }
     }
 
     public static void main(String[] args) throws Exception {
@@ -151,6 +328,9 @@ public class RepositoryServer {
         broker.addConnector(brokerUrl);
         broker.setDestinations(new ActiveMQDestination[] { new ActiveMQTopic(topic) });
         broker.start();
+        // The hosted module publishes to this broker and topic (its settings yield to system properties).
+        System.setProperty("ezuno.jms.broker.url", brokerUrl);
+        System.setProperty("ezuno.jms.topic", topic);
 
         Accounts accounts = new Accounts();
         accounts.addPerson("admin", "admin", "Administrator", "");
@@ -184,27 +364,77 @@ public class RepositoryServer {
         factory = new InMemoryServiceFactoryImpl() {
             @Override
             public CmisService getService(CallContext callContext) {
-                return new AbstractCmisServiceWrapper(super.getService(callContext)) {
+                return versionIds(new AbstractCmisServiceWrapper(super.getService(callContext)) {
                     @Override
                     public ObjectList query(String repositoryId, String statement, Boolean searchAllVersions, Boolean includeAllowableActions,
                             IncludeRelationships includeRelationships, String renditionFilter, BigInteger maxItems, BigInteger skipCount,
                             ExtensionsData extension) {
-                        return super.query(repositoryId, aspectQuery(repositoryId, propertyTerms(statement.replaceAll("(?i)\\bCONTAINS\\s*\\(\\s*[\\w:]+\\s*,\\s*'", "CONTAINS('"))),
-                                searchAllVersions, includeAllowableActions, includeRelationships, renditionFilter, maxItems, skipCount, extension);
+                        String query = propertyTerms(typeIds(repositoryId, statement).replaceAll("(?i)\\bCONTAINS\\s*\\(\\s*[\\w:]+\\s*,\\s*'", "CONTAINS('"));
+                        Matcher contains = Pattern.compile("(?i)\\bCONTAINS\\('((?:[^'\\\\]|\\\\.)*)'\\s*\\)").matcher(query);
+                        // The repository's full text ignores case and knows TAG:"name"; InMemory matches content as
+                        // written, so the condition is taken out of the query and the objects found are checked here.
+                        // The repository searches the latest versions only, InMemory all of them.
+                        String text = contains.find() ? contains.group(1).replaceAll("\\\\(.)", "$1") : null;
+                        ObjectList all = super.query(repositoryId, aspectQuery(repositoryId, text == null ? query : query.substring(0, contains.start())
+                                + "cmis:objectId IS NOT NULL" + query.substring(contains.end())), searchAllVersions, includeAllowableActions,
+                                includeRelationships, renditionFilter, null, null, extension);
+                        List<ObjectData> found = new ArrayList<>();
+                        for (ObjectData object : all.getObjects()) {
+                            PropertyData<?> latest = object.getProperties().getProperties().get(PropertyIds.IS_LATEST_VERSION);
+                            if ((Boolean.TRUE.equals(searchAllVersions) || latest == null || !Boolean.FALSE.equals(latest.getFirstValue()))
+                                    && (text == null || fullText(factory.getStoreManger().getObjectStore(repositoryId).getObjectById(object.getId()), text))) {
+                                found.add(object);
+                            }
+                        }
+                        int skip = skipCount == null ? 0 : Math.min(skipCount.intValue(), found.size());
+                        int end = maxItems == null ? found.size() : (int) Math.min(found.size(), skip + maxItems.longValue());
+                        ObjectListImpl result = new ObjectListImpl();
+                        result.setObjects(new ArrayList<>(found.subList(skip, end)));
+                        result.setNumItems(BigInteger.valueOf(found.size()));
+                        result.setHasMoreItems(end < found.size());
+                        return result;
                     }
 
                     // The repository answers a node's id with its current version; InMemory answers the id of a
-                    // version series (which copies return) with an object that has neither content nor version.
+                    // version series (which copies return) with an object that has neither content nor version. The
+                    // repository takes a node ref (workspace://SpacesStore/<id>) as an object id too.
                     @Override
-                    public ObjectData getObject(String repositoryId, String objectId, String filter, Boolean includeAllowableActions,
+                    public ObjectData getObject(String repositoryId, String nodeRefOrId, String filter, Boolean includeAllowableActions,
                             IncludeRelationships includeRelationships, String renditionFilter, Boolean includePolicyIds,
                             Boolean includeAcl, ExtensionsData extension) {
+                        String objectId = nodeRefOrId.startsWith(RepositoryData.STORE) ? nodeRefOrId.substring(RepositoryData.STORE.length()) : nodeRefOrId;
                         if (factory.getStoreManger().getObjectStore(repositoryId).getObjectById(objectId) instanceof VersionedDocument) {
                             return super.getObjectOfLatestVersion(repositoryId, objectId, objectId, false, filter, includeAllowableActions,
                                     includeRelationships, renditionFilter, includePolicyIds, includeAcl, extension);
                         }
                         return super.getObject(repositoryId, objectId, filter, includeAllowableActions, includeRelationships,
                                 renditionFilter, includePolicyIds, includeAcl, extension);
+                    }
+
+                    // The repository files a working copy in its original's folder, beside the original; InMemory lists
+                    // the original only.
+                    @Override
+                    public ObjectInFolderList getChildren(String repositoryId, String folderId, String filter, String orderBy,
+                            Boolean includeAllowableActions, IncludeRelationships includeRelationships, String renditionFilter,
+                            Boolean includePathSegment, BigInteger maxItems, BigInteger skipCount, ExtensionsData extension) {
+                        ObjectInFolderList children = super.getChildren(repositoryId, folderId, filter, orderBy, includeAllowableActions,
+                                includeRelationships, renditionFilter, includePathSegment, maxItems, skipCount, extension);
+                        List<ObjectInFolderData> objects = new ArrayList<>(children.getObjects());
+                        for (ObjectInFolderData child : children.getObjects()) {
+                            PropertyData<?> workingCopyId = child.getObject().getProperties().getProperties().get(PropertyIds.VERSION_SERIES_CHECKED_OUT_ID);
+                            if (workingCopyId != null && workingCopyId.getFirstValue() != null) {
+                                ObjectInFolderDataImpl workingCopy = new ObjectInFolderDataImpl(super.getObject(repositoryId, (String) workingCopyId.getFirstValue(),
+                                        filter, includeAllowableActions, includeRelationships, renditionFilter, false, false, extension));
+                                workingCopy.setPathSegment(child.getPathSegment());
+                                objects.add(workingCopy);
+                            }
+                        }
+                        ObjectInFolderListImpl result = new ObjectInFolderListImpl();
+                        result.setObjects(objects);
+                        result.setHasMoreItems(children.hasMoreItems());
+                        result.setNumItems(children.getNumItems() == null ? null
+                                : children.getNumItems().add(BigInteger.valueOf(objects.size() - children.getObjects().size())));
+                        return result;
                     }
 
                     // The repository keeps a document's aspects on its working copy and its new versions; InMemory
@@ -219,7 +449,13 @@ public class RepositoryServer {
                     @Override
                     public void checkIn(String repositoryId, Holder<String> objectId, Boolean major, Properties properties, ContentStream contentStream,
                             String checkinComment, List<String> policies, Acl addAces, Acl removeAces, ExtensionsData extension) {
-                        List<String> aspects = aspects(repositoryId, objectId.getValue());
+                        List<String> aspects = new ArrayList<>(aspects(repositoryId, objectId.getValue()));
+                        // The hosted module's CheckedOutGuard takes the quick check-out aspect off the working copy first.
+                        if (aspects.remove("P:faw:quickCheckedOut")) {
+                            PropertiesImpl remaining = new PropertiesImpl();
+                            remaining.addProperty(new PropertyIdImpl(PropertyIds.SECONDARY_OBJECT_TYPE_IDS, aspects));
+                            super.updateProperties(repositoryId, new Holder<>(objectId.getValue()), null, remaining, null);
+                        }
                         super.checkIn(repositoryId, objectId, major, properties, contentStream, checkinComment, policies, addAces, removeAces, extension);
                         if (properties == null || properties.getProperties() == null
                                 || !properties.getProperties().containsKey(PropertyIds.SECONDARY_OBJECT_TYPE_IDS)) {
@@ -254,7 +490,7 @@ public class RepositoryServer {
                             objectId.setValue(workingCopy.getValue());
                         }
                     }
-                };
+                });
             }
         };
         factory.init(parameters);
@@ -303,7 +539,8 @@ public class RepositoryServer {
             @Override
             protected void service(HttpServletRequest req, HttpServletResponse resp) throws IOException {
                 Map<String, String[]> parameters = new HashMap<>(req.getParameterMap());
-                parameters.put("alf_ticket", new String[] { Authorities.ticketOf(req.getRemoteUser()) });
+                // The request's own ticket passes; a user who came with basic authentication gets one of theirs.
+                parameters.putIfAbsent("alf_ticket", new String[] { Authorities.ticketOf(req.getRemoteUser()) });
                 super.service(new HttpServletRequestWrapper(req) {
                     @Override
                     public String getPathInfo() {
