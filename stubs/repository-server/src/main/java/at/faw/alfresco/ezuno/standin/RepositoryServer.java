@@ -58,7 +58,6 @@ import org.apache.chemistry.opencmis.commons.data.Properties;
 import org.apache.chemistry.opencmis.commons.data.PropertyData;
 import org.apache.chemistry.opencmis.commons.definitions.MutableDocumentTypeDefinition;
 import org.apache.chemistry.opencmis.commons.definitions.TypeDefinition;
-import org.apache.chemistry.opencmis.commons.definitions.TypeDefinitionContainer;
 import org.apache.chemistry.opencmis.commons.enums.BaseTypeId;
 import org.apache.chemistry.opencmis.commons.enums.IncludeRelationships;
 import org.apache.chemistry.opencmis.commons.exceptions.CmisUpdateConflictException;
@@ -134,21 +133,6 @@ public class RepositoryServer {
             contains.appendReplacement(result, Matcher.quoteReplacement(condition.append(')').toString()));
         }
         contains.appendTail(result);
-        return result.toString();
-    }
-
-    /**
-     * The repository takes a type's id (F:st:site) where a query names a type; InMemory takes its query name only.
-     */
-    private String typeIds(String repositoryId, String statement) {
-        Matcher table = Pattern.compile("(?i)\\b(FROM|JOIN)\\s+([\\w-]+:[\\w-]+:[\\w-]+)").matcher(statement);
-        StringBuffer result = new StringBuffer();
-        while (table.find()) {
-            TypeDefinitionContainer type = factory.getStoreManger().getTypeManager(repositoryId).getTypeById(table.group(2));
-            String name = type == null ? table.group(2) : type.getTypeDefinition().getQueryName();
-            table.appendReplacement(result, Matcher.quoteReplacement(table.group(1) + " " + name));
-        }
-        table.appendTail(result);
         return result.toString();
     }
 
@@ -369,7 +353,7 @@ public class RepositoryServer {
                     public ObjectList query(String repositoryId, String statement, Boolean searchAllVersions, Boolean includeAllowableActions,
                             IncludeRelationships includeRelationships, String renditionFilter, BigInteger maxItems, BigInteger skipCount,
                             ExtensionsData extension) {
-                        String query = propertyTerms(typeIds(repositoryId, statement).replaceAll("(?i)\\bCONTAINS\\s*\\(\\s*[\\w:]+\\s*,\\s*'", "CONTAINS('"));
+                        String query = propertyTerms(statement.replaceAll("(?i)\\bCONTAINS\\s*\\(\\s*[\\w:]+\\s*,\\s*'", "CONTAINS('"));
                         Matcher contains = Pattern.compile("(?i)\\bCONTAINS\\('((?:[^'\\\\]|\\\\.)*)'\\s*\\)").matcher(query);
                         // The repository's full text ignores case and knows TAG:"name"; InMemory matches content as
                         // written, so the condition is taken out of the query and the objects found are checked here.
