@@ -152,8 +152,8 @@ public class RepositoryServer {
 
     /**
      * Whether the object answers a full-text expression as the repository does, ignoring case: terms joined by OR,
-     * each a word or "phrase" of its text content, TAG:"name" one of its tags (cm:taggable), or prefix:name:term a
-     * word of that property; * stands for any text.
+     * each a word or "phrase" of its name, title, description or text content, TAG:"name" one of its tags
+     * (cm:taggable), or prefix:name:term a word of that property; * stands for any text.
      */
     static boolean fullText(StoredObject object, String text) {
         for (String alternative : text.split("\\s+OR\\s+")) {
@@ -167,7 +167,8 @@ public class RepositoryServer {
                 } else if (term.group(1) != null) {
                     all = values(object, term.group(1)).stream().anyMatch(property -> pattern.matcher(property).find());
                 } else {
-                    all = pattern.matcher(textContent(object).toLowerCase(Locale.ROOT)).find();
+                    all = pattern.matcher(String.join(" ", values(object, PropertyIds.NAME)) + " " + String.join(" ", values(object, "cm:title"))
+                            + " " + String.join(" ", values(object, "cm:description")) + " " + textContent(object).toLowerCase(Locale.ROOT)).find();
                 }
             }
             if (all) {
