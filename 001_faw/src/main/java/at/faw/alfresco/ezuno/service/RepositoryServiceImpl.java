@@ -1371,8 +1371,10 @@ public abstract class RepositoryServiceImpl implements RepositoryService, Applic
                     info == null ? null : info.getComment());
             Document checkedIn = reloadLatest((Document) getCurrentSession().getObject(id, getDefaultOperationContext(getCurrentSession())));
             removeStoreFile(quickCheckOutFileStore, getStoreKey(workingReference));
-            return new ReferenceNode(toReference(DocumentReference.class, checkedIn)).withModification(Modification.CONTENT)
-                    .withChild(new ReferenceNode(workingReference, ElementReferenceEventType.REMOVE));
+            DocumentReference reference = toReference(DocumentReference.class, checkedIn);
+            return new ReferenceNode(reference).withModification(Modification.CONTENT)
+                    .withChild(new ReferenceNode(workingReference, ElementReferenceEventType.REMOVE))
+                    .withChild(childrenOf(getParent(reference)));
         } catch (IOException e) {
             throw new ServiceException("Error checking in " + document, e);
         }
@@ -1388,8 +1390,10 @@ public abstract class RepositoryServiceImpl implements RepositoryService, Applic
         removeStoreFile(quickCheckOutFileStore, getStoreKey(workingReference));
         Session current = getCurrentSession();
         Document original = (Document) current.getLatestDocumentVersion(seriesId, false, getDefaultOperationContext(current));
-        return new ReferenceNode(toReference(DocumentReference.class, original))
-                .withChild(new ReferenceNode(workingReference, ElementReferenceEventType.REMOVE));
+        DocumentReference reference = toReference(DocumentReference.class, original);
+        return new ReferenceNode(reference)
+                .withChild(new ReferenceNode(workingReference, ElementReferenceEventType.REMOVE))
+                .withChild(childrenOf(getParent(reference)));
     }
 
     @Override
@@ -1411,6 +1415,14 @@ public abstract class RepositoryServiceImpl implements RepositoryService, Applic
             return Identity.create((String) seriesId).getIdPart();
         }
         return reference.getIdentity().getIdPart();
+    }
+
+    /**
+     * A children modification of the folder, so a listing that showed the working copy in place of
+     * its original lists the original again; null without a folder.
+     */
+    private static ReferenceNode childrenOf(FolderReference folder) {
+        return folder == null ? null : new ReferenceNode(folder).withModification(Modification.CHILDREN);
     }
 
     private static void removeStoreFile(WatchingFileStore store, String key) {

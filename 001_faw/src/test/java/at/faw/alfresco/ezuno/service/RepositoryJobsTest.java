@@ -11,6 +11,7 @@ import at.faw.alfresco.ezuno.application.actions.ProgressMonitor;
 import at.faw.alfresco.ezuno.application.SpringApplication;
 import at.faw.alfresco.ezuno.application.config.Setting;
 import at.faw.alfresco.ezuno.application.config.Settings;
+import at.faw.alfresco.ezuno.application.events.ElementReferenceModifiedEvent.Modification;
 import at.faw.alfresco.ezuno.application.license.LicenseServiceImpl;
 import at.faw.alfresco.ezuno.common.support.ObjectPath;
 import at.faw.alfresco.ezuno.connection.ConnectionState;
@@ -210,7 +211,10 @@ class RepositoryJobsTest {
         WorkingReference quickWorking = (WorkingReference) quick.getTree().get(1).getReference();
         assertTrue(service.quickCheckInfo(quickWorking).isCheckedOut());
         Files.writeString(quick.getFile().toPath(), "third");
-        DocumentReference quickIn = (DocumentReference) service.quickCheckIn(quickWorking, new CheckInInfo(true, false, "quick"), null).getReference();
+        ReferenceNode in = service.quickCheckIn(quickWorking, new CheckInInfo(true, false, "quick"), null);
+        DocumentReference quickIn = (DocumentReference) in.getReference();
+        // The folder is relisted, so a listing that showed the working copy shows the document again.
+        assertEquals(Modification.CHILDREN, in.getTree().get(2).getModification());
         assertEquals("third", read(quickIn));
         assertFalse(service.quickCheckInfo(quickWorking).isCheckedOut());
     }
