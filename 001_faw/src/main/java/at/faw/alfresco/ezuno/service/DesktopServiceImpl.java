@@ -178,7 +178,7 @@ public class DesktopServiceImpl implements DesktopService {
         if (message.isCompose()){
             mimeMessage.setHeader("X-Unsent", "1");
             mimeMessage.setHeader("X-Mozilla-Draft-Info", "internal/draft; vcard=0; receipt=0; DSN=0; uuencode=0");
-            mimeMessage.setHeader("X-Uniform-Type-Identifier:", "com.apple.mail-draft");
+            mimeMessage.setHeader("X-Uniform-Type-Identifier", "com.apple.mail-draft");
         }
 
         return mimeMessage;
