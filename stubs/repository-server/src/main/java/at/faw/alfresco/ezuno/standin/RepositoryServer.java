@@ -73,6 +73,7 @@ import org.apache.chemistry.opencmis.inmemory.ConfigConstants;
 import org.apache.chemistry.opencmis.inmemory.server.InMemoryServiceFactoryImpl;
 import org.apache.chemistry.opencmis.inmemory.storedobj.api.Content;
 import org.apache.chemistry.opencmis.inmemory.storedobj.api.DocumentVersion;
+import org.apache.chemistry.opencmis.inmemory.storedobj.api.ObjectStore;
 import org.apache.chemistry.opencmis.inmemory.storedobj.api.StoredObject;
 import org.apache.chemistry.opencmis.inmemory.storedobj.api.VersionedDocument;
 import org.apache.chemistry.opencmis.server.impl.CmisRepositoryContextListener;
@@ -354,20 +355,40 @@ public class RepositoryServer {
                     public ObjectList query(String repositoryId, String statement, Boolean searchAllVersions, Boolean includeAllowableActions,
                             IncludeRelationships includeRelationships, String renditionFilter, BigInteger maxItems, BigInteger skipCount,
                             ExtensionsData extension) {
-                        String query = propertyTerms(statement.replaceAll("(?i)\\bCONTAINS\\s*\\(\\s*[\\w:]+\\s*,\\s*'", "CONTAINS('"));
+                        String query = aspectQuery(repositoryId, propertyTerms(statement.replaceAll("(?i)\\bCONTAINS\\s*\\(\\s*[\\w:]+\\s*,\\s*'", "CONTAINS('")));
                         Matcher contains = Pattern.compile("(?i)\\bCONTAINS\\('((?:[^'\\\\]|\\\\.)*)'\\s*\\)").matcher(query);
                         // The repository's full text ignores case and knows TAG:"name"; InMemory matches content as
                         // written, so the condition is taken out of the query and the objects found are checked here.
-                        // The repository searches the latest versions only, InMemory all of them.
                         String text = contains.find() ? contains.group(1).replaceAll("\\\\(.)", "$1") : null;
-                        ObjectList all = super.query(repositoryId, aspectQuery(repositoryId, text == null ? query : query.substring(0, contains.start())
-                                + "cmis:objectId IS NOT NULL" + query.substring(contains.end())), searchAllVersions, includeAllowableActions,
+                        if (text != null) {
+                            query = query.substring(0, contains.start()) + "cmis:objectId IS NOT NULL" + query.substring(contains.end());
+                        }
+                        // The objects found are looked up by their ids: a column list without the id selects it too, and
+                        // the answer leaves it out.
+                        Matcher columns = Pattern.compile("(?is)\\s*SELECT\\s+(.*?)\\s+FROM\\s").matcher(query);
+                        boolean idAdded = columns.lookingAt() && !columns.group(1).contains("*") && !columns.group(1).contains(PropertyIds.OBJECT_ID);
+                        if (idAdded) {
+                            query = query.substring(0, columns.start(1)) + PropertyIds.OBJECT_ID + ", " + query.substring(columns.start(1));
+                        }
+                        // InMemory's JOIN doesn't filter: the objects found must hold every aspect joined.
+                        List<String> aspects = new ArrayList<>();
+                        Matcher join = Pattern.compile("(?i)\\bJOIN\\s+([\\w:]+)").matcher(query);
+                        while (join.find()) {
+                            if (factory.getStoreManger().getTypeManager(repositoryId).getTypeById("P:" + join.group(1)) != null) {
+                                aspects.add("P:" + join.group(1));
+                            }
+                        }
+                        // The repository searches the latest versions only, InMemory all of them unless told not to.
+                        ObjectList all = super.query(repositoryId, query, Boolean.TRUE.equals(searchAllVersions), includeAllowableActions,
                                 includeRelationships, renditionFilter, null, null, extension);
+                        ObjectStore store = factory.getStoreManger().getObjectStore(repositoryId);
                         List<ObjectData> found = new ArrayList<>();
                         for (ObjectData object : all.getObjects()) {
-                            PropertyData<?> latest = object.getProperties().getProperties().get(PropertyIds.IS_LATEST_VERSION);
-                            if ((Boolean.TRUE.equals(searchAllVersions) || latest == null || !Boolean.FALSE.equals(latest.getFirstValue()))
-                                    && (text == null || fullText(factory.getStoreManger().getObjectStore(repositoryId).getObjectById(object.getId()), text))) {
+                            StoredObject stored = store.getObjectById(object.getId());
+                            if (stored.getSecondaryTypeIds().containsAll(aspects) && (text == null || fullText(stored, text))) {
+                                if (idAdded) {
+                                    ((PropertiesImpl) object.getProperties()).removeProperty(PropertyIds.OBJECT_ID);
+                                }
                                 found.add(object);
                             }
                         }
@@ -482,6 +503,9 @@ public class RepositoryServer {
         // Documents are versionable as in the real repository (check-out, check-in, versions).
         TypeDefinition document = factory.getStoreManger().getTypeManager(REPOSITORY_ID).getTypeById(BaseTypeId.CMIS_DOCUMENT.value()).getTypeDefinition();
         ((MutableDocumentTypeDefinition) document).setIsVersionable(true);
+        // InMemory's query reads a joined aspect's property (the map's WHERE geo.cm:latitude < ...) from the objects'
+        // own properties, which its root folder is made without.
+        factory.getStoreManger().getObjectStore(REPOSITORY_ID).getRootFolder().setProperties(new HashMap<>());
 
         server = new Server();
         ServerConnector connector = new ServerConnector(server);
