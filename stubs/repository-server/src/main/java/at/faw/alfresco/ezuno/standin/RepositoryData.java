@@ -170,10 +170,17 @@ public class RepositoryData {
         Folder inbox = folder(demoLib, "Inbox", "cmis:folder", null);
         Folder approved = folder(demoLib, "Approved", "cmis:folder", null);
 
+        // The category tree below cm:generalclassifiable: the repository keeps a category's subcategories as its
+        // children, here they are related to it.
+        CmisObject regions = category("Regions", null);
+        CmisObject europe = category("Europe", regions);
+        category("Languages", null);
+
         Map<String, Object> tagged = new HashMap<>();
-        tagged.put(PropertyIds.SECONDARY_OBJECT_TYPE_IDS, List.of("P:cm:titled", "P:cm:taggable"));
+        tagged.put(PropertyIds.SECONDARY_OBJECT_TYPE_IDS, List.of("P:cm:titled", "P:cm:taggable", "P:cm:generalclassifiable"));
         tagged.put("cm:title", "Welcome");
         tagged.put("cm:taggable", List.of("welcome", "demo"));
+        tagged.put("cm:categories", List.of(toNodeRef(europe)));
         Document welcome = document(demoLib, "Welcome.txt", "text/plain", "Welcome to the demo site.\nThis file lives in the document library.\n".getBytes(StandardCharsets.UTF_8), tagged);
         Map<String, Object> reviewed = new HashMap<>();
         reviewed.put(PropertyIds.SECONDARY_OBJECT_TYPE_IDS, List.of("P:cm:taggable", "P:app:simpleworkflow"));
@@ -236,6 +243,17 @@ public class RepositoryData {
         properties.put(PropertyIds.NAME, name);
         ContentStream stream = session.getObjectFactory().createContentStream(name, content.length, mimeType, new ByteArrayInputStream(content));
         return parent.createDocument(properties, stream, VersioningState.MAJOR);
+    }
+
+    private CmisObject category(String name, CmisObject parent) {
+        Map<String, Object> properties = new HashMap<>();
+        properties.put(PropertyIds.OBJECT_TYPE_ID, "I:cm:category");
+        properties.put(PropertyIds.NAME, name);
+        CmisObject category = session.getObject(session.createItem(properties, null));
+        if (parent != null) {
+            relate("R:cm:subcategories", parent, category);
+        }
+        return category;
     }
 
     private void relate(String type, CmisObject source, CmisObject target) {

@@ -60,6 +60,7 @@ import org.apache.chemistry.opencmis.commons.definitions.MutableDocumentTypeDefi
 import org.apache.chemistry.opencmis.commons.definitions.TypeDefinition;
 import org.apache.chemistry.opencmis.commons.enums.BaseTypeId;
 import org.apache.chemistry.opencmis.commons.enums.IncludeRelationships;
+import org.apache.chemistry.opencmis.commons.enums.RelationshipDirection;
 import org.apache.chemistry.opencmis.commons.exceptions.CmisUpdateConflictException;
 import org.apache.chemistry.opencmis.commons.impl.dataobjects.ObjectInFolderDataImpl;
 import org.apache.chemistry.opencmis.commons.impl.dataobjects.ObjectInFolderListImpl;
@@ -73,7 +74,9 @@ import org.apache.chemistry.opencmis.inmemory.ConfigConstants;
 import org.apache.chemistry.opencmis.inmemory.server.InMemoryServiceFactoryImpl;
 import org.apache.chemistry.opencmis.inmemory.storedobj.api.Content;
 import org.apache.chemistry.opencmis.inmemory.storedobj.api.DocumentVersion;
+import org.apache.chemistry.opencmis.inmemory.storedobj.api.Filing;
 import org.apache.chemistry.opencmis.inmemory.storedobj.api.ObjectStore;
+import org.apache.chemistry.opencmis.inmemory.storedobj.api.Relationship;
 import org.apache.chemistry.opencmis.inmemory.storedobj.api.StoredObject;
 import org.apache.chemistry.opencmis.inmemory.storedobj.api.VersionedDocument;
 import org.apache.chemistry.opencmis.server.impl.CmisRepositoryContextListener;
@@ -152,18 +155,25 @@ public class RepositoryServer {
     }
 
     /**
-     * Whether the object answers a full-text expression as the repository does, ignoring case: terms joined by OR,
-     * each a word or "phrase" of its name, title, description or text content, TAG:"name" one of its tags
-     * (cm:taggable), or prefix:name:term a word of that property; * stands for any text.
+     * Whether the object answers a full-text expression as the repository does, ignoring case: terms joined by OR
+     * (AND between terms may be left out), each a word or "phrase" of its name, title, description or text content,
+     * TAG:"name" one of its tags (cm:taggable), PATH:"/prefix:name/..." one of its paths (see paths), or
+     * prefix:name:term a word of that property; * stands for any text.
      */
-    static boolean fullText(StoredObject object, String text) {
+    static boolean fullText(ObjectStore store, StoredObject object, String text) {
         for (String alternative : text.split("\\s+OR\\s+")) {
-            Matcher term = Pattern.compile("(?i)(?:([\\w-]+:[\\w-]+):)?(TAG:)?(?:\"([^\"]*)\"|([^\\s\"]+))").matcher(alternative);
+            Matcher term = Pattern.compile("(?i)(?:([\\w-]+:[\\w-]+):)?(TAG:|PATH:)?(?:\"([^\"]*)\"|([^\\s\"]+))").matcher(alternative);
             boolean all = true;
             while (all && term.find()) {
+                if ("AND".equals(term.group(4))) {
+                    continue;
+                }
                 String value = (term.group(3) != null ? term.group(3) : term.group(4)).toLowerCase(Locale.ROOT);
                 Pattern pattern = Pattern.compile(Pattern.quote(value).replace("*", "\\E.*\\Q"));
-                if (term.group(2) != null) {
+                if ("PATH:".equalsIgnoreCase(term.group(2))) {
+                    Pattern path = pathPattern(value);
+                    all = paths(store, object).stream().anyMatch(candidate -> path.matcher(candidate).matches());
+                } else if (term.group(2) != null) {
                     all = values(object, "cm:taggable").stream().anyMatch(tag -> pattern.matcher(tag).matches());
                 } else if (term.group(1) != null) {
                     all = values(object, term.group(1)).stream().anyMatch(property -> pattern.matcher(property).find());
@@ -189,6 +199,51 @@ public class RepositoryServer {
             values.add(String.valueOf(value).toLowerCase(Locale.ROOT));
         }
         return values;
+    }
+
+    /**
+     * A PATH of the repository's full text as a pattern of the paths below: each step a name (its prefix left out, an
+     * ISO 9075 escape such as _x0020_ read) or * for any, and // for any steps between.
+     */
+    private static Pattern pathPattern(String path) {
+        StringBuilder pattern = new StringBuilder();
+        String[] steps = path.split("/", -1);
+        for (int i = 1; i < steps.length; i++) {
+            String name = Pattern.compile("_x(\\p{XDigit}{4})_").matcher(steps[i].replaceFirst("^[\\w-]+:", ""))
+                    .replaceAll(escape -> Matcher.quoteReplacement(String.valueOf((char) Integer.parseInt(escape.group(1), 16))));
+            pattern.append(steps[i].isEmpty() ? "(?:/[^/]+)*" : "*".equals(name) ? "/[^/]+" : "/" + Pattern.quote(name));
+        }
+        return Pattern.compile(pattern.toString());
+    }
+
+    /**
+     * The object's paths as the repository's full text knows them, in lower case and without prefixes (a name stands
+     * for its qualified name): a filed object's below company_home (the root folder), a category's below
+     * generalclassifiable, and a classified object's below each of its categories (cm:categories).
+     */
+    private static List<String> paths(ObjectStore store, StoredObject object) {
+        List<String> paths = new ArrayList<>();
+        for (String parentId : object instanceof Filing ? ((Filing) object).getParentIds() : List.<String> of()) {
+            paths.add(("/company_home" + store.getFolderPath(parentId) + "/").replace("//", "/") + object.getName());
+        }
+        if ("I:cm:category".equals(object.getTypeId())) {
+            paths.add(categoryPath(store, object));
+        }
+        for (String category : values(object, "cm:categories")) {
+            StoredObject node = store.getObjectById(RepositoryData.toObjectId(category));
+            if (node != null) {
+                paths.add(categoryPath(store, node) + "/" + object.getName());
+            }
+        }
+        paths.replaceAll(path -> path.toLowerCase(Locale.ROOT));
+        return paths;
+    }
+
+    /** A category's path, up along its cm:subcategories relationships (see RepositoryData.seed). */
+    private static String categoryPath(ObjectStore store, StoredObject category) {
+        List<StoredObject> parents = store.getRelationships(category.getId(), List.of("R:cm:subcategories"), RelationshipDirection.TARGET);
+        return (parents.isEmpty() ? "/generalclassifiable"
+                : categoryPath(store, store.getObjectById(((Relationship) parents.get(0)).getSourceObjectId()))) + "/" + category.getName();
     }
 
     private static String textContent(StoredObject object) {
@@ -357,8 +412,8 @@ public class RepositoryServer {
                             ExtensionsData extension) {
                         String query = aspectQuery(repositoryId, propertyTerms(statement.replaceAll("(?i)\\bCONTAINS\\s*\\(\\s*[\\w:]+\\s*,\\s*'", "CONTAINS('")));
                         Matcher contains = Pattern.compile("(?i)\\bCONTAINS\\('((?:[^'\\\\]|\\\\.)*)'\\s*\\)").matcher(query);
-                        // The repository's full text ignores case and knows TAG:"name"; InMemory matches content as
-                        // written, so the condition is taken out of the query and the objects found are checked here.
+                        // The repository's full text ignores case and knows TAG:"name" and PATH; InMemory matches content
+                        // as written, so the condition is taken out of the query and the objects found are checked here.
                         String text = contains.find() ? contains.group(1).replaceAll("\\\\(.)", "$1") : null;
                         if (text != null) {
                             query = query.substring(0, contains.start()) + "cmis:objectId IS NOT NULL" + query.substring(contains.end());
@@ -385,7 +440,7 @@ public class RepositoryServer {
                         List<ObjectData> found = new ArrayList<>();
                         for (ObjectData object : all.getObjects()) {
                             StoredObject stored = store.getObjectById(object.getId());
-                            if (stored.getSecondaryTypeIds().containsAll(aspects) && (text == null || fullText(stored, text))) {
+                            if (stored.getSecondaryTypeIds().containsAll(aspects) && (text == null || fullText(store, stored, text))) {
                                 if (idAdded) {
                                     ((PropertiesImpl) object.getProperties()).removeProperty(PropertyIds.OBJECT_ID);
                                 }
