@@ -106,8 +106,9 @@ public class BaseFileNameValueAdapter implements ValueAdapter {
   @Override
   public Object controlToModel(Object object) {
     if (object instanceof String) {
-      // Without a remembered extension the control text goes back unchanged, as for folder names.
-      if (StringUtils.isNotBlank(this.extension)) {
+      // Without a remembered extension the control text goes back unchanged, as for folder names;
+      // a blank base name too, so a rename to a blank name keeps the old name.
+      if (StringUtils.isNotBlank(this.extension) && StringUtils.isNotBlank((String) object)) {
         String baseName = (String) object;
       
         object = baseName + "." + this.extension;
