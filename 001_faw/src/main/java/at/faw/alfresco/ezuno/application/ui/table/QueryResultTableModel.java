@@ -93,8 +93,8 @@ public class QueryResultTableModel extends AbstractTableModel {
 	}
 
 	public boolean isLastPage() {
-		// A page counts as last when it is empty or has fewer rows than data.getPageNumItems().
-		return rowsAtPage.size() == 0 || rowsAtPage.size() < data.getPageNumItems();
+		// A page counts as last when it is empty or has fewer rows than the page size.
+		return rowsAtPage.size() == 0 || rowsAtPage.size() < getPageSize();
 	}
 
 	public void nextPage() {
