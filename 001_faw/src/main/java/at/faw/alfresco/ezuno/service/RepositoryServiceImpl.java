@@ -577,9 +577,17 @@ public abstract class RepositoryServiceImpl implements RepositoryService, Applic
         return element != null && exists(element.getIdentity()) != null;
     }
 
+    /**
+     * Loads an element by its identity as the three-argument form does, but answers null for an
+     * element that isn't found, as its callers expect.
+     */
     @Override
     public ElementReference getElementById(Identity identifier, boolean deleted) {
-        return getElementById(identifier, deleted, false);
+        try {
+            return getElementById(identifier, deleted, false);
+        } catch (CmisObjectNotFoundException e) {
+            return null;
+        }
     }
 
     /**
