@@ -13,6 +13,8 @@ import at.faw.alfresco.ezuno.application.config.Setting;
 import at.faw.alfresco.ezuno.application.config.Settings;
 import at.faw.alfresco.ezuno.application.events.ElementReferenceModifiedEvent.Modification;
 import at.faw.alfresco.ezuno.application.license.LicenseServiceImpl;
+import at.faw.alfresco.ezuno.application.ui.table.QueryResultTableModel;
+import at.faw.alfresco.ezuno.common.adapter.BaseFileNameValueAdapter;
 import at.faw.alfresco.ezuno.common.support.ObjectPath;
 import at.faw.alfresco.ezuno.connection.ConnectionState;
 import at.faw.alfresco.ezuno.integration.ftp.FtpDrive;
@@ -247,6 +249,35 @@ class RepositoryJobsTest {
 
         DocumentReference report = (DocumentReference) service.getElementAtPath(new ObjectPath("/Sites/demo/documentLibrary/Inbox/Report.pdf"));
         assertTrue(List.of(service.getThumbnailDefinitions(report)).contains(RemoteService.THUMBNAIL_DOCLIB));
+    }
+
+    @Test
+    void explorerRenameToABlankNameKeepsTheOldName() {
+        assertTrue(service.connect().isOnline());
+        // The explorer's name editor shows the base name and hands a blank one back blank, so the
+        // rename keeps the old name.
+        BaseFileNameValueAdapter adapter = new BaseFileNameValueAdapter();
+        assertEquals("plan", adapter.modelToControl(upload("plan.txt", "x")));
+        assertEquals("", adapter.controlToModel(""));
+    }
+
+    @Test
+    void queryPageEnablesNextOnlyForAResultLongerThanAPage() {
+        assertTrue(service.connect().isOnline());
+        upload("paged.txt", "1");
+        upload("paged.txt", "2");
+        String query = "SELECT * FROM cmis:document WHERE cmis:name LIKE 'paged%'";
+        assertFalse(new QueryResultTableModel(service.query(query), 10).hasNextPage());
+        assertTrue(new QueryResultTableModel(service.query(query), 1).hasNextPage());
+    }
+
+    @Test
+    void anIdNoLongerFoundAnswersNull() {
+        assertTrue(service.connect().isOnline());
+        // as a simple workflow step whose approve folder was deleted
+        FolderReference approve = service.createFolder(library(), "Approve", RenamingStrategy.NONE);
+        service.delete(approve);
+        assertNull(service.getElementById(approve.getIdentity(), true));
     }
 
     private static ElementReference at(String path) {
