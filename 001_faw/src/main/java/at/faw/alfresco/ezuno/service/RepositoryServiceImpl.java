@@ -32,6 +32,7 @@ import at.faw.alfresco.ezuno.model.remote.DocumentReference;
 import at.faw.alfresco.ezuno.model.remote.ElementReference;
 import at.faw.alfresco.ezuno.model.remote.FolderReference;
 import at.faw.alfresco.ezuno.model.remote.Identity;
+import at.faw.alfresco.ezuno.model.remote.MimeTypes;
 import at.faw.alfresco.ezuno.model.remote.RenditionReference;
 import at.faw.alfresco.ezuno.model.remote.RepositoryFeatures;
 import at.faw.alfresco.ezuno.model.remote.RepositoryReference;
@@ -138,6 +139,7 @@ public abstract class RepositoryServiceImpl implements RepositoryService, Applic
     private FileContainer tempFileContainer;
     private ApplicationEventPublisher applicationEventPublisher;
     private MessageSourceAccessor messageSourceAccessor;
+    private MimeTypeService mimeTypeService;
 
     // >> state
     private volatile Session session;
@@ -189,6 +191,14 @@ public abstract class RepositoryServiceImpl implements RepositoryService, Applic
 
     protected MessageSourceAccessor getMessageSourceAccessor() {
         return messageSourceAccessor;
+    }
+
+    public void setMimeTypeService(MimeTypeService mimeTypeService) {
+        this.mimeTypeService = mimeTypeService;
+    }
+
+    protected MimeTypeService getMimeTypeService() {
+        return mimeTypeService;
     }
 
     // +++ settings and urls
@@ -1028,6 +1038,10 @@ public abstract class RepositoryServiceImpl implements RepositoryService, Applic
 
     protected ContentStream createContentStream(String name, DataSource source, InputStream in) {
         String mimeType = StringUtils.defaultIfBlank(source.getContentType(), "application/octet-stream");
+        if (MimeTypes.isUndefined(mimeType)) {
+            // A temp file (FTP drive, forms editor) tells no type: the document's name does.
+            mimeType = getMimeTypeService().getMimeType(name);
+        }
         long length = -1;
         if (source instanceof FileDataSource) {
             length = ((FileDataSource) source).getFile().length();

@@ -34,6 +34,7 @@ import at.faw.application.Application;
 import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -355,5 +356,15 @@ class RepositoryJobsTest {
         RemoteFile from = new RemoteFile(new ObjectPath("/Sites/demo/documentLibrary/a.txt"), drive);
         assertTrue(from.doesExist() && from.move(new RemoteFile(new ObjectPath("/Sites/demo/documentLibrary/Sub/b.txt"), drive)));
         assertEquals("ftp", read((DocumentReference) at("/Sites/demo/documentLibrary/Sub/b.txt")));
+    }
+
+    @Test
+    void ftpStoresAFileUnderTheTypeOfItsName() throws Exception {
+        assertTrue(service.connect().isOnline());
+        RemoteFile file = new RemoteFile(new ObjectPath("/Sites/demo/documentLibrary/stored.pdf"), context.getBean(FtpDrive.class));
+        try (OutputStream out = file.createOutputStream(0)) {
+            out.write("%PDF-1.4\n%%EOF\n".getBytes(StandardCharsets.US_ASCII));
+        }
+        assertEquals("application/pdf", ((DocumentReference) at("/Sites/demo/documentLibrary/stored.pdf")).getMimeType());
     }
 }
