@@ -17,6 +17,7 @@ import at.faw.alfresco.ezuno.common.support.ObjectPath;
 import at.faw.alfresco.ezuno.connection.ConnectionState;
 import at.faw.alfresco.ezuno.integration.ftp.FtpDrive;
 import at.faw.alfresco.ezuno.integration.ftp.RemoteFile;
+import at.faw.alfresco.ezuno.integration.ftp.RemoteFileSystemView;
 import at.faw.alfresco.ezuno.model.remote.ActivityTypes;
 import at.faw.alfresco.ezuno.model.remote.DocumentReference;
 import at.faw.alfresco.ezuno.model.remote.ElementReference;
@@ -356,6 +357,15 @@ class RepositoryJobsTest {
         RemoteFile from = new RemoteFile(new ObjectPath("/Sites/demo/documentLibrary/a.txt"), drive);
         assertTrue(from.doesExist() && from.move(new RemoteFile(new ObjectPath("/Sites/demo/documentLibrary/Sub/b.txt"), drive)));
         assertEquals("ftp", read((DocumentReference) at("/Sites/demo/documentLibrary/Sub/b.txt")));
+    }
+
+    @Test
+    void ftpRefusesToChangeIntoAMissingFolder() throws Exception {
+        assertTrue(service.connect().isOnline());
+        RemoteFileSystemView view = new RemoteFileSystemView(context.getBean(FtpDrive.class));
+        assertTrue(view.changeWorkingDirectory("/Sites/demo/documentLibrary"));
+        assertFalse(view.changeWorkingDirectory("NoSuchFolder"));
+        assertEquals("/Sites/demo/documentLibrary", view.getWorkingDirectory().getAbsolutePath());
     }
 
     @Test

@@ -57,7 +57,7 @@ public class RemoteFileSystemView implements FileSystemView {
 	@Override
 	public boolean changeWorkingDirectory(String dir) throws FtpException {
 		FtpFile folder = getFile(dir);
-		if (folder != null) {
+		if (folder.isDirectory()) {
 			workingDirectory = folder;
 			return true;
 		}
