@@ -360,6 +360,20 @@ class RepositoryJobsTest {
     }
 
     @Test
+    void ftpLeavesAFileInPlaceWhenItsNewNameIsTakenInTheOtherFolder() throws Exception {
+        assertTrue(service.connect().isOnline());
+        FolderReference taken = service.createFolder(library(), "Taken", RenamingStrategy.NONE);
+        service.moveReference(taken, upload("d.txt", "there"));
+        upload("c.txt", "here");
+        FtpDrive drive = context.getBean(FtpDrive.class);
+        RemoteFile from = new RemoteFile(new ObjectPath("/Sites/demo/documentLibrary/c.txt"), drive);
+        assertTrue(from.doesExist());
+        assertFalse(from.move(new RemoteFile(new ObjectPath("/Sites/demo/documentLibrary/Taken/d.txt"), drive)));
+        assertEquals("here", read((DocumentReference) at("/Sites/demo/documentLibrary/c.txt")));
+        assertEquals(List.of("d.txt"), names(service.getChildren(taken)));
+    }
+
+    @Test
     void ftpRefusesToChangeIntoAMissingFolder() throws Exception {
         assertTrue(service.connect().isOnline());
         RemoteFileSystemView view = new RemoteFileSystemView(context.getBean(FtpDrive.class));

@@ -206,7 +206,13 @@ public class RemoteFile implements FtpFile {
 			if (targetReference != null) {
 				getRemoteService().moveReference(targetReference, reference);
 				if (!Objects.equals(sourcePath.getLastSegment(), targetPath.getLastSegment())) {
-					getRemoteService().rename(reference, targetPath.getLastSegment());
+					try {
+						getRemoteService().rename(reference, targetPath.getLastSegment());
+					} catch (RuntimeException e) {
+						// The name can't be taken there: the file goes back where it was
+						getRemoteService().moveReference((FolderReference) getRemoteService().getElementAtPath(sourceParentPath), reference);
+						throw e;
+					}
 				}
 				return true;
 			}
