@@ -19,6 +19,7 @@ import at.faw.alfresco.ezuno.common.support.ObjectPath;
 import at.faw.alfresco.ezuno.connection.ConnectionState;
 import at.faw.alfresco.ezuno.integration.ftp.FtpDrive;
 import at.faw.alfresco.ezuno.integration.ftp.RemoteFile;
+import at.faw.alfresco.ezuno.integration.ftp.RemoteFileSystemView;
 import at.faw.alfresco.ezuno.model.remote.ActivityTypes;
 import at.faw.alfresco.ezuno.model.remote.DocumentReference;
 import at.faw.alfresco.ezuno.model.remote.ElementReference;
@@ -36,6 +37,7 @@ import at.faw.application.Application;
 import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.net.URL;
@@ -386,5 +388,38 @@ class RepositoryJobsTest {
         RemoteFile from = new RemoteFile(new ObjectPath("/Sites/demo/documentLibrary/a.txt"), drive);
         assertTrue(from.doesExist() && from.move(new RemoteFile(new ObjectPath("/Sites/demo/documentLibrary/Sub/b.txt"), drive)));
         assertEquals("ftp", read((DocumentReference) at("/Sites/demo/documentLibrary/Sub/b.txt")));
+    }
+
+    @Test
+    void ftpLeavesAFileInPlaceWhenItsNewNameIsTakenInTheOtherFolder() throws Exception {
+        assertTrue(service.connect().isOnline());
+        FolderReference taken = service.createFolder(library(), "Taken", RenamingStrategy.NONE);
+        service.moveReference(taken, upload("d.txt", "there"));
+        upload("c.txt", "here");
+        FtpDrive drive = context.getBean(FtpDrive.class);
+        RemoteFile from = new RemoteFile(new ObjectPath("/Sites/demo/documentLibrary/c.txt"), drive);
+        assertTrue(from.doesExist());
+        assertFalse(from.move(new RemoteFile(new ObjectPath("/Sites/demo/documentLibrary/Taken/d.txt"), drive)));
+        assertEquals("here", read((DocumentReference) at("/Sites/demo/documentLibrary/c.txt")));
+        assertEquals(List.of("d.txt"), names(service.getChildren(taken)));
+    }
+
+    @Test
+    void ftpRefusesToChangeIntoAMissingFolder() throws Exception {
+        assertTrue(service.connect().isOnline());
+        RemoteFileSystemView view = new RemoteFileSystemView(context.getBean(FtpDrive.class));
+        assertTrue(view.changeWorkingDirectory("/Sites/demo/documentLibrary"));
+        assertFalse(view.changeWorkingDirectory("NoSuchFolder"));
+        assertEquals("/Sites/demo/documentLibrary", view.getWorkingDirectory().getAbsolutePath());
+    }
+
+    @Test
+    void ftpStoresAFileUnderTheTypeOfItsName() throws Exception {
+        assertTrue(service.connect().isOnline());
+        RemoteFile file = new RemoteFile(new ObjectPath("/Sites/demo/documentLibrary/stored.pdf"), context.getBean(FtpDrive.class));
+        try (OutputStream out = file.createOutputStream(0)) {
+            out.write("%PDF-1.4\n%%EOF\n".getBytes(StandardCharsets.US_ASCII));
+        }
+        assertEquals("application/pdf", ((DocumentReference) at("/Sites/demo/documentLibrary/stored.pdf")).getMimeType());
     }
 }
