@@ -41,7 +41,9 @@ public class ProgressInputStream extends CountingInputStream {
 		// including this read.
 		super.afterRead(n);
 		if (monitor != null){
-		    monitor.next(n);
+		    if (n >= 0) {
+		        monitor.next(n);
+		    }
 		    monitor.total(getByteCount());
 		}
 	}
