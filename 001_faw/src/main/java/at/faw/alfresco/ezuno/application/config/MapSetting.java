@@ -124,7 +124,7 @@ public class MapSetting extends Setting
         for (String entry : entries)
         {
             // split key and value
-            String[] parts = StringUtils.split(entry, getKeySeparator());
+            String[] parts = StringUtils.splitPreserveAllTokens(entry, getKeySeparator());
             // An entry with two or more key separators, e.g. "a\b\c", is silently dropped. For
             // duplicate keys, and for several entries without a key under DEFAULT_KEY, the last
             // one wins.
