@@ -132,7 +132,9 @@ public class PropertiesSetting extends Setting
         String value = getValue();
         try
         {
-            Map<String, String> values = mapper.readValue(value, Map.class);
+            Map<String, String> values = (value == null) ? null : mapper.readValue(value, Map.class);
+            if (values == null)
+                values = new HashMap<>();
             // reset replaces the map, dropping keys absent from the JSON. update merges, and the
             // JSON wins on shared keys. Parse errors are logged and leave the map as it was.
             if (reset)
