@@ -45,7 +45,7 @@ public class UrlFragmentSetting extends UrlSetting {
 			final URL fragements = new URL(fragmentUrl.getValue(profile));
 			vars.put("protocol", fragements.getProtocol());
 			vars.put("host", fragements.getHost());
-			vars.put("port", String.valueOf(fragements.getPort()));
+			vars.put("port", String.valueOf(fragements.getPort() != -1 ? fragements.getPort() : fragements.getDefaultPort()));
 			vars.put("path", fragements.getPath());
 		} catch (final MalformedURLException e) {
 			logger.error("Error parsing fragment url caused by: {} , using fallback values", e.getMessage());
