@@ -75,11 +75,18 @@ public class SplashScreenManager extends SplashStartupProgess
             Graphics2D g = (Graphics2D) c.getGraphics();
             if (g != null)
             {
-                Rectangle b = c.getBounds();
-                // The image is repainted first so the progress strip is drawn over a fresh
-                // background.
-                c.paint(g);
-                super.paint(g, b, work, message);
+                try
+                {
+                    Rectangle b = c.getBounds();
+                    // The image is repainted first so the progress strip is drawn over a fresh
+                    // background.
+                    c.paint(g);
+                    super.paint(g, b, work, message);
+                }
+                finally
+                {
+                    g.dispose();
+                }
             }
         }
         else
