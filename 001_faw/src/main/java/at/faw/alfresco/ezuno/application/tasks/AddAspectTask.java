@@ -65,8 +65,8 @@ public class AddAspectTask extends ApplicationTask<Void, ElementReference>
             ElementReference reference = references[i];
             reference = remoteService.addAspect(reference, aspect, properties);
             publish(reference);
-            // With 3 references the calls pass 0, 1 and 2, so the last step reports 2 of 3.
-            setProgress(i, 0, references.length);
+            // With 3 references the calls pass 1, 2 and 3, so the last step reports 3 of 3.
+            setProgress(i + 1, 0, references.length);
         }
         return null;
     }
