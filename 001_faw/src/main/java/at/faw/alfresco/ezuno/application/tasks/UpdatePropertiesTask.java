@@ -61,8 +61,8 @@ public class UpdatePropertiesTask extends ApplicationTask<Void, ElementReference
             // The reference returned by the service is published, not the one passed in.
             reference = remoteService.updateProperties(reference, properties);
             publish(reference);
-            // With 3 references the calls pass 0, 1 and 2.
-            setProgress(i, 0, references.length);
+            // With 3 references the calls pass 1, 2 and 3.
+            setProgress(i + 1, 0, references.length);
         }
         return null;
     }
