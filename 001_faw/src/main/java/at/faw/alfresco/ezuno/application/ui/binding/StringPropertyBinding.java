@@ -241,10 +241,22 @@ public class StringPropertyBinding extends AbstractPropertyBinding<JComponent> i
         } else if (component instanceof JList) {
             @SuppressWarnings("unchecked")
             JList<Value> list = (JList<Value>) component;
-            // Null clears the list selection. Otherwise a single matching entry is selected
-            // without scrolling.
+            // Null clears the list selection. A List selects every matching entry. Otherwise a
+            // single matching entry is selected without scrolling.
             if (value == null) {
                 ((JList<?>) component).clearSelection();
+            } else if (value instanceof List) {
+                ListModel<Value> model = list.getModel();
+                List<Integer> indices = new ArrayList<Integer>();
+                for (Object item : (List<?>) value) {
+                    Value wanted = Value.create(item);
+                    for (int i = 0; i < model.getSize(); i++) {
+                        if (Objects.equals(model.getElementAt(i), wanted)) {
+                            indices.add(i);
+                        }
+                    }
+                }
+                list.setSelectedIndices(indices.stream().mapToInt(Integer::intValue).toArray());
             } else {
                 ((JList<?>) component).setSelectedValue(findValue(list.getModel(), Value.create(value)), false);
             }
@@ -255,7 +267,7 @@ public class StringPropertyBinding extends AbstractPropertyBinding<JComponent> i
         for (int i = 0; i < model.getSize(); i++) {
             Value target = model.getElementAt(i);
             if (Objects.equals(target, value)) {
-                return value;
+                return target;
             }
         }
         return value;
