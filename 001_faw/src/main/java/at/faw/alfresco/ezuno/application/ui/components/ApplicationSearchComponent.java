@@ -249,7 +249,7 @@ public class ApplicationSearchComponent extends BaseViewComponent {
             @Override
             public void actionPerformed(ActionEvent e) {
                 Component source = ((Component) e.getSource());
-                searchMenu.show(source, source.getX(), source.getHeight() + 5);
+                searchMenu.show(source, 0, source.getHeight() + 5);
             }
         };
 
