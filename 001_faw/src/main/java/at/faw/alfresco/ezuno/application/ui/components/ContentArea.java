@@ -160,10 +160,14 @@ public class ContentArea extends AbstractViewComponent
     
     public void add(Component component, String contentId)
     {
-        this.components.put(contentId, component);
+        Component previous = this.components.put(contentId, component);
         // Before creation the component is only registered, and createDashboard adds it later.
         if (isControlCreated())
         {
+            if (previous != null)
+            {
+                this.dashboard.remove(previous);
+            }
             this.dashboard.add(component, contentId);
             update();
         }
