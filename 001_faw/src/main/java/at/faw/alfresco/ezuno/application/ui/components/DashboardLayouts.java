@@ -175,7 +175,10 @@ public class DashboardLayouts
                     // the parent is not visible anymore ... we need to hide the
                     // the parent (of the parent)
                     Split grantParent = (Split) parent.getParent();
-                    grantParent.hide(parent);
+                    if (grantParent != null)
+                    {
+                        grantParent.hide(parent);
+                    }
                 }
                 // Dividers are re-checked upward through every invisible ancestor. The walk stops
                 // at the first visible one or at the top of the tree.
