@@ -367,7 +367,7 @@ public class FileStoreDashboardComponent extends AbstractDashboardComponent {
 			int index = this.entries.indexOf(entry);
 			if (index != -1) {
 				this.entries.remove(index);
-				fireIntervalRemoved(this, index, index + 1);
+				fireIntervalRemoved(this, index, index);
 			}
 		}
 
