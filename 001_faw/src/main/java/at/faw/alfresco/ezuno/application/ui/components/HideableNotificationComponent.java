@@ -200,6 +200,7 @@ public class HideableNotificationComponent extends BaseViewComponent implements 
 
 	public void setClearEnabled(boolean clearEnabled) {
 		this.clearEnabled = clearEnabled;
+		getActionMap().get("clear").setEnabled(clearEnabled);
 	}
 
 }
