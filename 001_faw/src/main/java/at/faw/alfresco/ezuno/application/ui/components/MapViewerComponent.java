@@ -503,7 +503,9 @@ public class MapViewerComponent extends AbstractViewComponent {
 					// back afterwards, so switching the map mode keeps the current view.
 					GeoPosition center = map.getCenterPosition();
 					int zoom = map.getZoom();
+					TileFactory previous = map.getTileFactory();
 					kit.setTileFactory(factory);
+					previous.dispose();
 					map.setCenterPosition(center);
 					map.setZoom(zoom);
 				}
