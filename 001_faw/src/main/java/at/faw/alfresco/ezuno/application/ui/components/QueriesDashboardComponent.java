@@ -141,10 +141,10 @@ public class QueriesDashboardComponent extends QueryDashboardComponent
 		model.setElements(queries);
 		selector.setModel(model);
 
-		Query initial = queries.get(0);
+		Query initial = queries.isEmpty() ? null : queries.get(0);
 		// The item listener is added only afterwards, so this initial selection does not trigger a
 		// refresh.
-		setQuery(queries.get(0));
+		setQuery(initial);
 		selector.setSelectedItem(initial);
 		selector.addItemListener(new ItemListener()
 		{
