@@ -237,6 +237,9 @@ public class QuickCheckoutDashboardComponent extends FileStoreDashboardComponent
 			delete();
 			return null;
 		}
+		if (reference == null) {
+			return null;
+		}
 		if (!(reference.isCheckedOut() || reference.isPrivateWorkingCopy())) {
 			// is already checked in
 			delete();
