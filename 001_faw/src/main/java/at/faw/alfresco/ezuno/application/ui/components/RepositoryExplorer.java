@@ -930,12 +930,12 @@ public class RepositoryExplorer extends BaseViewComponent implements SelectionPr
 
     /**
      * Loads at most once while the flag is set. The flag is cleared in finally, so a failed load
-     * is not retried here. The result is discarded and the query runs with caching on.
+     * is not retried here. The result is discarded and the query bypasses the cache.
      */
     protected void reloadTemplates() {
         if (reloadTemplates) {
             try {
-                loadTemplates(false);
+                loadTemplates(true);
             } finally {
                 reloadTemplates = false;
             }
@@ -8291,11 +8291,15 @@ public class RepositoryExplorer extends BaseViewComponent implements SelectionPr
 			if (primaryNode == null) {
 				return;
 			}
-			// The selection path is built from targetPath, which the new node was added under.
-			TreePath newPath = targetPath.pathByAddingChild(primaryNode);
+			// The node inserted into the tree is looked up under the target node by its reference.
+			Node<ElementReference> node = NodeUtils.findNode(NodeUtils.getNode(targetPath, RepositoryTreeNode.class), primaryNode.getUserObject());
+			if (node == null) {
+				return;
+			}
+			TreePath newPath = node.getTreePath();
 			selectPath(newPath, true);
 			if (isEditOnSuccess()) {
-				editNameAtPath(primaryNode.getTreePath());
+				editNameAtPath(newPath);
 			}
 		}
 
@@ -8414,7 +8418,7 @@ public class RepositoryExplorer extends BaseViewComponent implements SelectionPr
 		@Override
 		protected void succeeded(List<File> files) {
 			// A single result opens that file. Several results open the target folder instead.
-			File file = files.size() > 1 ? target : files.get(0);
+			File file = files.size() > 1 ? target : (files.isEmpty() ? null : files.get(0));
 			if (file != null && confirmOpenFile(file)) {
 				try {
 					opener.open(file);
@@ -8696,7 +8700,7 @@ public class RepositoryExplorer extends BaseViewComponent implements SelectionPr
 				childTarget.mkdirs();
 				if (childTarget.exists()) {
 					PageIterator<ElementReference> result = remoteService.getChildren(reference);
-					List<ElementReference> children = PageIteratorSupport.getResult(result, 500,
+					List<ElementReference> children = PageIteratorSupport.getResult(result, Integer.MAX_VALUE,
 							remoteService.getRepository());
 					for (ElementReference child : children) {
 						if (isCancelled()) {
