@@ -129,6 +129,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Supplier;
 import java.util.regex.Pattern;
@@ -2548,12 +2549,14 @@ public class RepositoryNavigator extends BaseViewComponent {
 			final RootNode root = (RootNode) getTreeModel().getRoot();
 			final ElementReference reference = event.getReference();
 			
-			Executors.newSingleThreadExecutor().execute(() -> {
+			ExecutorService executor = Executors.newSingleThreadExecutor();
+			executor.execute(() -> {
 				ObjectPath path = NodeUtils.getFolderPath(getRemoteService(), reference);
 				if (path != null) {
 					root.visit(new ObjectPathVisitor(path));
 				}
 			});
+			executor.shutdown();
 			if (!getWindow().isCurrentPage("repositoryExplorerPage")) {
 				getWindow().showPage("repositoryExplorerPage", reference);
 			}
