@@ -221,6 +221,7 @@ public class SearchNavigator extends BaseViewComponent implements PropertyChange
 		this.formContainer.revalidate();
 		// Enablement of search and reset depends on searchComponent, so it is refreshed after the
 		// swap.
+		propertyChange(null);
 		ActionSupport.fireActionsChanged(this);
 		
 	}
