@@ -189,7 +189,7 @@ public class TagControl extends JPanel {
 
     @Override
     public boolean isVisible() {
-        return false;
+        return super.isVisible();
     }
 
 }
