@@ -119,8 +119,8 @@ public class TaggingComponent extends AbstractViewComponent {
 
     protected void addTag(Tag tag) {
         JXLabel label = createTagLabel(tag);
-        // Inserts before the last component, so once the text field is present it stays last.
-        panel.add(label, panel.getComponentCount() - 1);
+        // Inserts after the existing labels, so once the text field is present it stays last.
+        panel.add(label, labels.size());
         // link:
         labels.put(tag, label);
         // remove from store:
@@ -137,6 +137,7 @@ public class TaggingComponent extends AbstractViewComponent {
         }
         // unlink:
         labels.remove(tag);
+        tags.remove(tag);
     }
 
     // COMPONENTS:
