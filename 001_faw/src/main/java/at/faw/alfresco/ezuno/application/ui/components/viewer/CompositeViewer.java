@@ -92,6 +92,7 @@ public class CompositeViewer extends AbstractViewer {
 		closeActiveViewer();
 		if (viewer != null) {
 			viewerContainer.add(viewer.getControl());
+			viewerContainer.revalidate();
 			viewerContainer.repaint();
 			activeViewer = viewer;
 			addViewerListeners(activeViewer);
