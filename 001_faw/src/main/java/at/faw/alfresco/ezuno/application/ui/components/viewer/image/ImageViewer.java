@@ -536,7 +536,7 @@ public class ImageViewer extends AbstractViewer {
       return false;
     }
 
-    if ((resolutionFactor + getResolution()) > maxResolution) {
+    if ((resolutionFactor + getResolution()) >= maxResolution) {
       return false;
     }
 
@@ -547,8 +547,10 @@ public class ImageViewer extends AbstractViewer {
   public void decreaseResolution() {
     // Steps the DPI down by resolutionFactor, for example from 112 to 94, and re-renders the
     // current page.
-    resolution -= resolutionFactor;
-    showPage(currentPage, getScale(), resolution);
+    if (resolution - resolutionFactor > 0) {
+      resolution -= resolutionFactor;
+      showPage(currentPage, getScale(), resolution);
+    }
   }
 
   @Action(enabledProperty = "resolutionEnabled")
@@ -638,6 +640,7 @@ public class ImageViewer extends AbstractViewer {
     // an exception follows.
     if (reader != null) {
       reader.close();
+      reader = new NoImageReader("");
     }
 
     if (!isSupported(source)) {
