@@ -7,6 +7,7 @@ import at.faw.alfresco.ezuno.application.ui.factories.ComponentFactory;
 import java.awt.BorderLayout;
 import java.awt.GridBagLayout;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.util.Map;
 
@@ -77,10 +78,10 @@ public class MessageViewer extends AbstractViewer {
 		closeAll();
 
 		// An IOException leaves the label empty, because closeAll above has already cleared it.
-		try {
+		try (InputStream in = source.getInputStream()) {
 			// Reads the whole stream in the platform default charset. The text goes only into the
 			// tooltip, while the label shows the source name.
-			String message = IOUtils.toString(source.getInputStream(), Charset.defaultCharset());
+			String message = IOUtils.toString(in, Charset.defaultCharset());
 			infoLabel.setText(source.getName());
 			infoLabel.setToolTipText(message);
 			getControl().repaint();
