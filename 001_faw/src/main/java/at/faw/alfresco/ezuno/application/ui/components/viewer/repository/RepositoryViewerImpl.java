@@ -178,9 +178,15 @@ public class RepositoryViewerImpl extends CompositeViewer implements RepositoryV
             // An unknown size of -1 never exceeds the limit, so such sources are not rejected
             // here.
             if (getMaxSize() < source.getSize()) {
+                IOUtils.closeQuietly(source);
                 return createMessageDataSource("viewer.condition.size", getMaxSize(), source.getSize());
             } else if (isSupported(source)) {
-                source.prefetch(this);
+                try {
+                    source.prefetch(this);
+                } catch (Exception e) {
+                    IOUtils.closeQuietly(source);
+                    throw e;
+                }
             }
             
             return source;
@@ -367,6 +373,7 @@ public class RepositoryViewerImpl extends CompositeViewer implements RepositoryV
             int code = connection.getResponseCode();
             // Any status other than 200 aborts creation of the source.
             if (code != HttpURLConnection.HTTP_OK) {
+                connection.disconnect();
                 throw new IOException("Error opening connecting to URL " + url + " with status code " + code);
             }
             
@@ -390,6 +397,16 @@ public class RepositoryViewerImpl extends CompositeViewer implements RepositoryV
         @Override
         public InputStream createInputStream() throws IOException {
             return connection().getInputStream();
+        }
+        
+        @Override
+        public void close() throws IOException {
+            // The connection opened by the constructor is released as well, also when no stream
+            // was taken from it.
+            super.close();
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         
     }
