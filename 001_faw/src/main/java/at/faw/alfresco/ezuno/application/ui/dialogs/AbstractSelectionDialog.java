@@ -324,8 +324,9 @@ public abstract class AbstractSelectionDialog<R> extends AbstractDialog<List<R>>
 		int[] selection = sourceList.getSelectedIndices();
 		if(selection.length == 0) return false;
 
-		// In single-selection mode, select is disabled as soon as the target holds an item.
-		if(!isMultiSelectionEnabled() && hasResult()) return false;
+		// In single-selection mode, select is disabled as soon as the target holds an item or
+		// more than one source item is selected.
+		if(!isMultiSelectionEnabled() && (hasResult() || selection.length > 1)) return false;
 
 		return true;
 	}
