@@ -216,7 +216,7 @@ public class SearchElementDialog extends AbstractDialog<Map<String, Object>> {
     // Selecting the language runs the listener above, which sets the editing style and the CMIS
     // completion.
     languageBox.setSelectedItem(language);
-    updateRootPath(rootPath, true, true, true);
+    updateRootPath(rootPath, language != QueryLanguage.CMIS, true, true);
 
     return container;
   }
