@@ -184,10 +184,12 @@ public class TaskDialog extends AbstractDialog<Void> {
 	private static final long serialVersionUID = 1L;
 
 	private TaskMonitor monitor;
+	private int reportedSize;
 
 	public TaskMonitorModel(TaskMonitor monitor) {
 	    super();
 	    this.monitor = monitor;
+	    this.reportedSize = monitor.getTasks().size();
 	}
 
 	public List<Task<?, ?>> list() {
@@ -220,11 +222,15 @@ public class TaskDialog extends AbstractDialog<Void> {
 	}
 
 	protected void fireContentsChanged() {
-	    int size = getSize();
-	    // The previous size isn't kept, so every row is reported removed and re-added using the
-	    // current size.
-	    fireIntervalRemoved(this, 0, size);
-	    fireIntervalAdded(this, 0, size);
+	    int oldSize = reportedSize;
+	    reportedSize = getSize();
+	    // Every previously reported row is reported removed, then every current row re-added.
+	    if (oldSize > 0) {
+		fireIntervalRemoved(this, 0, oldSize - 1);
+	    }
+	    if (reportedSize > 0) {
+		fireIntervalAdded(this, 0, reportedSize - 1);
+	    }
 	}
 
 	public void start() {
