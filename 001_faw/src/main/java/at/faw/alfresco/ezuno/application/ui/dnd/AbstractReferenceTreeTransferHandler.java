@@ -126,7 +126,7 @@ public abstract class AbstractReferenceTreeTransferHandler extends TransferHandl
 			return false;
 
 		// Outlook data is checked before any flavor and takes priority over them.
-		if (OutlookDD.isDataAvail() || OutlookDD.isClipboardDataAvail()) {
+		if (support.isDrop() ? OutlookDD.isDataAvail() : OutlookDD.isClipboardDataAvail()) {
 			return importOutlookData(targetPath);
 		}
 
