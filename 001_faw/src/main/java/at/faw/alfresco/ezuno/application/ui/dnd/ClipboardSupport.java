@@ -80,12 +80,20 @@ public final class ClipboardSupport {
 	}
 
 	public static String getHyperlink(Link link) {
-		// The URL and title are inserted without escaping.
-		return String.format(HTML_HYPERLINK_TEMPLATE, link.getUrl(), link.getTitle());
+		// The URL and title are HTML-escaped before insertion.
+		return String.format(HTML_HYPERLINK_TEMPLATE, escapeHtml(link.getUrl()), escapeHtml(link.getTitle()));
 	}
 
 	public static String getHyperlinkReference(Link link) {
-		return String.format(HTML_HREF_TEMPLATE, link.getUrl(), link.getTitle());
+		return String.format(HTML_HREF_TEMPLATE, escapeHtml(link.getUrl()), escapeHtml(link.getTitle()));
+	}
+
+	private static String escapeHtml(String s) {
+		if (s == null) {
+			return null;
+		}
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
+				.replace("'", "&#39;");
 	}
 
 	/**
