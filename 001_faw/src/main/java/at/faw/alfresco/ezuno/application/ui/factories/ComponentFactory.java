@@ -519,7 +519,7 @@ public abstract class ComponentFactory {
 		splitPane.setOneTouchExpandable(false);
 		splitPane.setDividerSize(1);
 		splitPane.setBorder(null);
-		splitPane.setBackground(Color.RED);
+		splitPane.setBackground(getComponentBackground());
 		
 		return splitPane;
 	}
