@@ -44,7 +44,7 @@ public class GenericComponentFactory extends ComponentFactory {
 
 		// Fix opaque
 		if (UIManager.getLookAndFeel() instanceof SynthLookAndFeel) {
-			toolBar.setUI(toolBarUI);
+			toolBar.setUI(new BasicSynthToolBarUI());
 		}
 		return toolBar;
 	}
