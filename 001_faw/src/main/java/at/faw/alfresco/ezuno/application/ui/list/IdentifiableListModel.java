@@ -144,6 +144,10 @@ public class IdentifiableListModel<E extends Identifiable<?>> extends AbstractLi
 	}
 
 	public void clear() {
+		int size = refMap.size();
 		refMap.clear();
+		if (size > 0) {
+			fireIntervalRemoved(this, 0, size - 1);
+		}
 	}
 }
