@@ -120,8 +120,8 @@ public class ListModel<E> extends AbstractListModel<E>
 			return;
 		}
 		int target = (index + distance) % values.size();
-		// A negative target is mapped to the last index.
-		target = target < 0 ? values.size() - 1 : target;
+		// A negative target wraps around from the end of the list.
+		target = target < 0 ? target + values.size() : target;
 		Collections.swap(values, index, target);
 		fireContentsChanged(this, index, target);
 	}
