@@ -68,24 +68,24 @@ public class PersonLabelProvider extends AbstractConfigurableLabelProvider<Perso
 				}
 			}
 			sb.append("<b>");
-			sb.append(person.getFullName(false));
+			sb.append(escapeHtml(person.getFullName(false)));
 			sb.append("</b>");
 			sb.append(" ");
 			sb.append("(");
 			// A missing user name or organisation shows as empty text, not as "null".
-			sb.append(StringUtils.trimToEmpty(person.getUserName()));
+			sb.append(escapeHtml(StringUtils.trimToEmpty(person.getUserName())));
 			sb.append(")");
 			sb.append("</p>");
 			sb.append("<p>");
 			sb.append("Organisation: ");
-			sb.append(StringUtils.trimToEmpty(person.getOrganization()));
+			sb.append(escapeHtml(StringUtils.trimToEmpty(person.getOrganization())));
 			sb.append("</p>");
 			// The status line is added only when the status has text once trimmed.
 			String status = StringUtils.trimToNull(person.getUserStatus());
 			if (status != null)
 			{
 				sb.append("<p>");
-				sb.append(status);
+				sb.append(escapeHtml(status));
 				sb.append("</p>");
 			}
 			sb.append("</html>");
@@ -93,6 +93,13 @@ public class PersonLabelProvider extends AbstractConfigurableLabelProvider<Perso
 		}
 		// Only LABEL is answered; other label types, such as the tooltip, get null.
 		return null;
+	}
+	
+	private static String escapeHtml(String text)
+	{
+		return StringUtils.replaceEach(text,
+				new String[] { "&", "<", ">", "\"", "'" },
+				new String[] { "&amp;", "&lt;", "&gt;", "&quot;", "&#39;" });
 	}
 	
 	@Override
