@@ -549,11 +549,11 @@ public class InboxPage extends AbstractPage {
 				addSeparator();
 
 				JMenuItem item = new CopyElementReferenceMenuItem();
-				item.setEnabled(isOnline());
+				item.setEnabled(isOnline() && item.isEnabled());
 				add(item);
 
 				item = new PasteElementReferenceMenuItem();
-				item.setEnabled(isOnline());
+				item.setEnabled(isOnline() && item.isEnabled());
 				add(item);
 
 				addSeparator();
