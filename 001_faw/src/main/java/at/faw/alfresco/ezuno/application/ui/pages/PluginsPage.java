@@ -170,7 +170,7 @@ public class PluginsPage extends AbstractPage implements ResourceLoaderAware {
     public boolean isInstallEnabled() {
         List<Plugin> plugins = this.getSelection();
         if (plugins.isEmpty()) {
-            return true;
+            return false;
         } else {
             for (Plugin plugin : plugins) {
                 if (plugin == null) {
