@@ -240,11 +240,13 @@ public class PreferencesPage extends AbstractPage {
 		this.groupTree.addTreeSelectionListener(new TreeSelectionListener() {
 			@Override
 			public void valueChanged(TreeSelectionEvent e) {
-				TreePath path = e.getPath();
+				TreePath path = e.getNewLeadSelectionPath();
 				if (path != null) {
 					// The cast holds because GroupNode.add only accepts GroupNode children.
 					GroupNode node = (GroupNode) path.getLastPathComponent();
 					showSettings(node, PreferencesPage.this.trigger);
+				} else {
+					showSettings(null, PreferencesPage.this.trigger);
 				}
 			}
 		});
@@ -531,6 +533,7 @@ public class PreferencesPage extends AbstractPage {
 		if (result == JFileChooser.APPROVE_OPTION) {
 			File file = fileChooser.getSelectedFile();
 			if (file == null) {
+				FileUtils.deleteQuietly(tmpFile);
 				return;
 			}
 
@@ -548,6 +551,8 @@ public class PreferencesPage extends AbstractPage {
 				// The temp file is removed whether or not the copy succeeded.
 				FileUtils.deleteQuietly(tmpFile);
 			}
+		} else {
+			FileUtils.deleteQuietly(tmpFile);
 		}
 	}
 
