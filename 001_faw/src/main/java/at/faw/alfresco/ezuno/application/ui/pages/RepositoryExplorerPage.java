@@ -662,7 +662,7 @@ public class RepositoryExplorerPage extends AbstractPage {
             protected void onExecute(CommandDescriptor descriptor) {
                 Identity identity = remoteService.getRepository().toIdentity(descriptor.getArgument(0));
                 ElementReference reference = remoteService.getElementById(identity, true);
-                if (reference != null) {
+                if (reference instanceof DocumentReference) {
                     RepositoryExplorerPage.this.getControl();
                     if (!repositoryExplorer.executeEdit((DocumentReference) reference)) {
                         throw new CommandExecutionException();
