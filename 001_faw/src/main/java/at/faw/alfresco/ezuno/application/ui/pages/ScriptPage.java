@@ -117,10 +117,12 @@ public class ScriptPage extends AbstractPage {
 
 	@Override
 	public void onAboutToShow() {
-		// Saving needs a reference, so only a DocumentReference input leaves save available.
-		this.reference = null;
-
 		Object input = getPageInput();
+		// Saving needs a reference, so only a DocumentReference input leaves save available.
+		// Without new input the shown content and its reference are kept.
+		if (input != null) {
+			this.reference = null;
+		}
 		if (input instanceof String) {
 			open((String) input);
 		} else if (input instanceof File) {
