@@ -378,6 +378,9 @@ public class ElementReferenceLabelProvider extends AbstractConfigurableLabelProv
 			if (url != null) {
 				try {
 					icon = new ImageIcon(new URL(url));
+					if (icon.getIconHeight() == -1) {
+						icon = null;
+					}
 				} catch(Exception e) {
 					// ignore
 				}
