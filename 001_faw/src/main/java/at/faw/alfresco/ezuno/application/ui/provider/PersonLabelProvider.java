@@ -26,8 +26,8 @@ public class PersonLabelProvider implements LabelProvider<String> {
 		this.remoteService = remoteService;
 
 		// Guava's LoadingCache cannot hold null, so misses are stored as absent. Absent results
-		// from offline mode, the system user or a failed lookup stay cached for 12 hours and are
-		// not retried before then.
+		// for the system user or an unknown person stay cached for 12 hours and are not retried
+		// before then; offline mode and failed lookups are not cached.
 		this.personCache = CacheBuilder.newBuilder()
 				.expireAfterWrite(12, TimeUnit.HOURS)
 				.build(new CacheLoader<String, Optional<Person>>() {
@@ -59,8 +59,8 @@ public class PersonLabelProvider implements LabelProvider<String> {
 			return Optional.fromNullable(person);
 
 		} catch (Throwable e) {
-			// Any lookup failure becomes absent, which the cache then keeps like a real miss.
-			return Optional.absent();
+			// Lookup failures propagate so the cache does not keep them and retries later.
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -69,6 +69,9 @@ public class PersonLabelProvider implements LabelProvider<String> {
 		try {
 			// Every failure, including a loader exception wrapped by the cache, falls back to the
 			// raw user name.
+			if (remoteService.isOffline()) {
+				return value;
+			}
 			Optional<Person> optional = personCache.get(value);
 			if (!optional.isPresent()) {
 				return value;
