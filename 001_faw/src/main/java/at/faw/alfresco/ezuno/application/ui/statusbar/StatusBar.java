@@ -206,7 +206,6 @@ public class StatusBar extends AbstractViewComponent implements PropertyChangeLi
 		c.gridwidth = GridBagConstraints.REMAINDER;
 		c.fill = GridBagConstraints.HORIZONTAL;
 		c.weightx = 1.0;
-		initGridBagConstraints(c);
 		c.insets = new Insets(2, 2, 2, 2);
 		bar.add(toolBar, c);
 
