@@ -192,6 +192,7 @@ public abstract class FileStoreFileHandler
 		Timer timer = new Timer(true);
 		timer.schedule(new TimerTask() {
 			public void run() {
+				synchronized (FileStoreFileHandler.this) {
 				Iterator<FileEntry> iter = lockedEntries.values().iterator();
 				while (iter.hasNext()){
 					FileEntry entry = iter.next();
@@ -206,6 +207,7 @@ public abstract class FileStoreFileHandler
 					iter.remove();
 					FileChange change = new FileChange(entry, FileChangeType.UNLOCK);
 					handle(change);
+				}
 				}
 			}
 		}, 2500, 2500);
