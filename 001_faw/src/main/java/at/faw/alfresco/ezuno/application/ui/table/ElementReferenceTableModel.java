@@ -155,7 +155,7 @@ public class ElementReferenceTableModel extends PropertyTableModel<ElementRefere
 		if (elements != null) {
 			
 			// New rows go at the end: with 3 rows and 2 added, the event covers rows 3 to 4. An
-			// empty list still fires an event, with lastRow one below firstRow.
+			// empty list fires no event.
 			int firstRow = this.elements.size();
 			
 			for (ElementReference ref : elements) {
@@ -164,7 +164,8 @@ public class ElementReferenceTableModel extends PropertyTableModel<ElementRefere
 			
 			int lastRow = this.elements.size() - 1;
 			
-			fireTableRowsInserted(firstRow, lastRow);
+			if (lastRow >= firstRow)
+				fireTableRowsInserted(firstRow, lastRow);
 		}
 	}
 	
