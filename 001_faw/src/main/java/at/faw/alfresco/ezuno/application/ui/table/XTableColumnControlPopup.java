@@ -176,7 +176,7 @@ public abstract class XTableColumnControlPopup implements ColumnControlPopup {
 	
 	
 	/**
-	 * Dialog with one toggle button per TableColumnExt, including hidden columns, laid out four to
+	 * Dialog with one toggle button per hideable TableColumnExt, including hidden columns, laid out four to
 	 * a row.
 	 */
 	private static class ColumnDialog extends AbstractDialog<Void> {
@@ -197,7 +197,7 @@ public abstract class XTableColumnControlPopup implements ColumnControlPopup {
 			List<Action> actions = new ArrayList<Action>();
 			List<TableColumn> columns = table.getColumns(true);
 			for (TableColumn column : columns) {
-				if (column instanceof TableColumnExt) {
+				if (column instanceof TableColumnExt && ((TableColumnExt) column).isHideable()) {
 					final TableColumnExt columnExt = (TableColumnExt) column;
 					AbstractActionExt action = new AbstractActionExt() {
 						private static final long serialVersionUID = 1L;
