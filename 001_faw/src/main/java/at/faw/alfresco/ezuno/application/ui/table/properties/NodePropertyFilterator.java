@@ -37,6 +37,9 @@ public class NodePropertyFilterator implements TextFilterator<Object> {
 	public void getFilterStrings(List<String> baseList, Object element) {
 		// Elements that are not a Node give a null object.
 		Object object = getUserObject(element);
+		if (object == null) {
+			return;
+		}
 		for (TableProperty property : model) {
 			// Only properties the function maps to TRUE contribute. A null result counts as
 			// hidden.
