@@ -15,20 +15,27 @@ public class BackgroundColorPublisher implements ValidationPublisher {
 	public static final Color ERROR_COLOR = new Color(255, 102, 102);
 	public static final Color WARN_COLOR = new Color(255, 255, 153);
 	public static final Color INFO_COLOR = new Color(51, 204, 255);
+
+	private static final Object BACKGROUND_KEY = BackgroundColorPublisher.class.getName() + ".background";
+	private static final Object OPAQUE_KEY = BackgroundColorPublisher.class.getName() + ".opaque";
 	
 	public static BackgroundColorPublisher INSTANCE = new BackgroundColorPublisher();
 	
 	/**
-	 * The first call records the control's own background and opacity. Any result that is not
+	 * The first call for each control records its own background and opacity. Any result that is not
 	 * ERROR, WARN or INFO restores them.
 	 */
 	@Override
 	public void publish(JComponent control, ValidationResult result) {
+		backgroundColor = (Color) control.getClientProperty(BACKGROUND_KEY);
 		if (backgroundColor == null) {
 			backgroundColor = control.getBackground();
+			control.putClientProperty(BACKGROUND_KEY, backgroundColor);
 		}
+		opaque = (Boolean) control.getClientProperty(OPAQUE_KEY);
 		if (opaque == null) {
 			opaque = control.isOpaque();
+			control.putClientProperty(OPAQUE_KEY, opaque);
 		}
 		if (result.getSeverity() == ValidationSeverity.ERROR) {
 			// A background colour only shows on an opaque component, so opacity is forced for
