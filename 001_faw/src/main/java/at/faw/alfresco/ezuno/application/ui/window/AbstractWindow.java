@@ -214,7 +214,7 @@ public abstract class AbstractWindow extends AbstractViewComponent implements Wi
 	 */
 	protected void showPage(Page page, Object input) {
 		Page currentPage = getCurrentPage();
-		if (page == currentPage) {
+		if (page != null && page == currentPage) {
 			page.setPageInput(input);
 			page.aboutToShow();
 			show();
