@@ -67,7 +67,8 @@ public class OutlookWindow extends BaseWindow {
 		// Swap starting button and text field
 		Component child = component.getComponent(0);
 		component.remove(child);
-		component.add(child, BorderLayout.CENTER);
+		component.add(child, BorderLayout.EAST);
+		component.add(component.getComponent(0), BorderLayout.CENTER);
 		return component;
 	}
 }
