@@ -39,17 +39,20 @@ public class FolderImpl extends AlfrescoFolderImpl {
     }
 
     /**
-     * Walks from this folder upwards, prepending "/" and the name each step, until no parent is
-     * returned. Example: folders x, a, b from the top down give "/x/a/b".
+     * Walks from this folder upwards, prepending "/" and the name each step, until the root folder
+     * is reached or no parent is returned. Example: folders x, a, b from the top down give "/x/a/b".
      */
     protected String createPath() {
         StringBuilder path = new StringBuilder();
         try {
             Folder folder = this;
-            while (folder != null) {
+            while (folder != null && !folder.isRootFolder()) {
                 path.insert(0, folder.getName());
                 path.insert(0, "/");
                 folder = folder.getFolderParent();
+            }
+            if (path.length() == 0) {
+                path.append("/");
             }
         } catch (CmisBaseException e) {
             logger.debug("Failed to create complete path, caused by " + e.getMessage() + ": " + path);
