@@ -12,10 +12,13 @@ public class ObjectComparator implements Comparator<Object> {
     if (alpha instanceof Comparable && beta instanceof Comparable) {
       return ComparableComparator.getInstance().compare(alpha, beta);
     } else {
-      // Values that are not both Comparable get 0 when equal and 1 otherwise, giving no ordering
-      // among them.
-      boolean equal = (alpha == null) ? beta == null : alpha.equals(beta);
-      return equal ? 0 : 1;
+      // Values that are not both Comparable are ordered with null first, then by class name, then
+      // by hash code.
+      if (alpha == null || beta == null) {
+        return (alpha == null) ? ((beta == null) ? 0 : -1) : 1;
+      }
+      int byClass = alpha.getClass().getName().compareTo(beta.getClass().getName());
+      return (byClass != 0) ? byClass : Integer.compare(alpha.hashCode(), beta.hashCode());
     }
   }
 
