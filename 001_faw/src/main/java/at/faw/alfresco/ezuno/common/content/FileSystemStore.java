@@ -189,11 +189,12 @@ public class FileSystemStore extends AbstractStore {
     } else {
       try {
         Store store = source.getStore();
-        InputStream stream = store.getContent(source);
         Path targetPath = abs(target);
         // Without REPLACE an existing target makes this copy throw; the source is deleted only
         // after the copy succeeded.
-        Files.copy(stream, targetPath, toCopyOptions(options));
+        try (InputStream stream = store.getContent(source)) {
+          Files.copy(stream, targetPath, toCopyOptions(options));
+        }
         if (isCreateOption(StandardCreateOption.PRESERVE_ATTRIBUTES, options)) {
           // Only the modification date is carried over from the other store.
           setAttributes(targetPath, source);
@@ -239,12 +240,13 @@ public class FileSystemStore extends AbstractStore {
         // This path is resolved only to take the source file name for a folder target.
         Path sourcePath = abs(source);
         Store store = source.getStore();
-        InputStream stream = store.getContent(source);
         Path targetPath = abs(target);
         if (Files.isDirectory(targetPath, LinkOption.NOFOLLOW_LINKS)) {
           targetPath = targetPath.resolve(sourcePath.getFileName());
         }
-        Files.copy(stream, targetPath, toCopyOptions(options));
+        try (InputStream stream = store.getContent(source)) {
+          Files.copy(stream, targetPath, toCopyOptions(options));
+        }
         if (isCreateOption(StandardCreateOption.PRESERVE_ATTRIBUTES, options)) {
           setAttributes(targetPath, source);
         }
