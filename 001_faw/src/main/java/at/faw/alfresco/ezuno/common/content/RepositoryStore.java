@@ -147,6 +147,9 @@ public class RepositoryStore extends AbstractStore {
     if (store == this) {
       ElementReference sourceRef = toRef(source);
       ElementReference targetRef = toRef(target);
+      if (targetRef == null) {
+        throw new StoreException("Resource not copied");
+      }
       // A folder target receives the copy inside it.
       if (targetRef instanceof FolderReference) {
         remoteService.copyReference((FolderReference) targetRef, ProgressMonitor.NO_PROGRESS, sourceRef);
