@@ -147,8 +147,9 @@ public class ConnectionValidator {
      * propagating.
      */
     protected boolean validate(java.net.URL url) {
+        URLConnection connection = null;
         try {
-            URLConnection connection = url.openConnection();
+            connection = url.openConnection();
             connection.setConnectTimeout(getConnectTimeout());
             connection.setReadTimeout(getReadTimeout());
 
@@ -180,7 +181,21 @@ public class ConnectionValidator {
             if (logger.isDebugEnabled()) {
                 logger.debug("URL {} not reachable (Reason: {})", url, e.getMessage());
             }
+        } finally {
+            closeQuietly(connection);
         }
         return false;
+    }
+
+    private static void closeQuietly(URLConnection connection) {
+        if (connection instanceof HttpURLConnection) {
+            ((HttpURLConnection) connection).disconnect();
+        } else if (connection != null) {
+            try {
+                connection.getInputStream().close();
+            } catch (Exception e) { //NOSONAR
+                // nothing open to release
+            }
+        }
     }
 }
