@@ -4,6 +4,7 @@ import at.faw.alfresco.ezuno.application.exceptions.OperationException;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Iterator;
 
 import javax.activation.DataSource;
@@ -17,6 +18,7 @@ public class BasicImageReader extends AbstractImageReader  {
 	private String name;
 	private javax.imageio.ImageReader reader;
 	private ImageInputStream stream;
+	private InputStream input;
 	private int pages;
 
 	/**
@@ -24,8 +26,10 @@ public class BasicImageReader extends AbstractImageReader  {
 	 * fails here rather than on a later page read.
 	 */
 	public BasicImageReader(DataSource source) {
+		boolean opened = false;
 		try {
-			stream = ImageIO.createImageInputStream(source.getInputStream());
+			input = source.getInputStream();
+			stream = ImageIO.createImageInputStream(input);
 			Iterator<javax.imageio.ImageReader> iter = ImageIO.getImageReaders(stream);
 			if (!iter.hasNext()) {
 				throw new OperationException("No image reader found for type");
@@ -36,8 +40,17 @@ public class BasicImageReader extends AbstractImageReader  {
 			reader.setInput(stream, false, false);
 			// allowSearch is true, so the whole stream may be scanned to get an exact page count.
 			pages = reader.getNumImages(true);
+			opened = true;
 		} catch (IOException e) {
 			throw new OperationException("Error reading image", e);
+		} finally {
+			if (!opened) {
+				if (reader != null) {
+					reader.dispose();
+				}
+				IOUtils.closeQuietly(stream);
+				IOUtils.closeQuietly(input);
+			}
 		}
 		name = source.getName();	   
 	}
@@ -66,6 +79,7 @@ public class BasicImageReader extends AbstractImageReader  {
 		// The reader is disposed before its input stream is closed.
 		reader.dispose();
 		IOUtils.closeQuietly(stream);
+		IOUtils.closeQuietly(input);
 	}
 	
 	@Override
