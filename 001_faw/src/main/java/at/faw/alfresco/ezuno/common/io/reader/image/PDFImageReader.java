@@ -4,6 +4,7 @@ import at.faw.alfresco.ezuno.application.exceptions.OperationException;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.activation.DataSource;
 
@@ -27,9 +28,14 @@ public class PDFImageReader extends AbstractImageReader {
 	private String name;
 	
 	public PDFImageReader(DataSource source) {
-		try {
+		this(source, null);
+	}
+
+	public PDFImageReader(DataSource source, String password) {
+		this.password = password;
+		try (InputStream in = source.getInputStream()) {
 			// The document stays loaded until close. Pages are rendered from it on demand.
-			document = PDDocument.load(source.getInputStream(), this.password);
+			document = PDDocument.load(in, this.password);
 			renderer = new PDFRenderer(document);
 		} catch (InvalidPasswordException e) {
 			throw new OperationException("The password is invalid", e);
