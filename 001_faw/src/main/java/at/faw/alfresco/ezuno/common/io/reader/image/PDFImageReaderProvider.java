@@ -38,12 +38,13 @@ public class PDFImageReaderProvider implements ImageReaderProvider<PDFImageReade
 		if (!isSupported(source)) {
 			throw new OperationException("Not supported content type " + source.getContentType());
 		}
-		PDFImageReader pdfImageReader = new PDFImageReader(source);
-		// With null parameters no password is set. Otherwise the value under PARAM_PASSWORD is
-		// converted to a String and set on the reader after it is built.
-		if (parameters != null) {
-			pdfImageReader.setPassword(String.valueOf(parameters.get(PARAM_PASSWORD)));
+		String password = null;
+		// With null parameters no password is set. Otherwise a value under PARAM_PASSWORD, if present, is
+		// converted to a String and used when the reader loads the document.
+		if (parameters != null && parameters.get(PARAM_PASSWORD) != null) {
+			password = String.valueOf(parameters.get(PARAM_PASSWORD));
 		}
+		PDFImageReader pdfImageReader = new PDFImageReader(source, password);
 		return pdfImageReader;
 	}
 }
