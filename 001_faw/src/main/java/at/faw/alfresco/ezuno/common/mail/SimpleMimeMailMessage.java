@@ -30,8 +30,11 @@ public class SimpleMimeMailMessage extends SimpleMailMessage {
 	public SimpleMimeMailMessage(SimpleMimeMailMessage original) {
 		super(original);
 		
-		// Only the attachments are copied into this instance's own list.
+		// Inlines and attachments are copied into this instance's own lists.
+		inlines.addAll(original.getInlines());
 		attachments.addAll(original.getAttachments());
+		isHtml = original.isHtml();
+		compose = original.isCompose();
 	}
 
 	
