@@ -29,11 +29,12 @@ public class FileEntrySerializer implements Serializer<FileEntry>, Serializable 
 
 	@Override
 	public FileEntry deserialize(DataInput in, int available) throws IOException {
+		int end = available >= 0 && in instanceof DataInput2 ? ((DataInput2) in).pos + available : Integer.MAX_VALUE;
 		String key = in.readUTF();
 		String fileName = in.readUTF();
 		long creationTime = in.readLong();
 		// older entries may have been stored without a title
-		String title = hasNext(in) ? in.readUTF() : fileName;
+		String title = hasNext(in) && ((DataInput2) in).pos < end ? in.readUTF() : fileName;
 		
 		return new FileEntry(key, fileName, title, creationTime);
 	}
