@@ -342,7 +342,7 @@ public class WatchingFileSystemFileStore implements WatchingFileStore, Initializ
 		File storeFolder = getStoreFolder();
 		{
 			if (storeFolder.exists()) {
-				for (File file : FileUtils.listFiles(storeFolder, null, false)) {
+				for (File file : storeFolder.listFiles()) {
 
 					String key = getKey(file);
 					if (clear || key == null) {
