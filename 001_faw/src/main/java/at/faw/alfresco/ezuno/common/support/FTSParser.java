@@ -177,12 +177,13 @@ public class FTSParser {
 	}
 
 	/**
-	 * The last colon is used so that prefixed names keep their own colon. A token without a colon
-	 * has no field.
+	 * The last colon before any "://" after a {namespace} is used so that prefixed names keep their
+	 * own colon. A token without such a colon has no field.
 	 */
 	private static String getField(String token) {
 		token = StringUtils.trimToEmpty(token);
-		int pos = token.lastIndexOf(STRING_COLON);
+		int scheme = token.indexOf("://", token.lastIndexOf('}') + 1);
+		int pos = (scheme == -1) ? token.lastIndexOf(STRING_COLON) : token.lastIndexOf(STRING_COLON, scheme - 1);
 		if (pos == -1) {
 			return null;
 		}
@@ -287,7 +288,7 @@ public class FTSParser {
 
 			if (variables.containsKey(variable)) {
 				String value = getVariableValue(variables.get(variable));
-				matcher.appendReplacement(sb, value);
+				matcher.appendReplacement(sb, Matcher.quoteReplacement(value));
 			}
 		}
 
