@@ -27,7 +27,11 @@ public class FTSQuerySupport {
 	}
 
 	public static String param(DateFormat format, Date time) {
-		return new StringBuilder().append("\"").append(format.format(time)).append("\"").toString();
+		String text;
+		synchronized (format) {
+			text = format.format(time);
+		}
+		return new StringBuilder().append("\"").append(text).append("\"").toString();
 	}
 
 	public static String param(DateFormat format, long time) {
