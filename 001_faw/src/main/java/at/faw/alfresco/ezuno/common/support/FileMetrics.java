@@ -118,7 +118,7 @@ public class FileMetrics extends FileAndReferenceVisitor
 	}
 
 	/**
-	 * Entering a directory does not count it, but a rejected directory has its whole subtree
+	 * An accepted directory is counted as a folder; a rejected directory has its whole subtree
 	 * skipped.
 	 */
 	@Override
@@ -133,6 +133,8 @@ public class FileMetrics extends FileAndReferenceVisitor
 		{
 			return FileVisitResult.SKIP_SUBTREE;
 		}
+
+		folderCount++;
 
 		return FileVisitResult.CONTINUE;
 	}
