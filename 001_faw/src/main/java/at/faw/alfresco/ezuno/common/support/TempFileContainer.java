@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileFilter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.FileVisitOption;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -13,6 +14,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.stream.Stream;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
@@ -297,11 +299,12 @@ public class TempFileContainer implements FileContainer {
 			File target = getTargetFolder();
 			List<File> folders = new ArrayList<File>();
 
-			// The walk includes the target folder itself and follows symbolic links. The filter is
+			// The walk includes the target folder itself and does not follow symbolic links. The filter is
 			// applied to directories as well as files.
-			int deletedFiles = PathUtils
-					.walk(target.toPath(), filter, Integer.MAX_VALUE, false,
-							FileVisitOption.FOLLOW_LINKS)
+			int deletedFiles;
+			try (Stream<Path> paths = PathUtils
+					.walk(target.toPath(), filter, Integer.MAX_VALUE, false)) {
+				deletedFiles = paths
 					.map(path -> {
 						return path.toFile();
 					}).mapToInt(file -> {
@@ -320,6 +323,7 @@ public class TempFileContainer implements FileContainer {
 						}
 						return 0;
 					}).sum();
+			}
 
 			// Reversing the list puts children before their parents, so the deepest folders are
 			// deleted first. A folder that still holds files the filter skipped fails to delete,
@@ -347,7 +351,7 @@ public class TempFileContainer implements FileContainer {
 				logger.debug("Deleted {} files and {} folders: {}", deletedFiles, deletedfolders, target);
 			}
 
-		} catch (IOException e) {
+		} catch (IOException | UncheckedIOException e) {
 			// Files and folders already deleted stay deleted. The failure is only logged, never
 			// thrown.
 			logger.warn("Failed cleaning {} caused by {}", getTargetFolder(),
