@@ -32,9 +32,11 @@ public class UrlSupport {
 			result.append("://");
 			// The authority includes any user info and the port.
 			result.append(u.getAuthority());
-			result.append("/");
-			final String context = StringUtils.substringBetween(u.getPath(), "/");				
-			result.append(context);
+			final String context = StringUtils.substringBefore(StringUtils.substringAfter(u.getPath(), "/"), "/");
+			if (! context.isEmpty()) {
+				result.append("/");
+				result.append(context);
+			}
 			if (! StringUtils.startsWith(path, "/")) {
 				result.append("/");
 			}
