@@ -55,7 +55,7 @@ public class DavDrive extends AbstractDrive {
 	 * owner files of Office ("~$name.docx") anywhere. Names of save shuffles (".tmp", "~", dot
 	 * files ...) are temporary by the factory's shuffle filter besides.
 	 */
-	public static final String TEMP_PATH_PATTERN = "/\\(.*\\)|/._\\(.*\\)|/\\.|^\\.|^\\(.*\\)|.*/~\\$[^/]*";
+	public static final String TEMP_PATH_PATTERN = "/\\(.*\\)|/\\._\\(.*\\)|/\\.|^\\.|^\\(.*\\)|.*/~\\$[^/]*";
 
 	private RemoteService remoteService;
 	private Settings settings;
