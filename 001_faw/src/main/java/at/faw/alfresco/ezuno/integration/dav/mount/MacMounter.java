@@ -38,10 +38,16 @@ public class MacMounter implements Mounter {
 	public void mount() {
 		try {
 			Runtime runtime = Runtime.getRuntime();
-			runtime.exec(new String[] { "mkdir", getVolume() });
-			runtime.exec(new String[] { "mount_webdav", getUrl(), getVolume() });
+			runtime.exec(new String[] { "mkdir", getVolume() }).waitFor();
+			if (runtime.exec(new String[] { "mount_webdav", getUrl(), getVolume() }).waitFor() != 0) {
+				logger.error("Error mounting url " + getUrl() + " as volume " + getVolume());
+				return;
+			}
 			logger.info("Mounted url {} as volume {}", getUrl(), getVolume());
 		} catch (IOException e) {
+			logger.error("Error mounting url " + getUrl() + " as volume " + getVolume(), e);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 			logger.error("Error mounting url " + getUrl() + " as volume " + getVolume(), e);
 		}
 	}
