@@ -66,11 +66,14 @@ public class WindowsMounter implements Mounter {
 			Process p = runtime.exec(new String[] { "net", "use", getDrive(), getUrl(), isPersistent() ? "/persistent:yes" : "/persistent:no" });
 			LoggingOutputStream out = new LoggingOutputStream(logger, LogLevel.INFO);
 			boolean finished = IOSupport.waitForProcess(p, out, out, 5000);
-			int exitValue = p.exitValue();
-			if (finished && exitValue >= 0) {
+			int exitValue = finished ? p.exitValue() : -1;
+			if (finished && exitValue == 0) {
 				File script = getRenameScript();
 				p = runtime.exec(new String[] { "cscript", script.getAbsolutePath(), getDrive(), getLabel() });
 				finished = IOSupport.waitForProcess(p, out, out, 5000);
+				if (!finished || !script.delete()) {
+					script.deleteOnExit();
+				}
 				exitValue = p.exitValue();
 				logger.info("Mounted url {} as drive {} with label {}", getUrl(), getDrive(), getLabel());
 			} else {
