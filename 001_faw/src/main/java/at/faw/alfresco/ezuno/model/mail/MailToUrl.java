@@ -129,7 +129,7 @@ public class MailToUrl {
      */
     protected String encode(String value) {
         try {
-            return UriUtils.encodeQuery(value, getEncoding());
+            return UriUtils.encodeQueryParam(value, getEncoding());
         } catch (Exception e) {
             logger.error("Error URL encoding value", e);
         }
