@@ -36,7 +36,8 @@ public abstract class PageFetchTask<T> extends ApplicationTask<Integer, List<T>>
     @Override
     protected Integer doInBackground() throws Exception {
         boolean hasNext = true;
-        int count = 0, page = 0;
+        int count = 0;
+        long offset = 0;
         long now = System.currentTimeMillis();
         // The deadline is checked between pages, so a slow page runs to completion.
         long max = now + getTimeout();
@@ -44,11 +45,12 @@ public abstract class PageFetchTask<T> extends ApplicationTask<Integer, List<T>>
 
         while(shouldFetch() && hasNext && now < max && maxSize > count) {
             // The page size is re-read on each pass, so setPageSize changes the size of the next
-            // page while the offset still multiplies the new size by the page counter.
+            // page while the offset keeps the sum of the sizes of the pages already fetched.
             int pageSize = getPageSize();
-            // The long cast keeps pageSize times page from overflowing int. With pageSize 50 the
+            // The offset is a long so the running sum does not overflow int. With pageSize 50 the
             // offsets are 0, 50, 100.
-            PageIterator<T> currentPage = iterator.skipTo((long) pageSize * page++).getPage(pageSize);
+            PageIterator<T> currentPage = iterator.skipTo(offset).getPage(pageSize);
+            offset += pageSize;
             // stop on an empty page
             if(currentPage.getPageNumItems() <= 0) {
                 break;
