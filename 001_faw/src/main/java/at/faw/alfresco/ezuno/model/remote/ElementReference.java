@@ -694,14 +694,22 @@ public class ElementReference extends IdentityModel {
 	@SuppressWarnings("unchecked")
 	public List<String> getTags() {
 		// Filled by the generic property loop. An absent property gives an empty list.
-		final List<String> tags = (List<String>) getProperty("cm:taggable");
+		final List<String> tags = toStringList(getProperty("cm:taggable"));
 		return tags == null ? Collections.emptyList() : tags;
 	}
 
 	@SuppressWarnings("unchecked")
 	public List<String> getCategories() {
-		final List<String> tags = (List<String>) getProperty("cm:categories");
+		final List<String> tags = toStringList(getProperty("cm:categories"));
 		return tags == null ? Collections.emptyList() : tags;
+	}
+
+	@SuppressWarnings("unchecked")
+	private static List<String> toStringList(final Object value) {
+		if (value == null || value instanceof List) {
+			return (List<String>) value;
+		}
+		return Collections.singletonList((String) value);
 	}
 
 	public String getDisplayName() {
