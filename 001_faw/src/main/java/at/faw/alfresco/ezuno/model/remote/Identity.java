@@ -30,7 +30,7 @@ public class Identity implements Comparable<Identity> {
     public String getVersionPart() {return versionPart;}
     
     public boolean isPrivateWorkingCopyVersion() {
-        return StringUtils.endsWithIgnoreCase(PWC_VERSION, getVersionPart());
+        return StringUtils.endsWithIgnoreCase(getVersionPart(), PWC_VERSION);
     }
     
     public String getIdentity() {
