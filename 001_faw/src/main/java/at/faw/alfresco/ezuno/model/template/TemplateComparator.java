@@ -16,7 +16,7 @@ public class TemplateComparator implements Comparator<Template> {
 	public int compare(Template o1, Template o2) {
 		// Null templates sort before any non-null template.
 		if (o1 == null) {
-			return -1;
+			return o2 == null ? 0 : -1;
 		}
 		if (o2 == null) {
 			return 1;
