@@ -1309,7 +1309,7 @@ public class AlfrescoShareRemoteServiceImpl extends RepositoryServiceImpl implem
         return favorite != null && isFavorite(favorite);
     }
     
-    protected boolean isFavorite(Favorite favorite) {
+    protected synchronized boolean isFavorite(Favorite favorite) {
         if (favorite == null) {
             return false;
         }
@@ -1389,7 +1389,7 @@ public class AlfrescoShareRemoteServiceImpl extends RepositoryServiceImpl implem
         return reference;
     }
     
-    protected boolean removeFavorite(Favorite favorite) {
+    protected synchronized boolean removeFavorite(Favorite favorite) {
         // The check runs against the cached set only. A favorite unknown to the cache is reported
         // as not removed and no request is sent.
         if (favorite == null || !isFavorite(favorite)) {
@@ -1478,7 +1478,7 @@ public class AlfrescoShareRemoteServiceImpl extends RepositoryServiceImpl implem
         restTemplate.delete(url, vars);
     }
     
-    protected boolean addFavorite(Favorite favorite) {
+    protected synchronized boolean addFavorite(Favorite favorite) {
         // A favorite already in the cache is not posted again, and false is returned. Callers use
         // that result to decide whether to flag the reference.
         if (favorite == null || isFavorite(favorite)) {
@@ -1571,8 +1571,10 @@ public class AlfrescoShareRemoteServiceImpl extends RepositoryServiceImpl implem
         // The favorites are gathered into a HashSet, so which ones fill a limited page is
         // unspecified. A negative pageSize means no limit.
         Set<Favorite> favorites = new HashSet<>();
-        for (FavoriteType type : types) {
-            favorites.addAll(getFavorites(type, true));
+        synchronized (this) {
+            for (FavoriteType type : types) {
+                favorites.addAll(getFavorites(type, true));
+            }
         }
         
         Set<Favorite> missing = new HashSet<>();
@@ -1601,6 +1603,7 @@ public class AlfrescoShareRemoteServiceImpl extends RepositoryServiceImpl implem
             executor.submit(() -> {
                 missing.forEach(n -> removeFavorite(n));
             });
+            executor.shutdown();
             
             if (logger.isDebugEnabled()) {
                 logger.debug("Found {} could not be resolved", missing.size());
@@ -1674,7 +1677,7 @@ public class AlfrescoShareRemoteServiceImpl extends RepositoryServiceImpl implem
         } 
     }
     
-    protected Collection<Favorite> getFavorites(boolean refresh) {
+    protected synchronized Collection<Favorite> getFavorites(boolean refresh) {
         if (refresh) {
             favorites.clear();
             for (FavoriteType type : FavoriteType.values()) {
@@ -1687,7 +1690,7 @@ public class AlfrescoShareRemoteServiceImpl extends RepositoryServiceImpl implem
         return favorites.values();
     }
     
-    protected Set<Favorite> getFavorites(FavoriteType type, boolean refresh) {
+    protected synchronized Set<Favorite> getFavorites(FavoriteType type, boolean refresh) {
         // Folder and file favorites are written back as one comma-separated preference value.
         // Callers that then add or remove and post the whole set pass refresh=true, so they start
         // from the server's current list.
@@ -2524,6 +2527,7 @@ public class AlfrescoShareRemoteServiceImpl extends RepositoryServiceImpl implem
                 
                 saveMarkings();
             });
+            executor.shutdown();
             
             if (logger.isDebugEnabled()) {
                 logger.debug("Found {} could not be resolved", missing.size());
