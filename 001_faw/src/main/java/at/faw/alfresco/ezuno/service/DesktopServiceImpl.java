@@ -218,7 +218,7 @@ public class DesktopServiceImpl implements DesktopService {
                 Assert.isTrue(Files.isDirectory(link), "Link must be a directory");
                 Assert.isTrue(Files.isRegularFile(target), "Target must be a file");
 
-                return Files.createLink(link, target).toFile();
+                return Files.createLink(link.resolve(target.getFileName()), target).toFile();
             }
         } catch (IOException e) {
             throw new ServiceException("Failed to create Link: "+e.getMessage(), e);
