@@ -328,7 +328,8 @@ public class FormServiceImpl implements FormService {
         try {
             remoteService.copyOrUpdateProperties(reference, propertiesToCopy, propertiesToUpdate, targetReferences);
         } catch (Exception e) {
-            logger.error("Error while saving copied properties caused by {}", e.getMessage());
+            logger.error("Error while saving copied properties", e);
+            throw new IllegalStateException("Error while saving copied properties", e);
         }
     }
 }
