@@ -109,10 +109,10 @@ public class GeoLocationServiceImpl implements GeoLocationService {
 
     Map<String, Object> vars = new HashMap<>();
     vars.put("format", "jsonv2");
-    // Arguments arrive longitude first, but the map keys bind them to lat and lon, so their order
-    // here does not matter.
-    vars.put("lat", latitude);
-    vars.put("lon", longitude);
+    // The interface declares latitude first, so the first parameter (named longitude here) holds
+    // the latitude and the second holds the longitude.
+    vars.put("lat", longitude);
+    vars.put("lon", latitude);
     vars.put("zoom", 18);
     vars.put("addressdetails", 1);
     vars.put("limit", 1);
