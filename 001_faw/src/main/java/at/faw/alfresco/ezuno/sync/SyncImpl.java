@@ -29,7 +29,7 @@ public class SyncImpl implements Sync {
 	private Map<ObjectPath, Change> cache = new HashMap<ObjectPath, Change>();
 	private SyncWorker worker;
 
-	private boolean syncing;
+	private volatile boolean syncing;
 
 	public SyncImpl(String id, String name, Store sourceStore, Store targetStore, SyncDirection direction) {
 		super();
@@ -78,7 +78,7 @@ public class SyncImpl implements Sync {
 	public List<Change> sync(SyncType type, boolean commit) {
 		// The syncing flag makes an overlapping call return an empty list instead of running a
 		// second sync.
-		if (isSyncing()) {
+		if (!tryStartSyncing()) {
 			logger.debug("Skipped sync cause sync is in progress");
 			return Collections.emptyList();
 		}
@@ -110,11 +110,19 @@ public class SyncImpl implements Sync {
 		this.syncing = syncing;
 	}
 
+	private synchronized boolean tryStartSyncing() {
+		if (this.syncing) {
+			return false;
+		}
+		this.syncing = true;
+		return true;
+	}
+
 	@Override
 	public void commit(List<Change> changes) {
 		// Shares the syncing flag with sync, so a commit is skipped while a sync runs, and the
 		// reverse.
-		if (isSyncing()) {
+		if (!tryStartSyncing()) {
 			logger.debug("Skipped commit cause sync is in progress");
 			return;
 		}
