@@ -47,6 +47,7 @@ public class XBigDecimalTextField extends JTextField {
 	private final NumberFormat editFormat;
 	private final NumberFormat displayFormat;
 	private final char decimalSeparator;
+	private final char groupingSeparator;
 	private final char minusSign;
 
 	private final List<UserInputListener> userInputListeners = new ArrayList<>();
@@ -74,6 +75,7 @@ public class XBigDecimalTextField extends JTextField {
 				? ((DecimalFormat) this.editFormat).getDecimalFormatSymbols()
 				: DecimalFormatSymbols.getInstance();
 		this.decimalSeparator = symbols.getDecimalSeparator();
+		this.groupingSeparator = symbols.getGroupingSeparator();
 		this.minusSign = symbols.getMinusSign();
 
 		((AbstractDocument) getDocument()).setDocumentFilter(new InputFilter());
@@ -200,7 +202,8 @@ public class XBigDecimalTextField extends JTextField {
 
 	/**
 	 * True if the text may stand in the field: empty, or an optional minus sign (only where
-	 * negative numbers are allowed) followed by digits with at most one decimal separator, with no
+	 * negative numbers are allowed) followed by digits with at most one decimal separator (and,
+	 * where the edit format groups, grouping separators before it), with no
 	 * more than precision - scale digits before and scale digits after the separator.
 	 */
 	protected boolean isValidInput(String text) {
@@ -224,6 +227,8 @@ public class XBigDecimalTextField extends JTextField {
 				}
 			} else if (c == decimalSeparator && !separator && scale > 0) {
 				separator = true;
+			} else if (c == groupingSeparator && !separator && editFormat.isGroupingUsed()) {
+				continue;
 			} else {
 				return false;
 			}
