@@ -77,7 +77,11 @@ public abstract class XLoadingMenu<T> extends XDynamicMenu {
                 if (isAsync()) {
                     doLoadAsync();
                 } else {
-                    doLoadSync();
+                    try {
+                        doLoadSync();
+                    } finally {
+                        loading = false;
+                    }
                 }
             }
         }
