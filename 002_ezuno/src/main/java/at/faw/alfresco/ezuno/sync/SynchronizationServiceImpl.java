@@ -290,16 +290,16 @@ public class SynchronizationServiceImpl extends TransactionListenerAdapter
     }
 
     /**
-     * The put is required because the set may be a new one that the cache does not hold yet.
+     * The put is required because the set is a new copy that the cache does not hold yet.
      */
-    protected void addRecipient(String recipient) {
-        Set<String> recipients = getRecipientsSet();
+    protected synchronized void addRecipient(String recipient) {
+        Set<String> recipients = new HashSet<String>(getRecipientsSet());
         recipients.add(recipient);
         cache.put(KEY_RECIPIENTS, recipients);
     }
 
-    protected void removeRecipient(String recipient) {
-        Set<String> recipients = getRecipientsSet();
+    protected synchronized void removeRecipient(String recipient) {
+        Set<String> recipients = new HashSet<String>(getRecipientsSet());
         recipients.remove(recipient);
         cache.put(KEY_RECIPIENTS, recipients);
     }
