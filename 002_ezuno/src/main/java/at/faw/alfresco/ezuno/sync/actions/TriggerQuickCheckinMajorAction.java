@@ -27,7 +27,7 @@ public class TriggerQuickCheckinMajorAction extends AbstractCommandAction {
     }
 
     /**
-     * Only existing nodes for which isCheckedOut is true go on. Sends "QUICKCHECKIN <nodeRef>
+     * Only existing nodes which are checked out or are working copies go on. Sends "QUICKCHECKIN <nodeRef>
      * MAJOR" to the recipient.
      */
     @Override
@@ -35,7 +35,7 @@ public class TriggerQuickCheckinMajorAction extends AbstractCommandAction {
         NodeRef nodeRef = actionedUponNodeRef;
         if(!nodeService.exists(nodeRef)) {
             return;
-        } else if(!checkoutCheckInService.isCheckedOut(nodeRef)) {
+        } else if(!checkoutCheckInService.isCheckedOut(nodeRef) && !checkoutCheckInService.isWorkingCopy(nodeRef)) {
             return;
         }
 
