@@ -26,7 +26,7 @@ public class TriggerQuickCheckinMinorAction extends AbstractCommandAction {
     }
 
     /**
-     * Only existing nodes for which isCheckedOut is true go on. Sends "QUICKCHECKIN <nodeRef>
+     * Only existing nodes which are checked out or are working copies go on. Sends "QUICKCHECKIN <nodeRef>
      * MINOR" to the recipient.
      */
     @Override
@@ -34,7 +34,7 @@ public class TriggerQuickCheckinMinorAction extends AbstractCommandAction {
         NodeRef nodeRef = actionedUponNodeRef;
         if(!nodeService.exists(nodeRef)) {
             return;
-        } else if(!checkoutCheckInService.isCheckedOut(nodeRef)) {
+        } else if(!checkoutCheckInService.isCheckedOut(nodeRef) && !checkoutCheckInService.isWorkingCopy(nodeRef)) {
             return;
         }
 
