@@ -14,6 +14,11 @@ public class WebScriptException extends RuntimeException {
         this.status = status;
     }
 
+    public WebScriptException(int status, String message, Throwable cause) {
+        super(message, cause);
+        this.status = status;
+    }
+
     public int getStatus() {
         return status;
     }

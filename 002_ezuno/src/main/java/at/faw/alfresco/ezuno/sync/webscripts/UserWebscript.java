@@ -119,7 +119,7 @@ public class UserWebscript extends DeclarativeWebScript implements InitializingB
         }
         catch (Throwable e)
         {
-            return null;
+            throw new WebScriptException(500, "Failed to look up user " + userName, e);
         }
     }
 
