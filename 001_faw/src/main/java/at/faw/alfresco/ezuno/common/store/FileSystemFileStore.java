@@ -216,7 +216,7 @@ public class FileSystemFileStore implements FileStore, InitializingBean {
 	/**
 	 * The first pass deletes top-level files not named in the cache, or every file when clear is
 	 * set. The second pass drops entries whose file no longer exists, so after a clear the cache
-	 * ends up empty too. listFiles returns files only, so folders and their entries survive.
+	 * ends up empty too. Folders are listed and deleted like files.
 	 */
 	protected void sync(boolean clear) {
 		logger.info("Synchronizing store...");
@@ -224,7 +224,7 @@ public class FileSystemFileStore implements FileStore, InitializingBean {
 		Properties props = fileCache.getProperties();
 		{
 			if (storeFolder.exists()) {
-				for (File file : FileUtils.listFiles(storeFolder, null, false)) {
+				for (File file : storeFolder.listFiles()) {
 					if (clear || !props.containsValue(file.getName())) {
 						logger.info("The file \"{}\" is not available in the cache, deleting file...", file.getName());
 						if (FileUtils.deleteQuietly(file)) {
