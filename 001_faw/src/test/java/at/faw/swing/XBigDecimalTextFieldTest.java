@@ -54,4 +54,15 @@ class XBigDecimalTextFieldTest {
         type(integer, "7.5");
         assertEquals(BigInteger.valueOf(75), integer.getValue());
     }
+
+    @Test
+    void groupedValueCanBeEdited() throws BadLocationException {
+        XBigDecimalTextField decimal = new XBigDecimalTextField(6, 2, true, BigDecimal.class,
+                NumberFormat.getNumberInstance(Locale.US));
+        decimal.setValue(new BigDecimal("1234"));
+        assertEquals("1,234", decimal.getText());
+        type(decimal, ".5");
+        assertEquals("1,234.5", decimal.getText());
+        assertEquals(new BigDecimal("1234.5"), decimal.getValue());
+    }
 }
