@@ -160,6 +160,18 @@ class ModuleJobsTest {
     }
 
     @Test
+    void quickCheckinOfWorkingCopyNamesTheOriginal() throws Exception {
+        NodeRef doc = create(nodes.getCompanyHome(), "pwc.txt", false);
+        NodeRef workingCopy = coci.checkout(doc);
+        run("faw-quick-checkin-major", workingCopy, "jdoe", null);
+        run("faw-quick-checkin-minor", workingCopy, "jdoe", null);
+        assertEquals(2, sent.size());
+        assertEquals("QUICKCHECKIN " + doc + " MAJOR", prop(0, "command"));
+        assertEquals("QUICKCHECKIN " + doc + " MINOR", prop(1, "command"));
+        coci.cancelCheckout(workingCopy);
+    }
+
+    @Test
     void countActionAndCopies() {
         NodeRef root = create(nodes.getCompanyHome(), "count", true);
         NodeRef sub = create(root, "sub", true);
