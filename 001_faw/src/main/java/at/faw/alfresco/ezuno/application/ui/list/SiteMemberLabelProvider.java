@@ -9,6 +9,7 @@ import at.faw.application.ResourceMap;
 import javax.swing.Icon;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.text.StringEscapeUtils;
 
 /**
  * Builds an HTML label showing a site member's name, user name and role badge.
@@ -36,11 +37,11 @@ public class SiteMemberLabelProvider extends AbstractConfigurableLabelProvider<S
 			sb.append("<p>");
 			sb.append("<b>");
 			Authority authority = member.getAuthority();
-			sb.append(authority.getFullName(false));
+			sb.append(StringEscapeUtils.escapeHtml4(authority.getFullName(false)));
 			sb.append("</b>");
 			sb.append(" ");
 			sb.append("(");
-			sb.append(StringUtils.trimToEmpty(authority.getUserName()));
+			sb.append(StringEscapeUtils.escapeHtml4(StringUtils.trimToEmpty(authority.getUserName())));
 			sb.append(")");
 			sb.append("</p>");
 			sb.append("<p>");
