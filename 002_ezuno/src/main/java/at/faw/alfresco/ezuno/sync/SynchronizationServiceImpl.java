@@ -135,7 +135,7 @@ public class SynchronizationServiceImpl extends TransactionListenerAdapter
 
     /**
      * Keeps one SyncNode per NodeRef per transaction, so registering the same node again returns
-     * the same instance. A later change type overwrites an earlier one, except that type 2 sticks
+     * the same instance. A later change type overwrites an earlier one, except that a delete sticks
      * once set.
      */
     @Override
@@ -151,8 +151,8 @@ public class SynchronizationServiceImpl extends TransactionListenerAdapter
         }
 
         SyncNode node = nodes.computeIfAbsent(nodeRef, n -> new SyncNode());
-        // a node already registered with change type 2 keeps its registration
-        if(node.getChangeType() != 2) {
+        // a node already registered for delete keeps its registration
+        if(node.getChangeType() != SyncNode.CHANGE_TYPE_DELETE) {
             node.setNodeRef(nodeRef);
             node.setChangeType(changeType);
         }
