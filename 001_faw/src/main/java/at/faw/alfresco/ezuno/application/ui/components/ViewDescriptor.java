@@ -9,7 +9,7 @@ public interface ViewDescriptor
 	/**
 	 * Implementations must override this exact method name.
 	 */
-	public String getDesciption();
+	public String getDescription();
 	
 	public Icon getIcon();
 	public Icon getSmallIcon();

@@ -94,7 +94,7 @@ public class ViewDescriptorImpl implements ViewDescriptor
 	}
 
 	@Override
-	public String getDesciption()
+	public String getDescription()
 	{
 		return this.description;
 	}

@@ -22,7 +22,7 @@ public class ShowPageAction extends AbstractAction {
         this.window = window;
         this.pageId = pageDescriptor.getId();
         putValue(Action.NAME, pageDescriptor.getName());
-        putValue(Action.SHORT_DESCRIPTION, pageDescriptor.getDesciption());
+        putValue(Action.SHORT_DESCRIPTION, pageDescriptor.getDescription());
         putValue(Action.SMALL_ICON, pageDescriptor.getIcon());
         putValue(Action.LARGE_ICON_KEY, pageDescriptor.getLargeIcon());
     }
