@@ -11,7 +11,7 @@ import javax.swing.ImageIcon;
  * Helper class to update the splash screen during the startup process.
  *
  */
-public class SplashScreenManager extends SplashStartupProgess
+public class SplashScreenManager extends SplashStartupProgress
 {
     /**
      * Used in place of the native splash whenever the native one is not visible.

@@ -15,10 +15,10 @@ import org.slf4j.LoggerFactory;
  * Helper class to update the splash screen during the startup process.
  *
  */
-public class SplashStartupProgess implements StartupProgress
+public class SplashStartupProgress implements StartupProgress
 {
     /** Logger. */
-    private static Logger logger = LoggerFactory.getLogger(SplashStartupProgess.class);
+    private static Logger logger = LoggerFactory.getLogger(SplashStartupProgress.class);
 
     private SplashScreen splashScreen;
     private Graphics2D splashScreenGraphics;
@@ -28,14 +28,14 @@ public class SplashStartupProgess implements StartupProgress
     private Color progressBarColor;
     private Color progressMessageColor;
 
-    public SplashStartupProgess(final int totalWork)
+    public SplashStartupProgress(final int totalWork)
     {
         this.totalWork = totalWork;
         // getSplashScreen returns null when the JVM was started without a splash image.
         this.splashScreen = SplashScreen.getSplashScreen();
         if (this.splashScreen == null)
         {
-            SplashStartupProgess.logger.info("No splash screen found");
+            SplashStartupProgress.logger.info("No splash screen found");
             // On this early return the colours and border stay null unless set through the
             // setters. SplashScreenManager still paints its own window with them.
             return;
@@ -43,7 +43,7 @@ public class SplashStartupProgess implements StartupProgress
         this.splashScreenGraphics = this.splashScreen.createGraphics();
         if (this.splashScreenGraphics == null)
         {
-            SplashStartupProgess.logger.info("Could not create graphics for splash sceen");
+            SplashStartupProgress.logger.info("Could not create graphics for splash sceen");
             return;
         }
 
@@ -193,7 +193,7 @@ public class SplashStartupProgess implements StartupProgress
             }
             catch (Exception e)
             {
-                SplashStartupProgess.logger.info("Error closing splash sceen");
+                SplashStartupProgress.logger.info("Error closing splash sceen");
             }
         }
         // The graphics are disposed even if closing failed.
@@ -205,7 +205,7 @@ public class SplashStartupProgess implements StartupProgress
             }
             catch (Exception e)
             {
-                SplashStartupProgess.logger.info("Error closing graphics for splash sceen", e);
+                SplashStartupProgress.logger.info("Error closing graphics for splash sceen", e);
             }
         }
     }
