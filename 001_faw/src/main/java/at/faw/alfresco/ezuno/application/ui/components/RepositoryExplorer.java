@@ -55,7 +55,7 @@ import at.faw.alfresco.ezuno.application.ui.geo.GeoSupport;
 import at.faw.alfresco.ezuno.application.ui.pages.DefaultPageInputMap;
 import at.faw.alfresco.ezuno.application.ui.pages.ScriptPage;
 import at.faw.alfresco.ezuno.application.ui.painter.MarkingHighlightStrategy;
-import at.faw.alfresco.ezuno.application.ui.painter.MarkingHightlighter;
+import at.faw.alfresco.ezuno.application.ui.painter.MarkingHighlighter;
 import at.faw.alfresco.ezuno.application.ui.painter.MarkingPainter;
 import at.faw.alfresco.ezuno.application.ui.painter.MarkingsPainter;
 import at.faw.alfresco.ezuno.application.ui.provider.ConfigurableLabelProvider;
@@ -1437,7 +1437,7 @@ public class RepositoryExplorer extends BaseViewComponent implements SelectionPr
 		tree.addColumnControlAction(getActionMap().get("addColumn"));
 		// drag and drop
 		new TreeTableExpandDropHandler(tree);
-		tree.addHighlighter(new MarkingHightlighter(getMarkingHighlightStrategy(), 0));
+		tree.addHighlighter(new MarkingHighlighter(getMarkingHighlightStrategy(), 0));
 		// add tree to panel
 		control.add(scrollPane, BorderLayout.CENTER);
 		return control;

@@ -3,7 +3,7 @@ package at.faw.alfresco.ezuno.application.ui.painter;
 /**
  * Strategies used to highlight associated markings for element references in a table.
  *
- * @see MarkingHightlighter
+ * @see MarkingHighlighter
  */
 public enum MarkingHighlightStrategy {
     /**

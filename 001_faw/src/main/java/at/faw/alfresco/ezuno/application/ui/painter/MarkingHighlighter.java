@@ -18,13 +18,13 @@ import org.jdesktop.swingx.decorator.HighlightPredicate;
  *
  * @see MarkingHighlightStrategy
  */
-public class MarkingHightlighter extends ColorHighlighter {
+public class MarkingHighlighter extends ColorHighlighter {
 
     private int elementColumnIndex;
     private MarkingHighlightStrategy strategy;
     private Color background;
 
-    public MarkingHightlighter(MarkingHighlightStrategy strategy,
+    public MarkingHighlighter(MarkingHighlightStrategy strategy,
                                int elementColumnIndex) {
         // The predicate always matches; whether a cell is painted is decided per cell in
         // canHighlight.
