@@ -101,11 +101,7 @@ public interface ApplicationSettings {
     public static final String APPLICATION_PAGE_REPOSITORYEXPLORER_VIEWER_ENABLED = "setting.application.page.repositoryexplorer.viewer.enabled";
     public static final String APPLICATION_PAGE_REPOSITORYEXPLORER_VIEWER_LOCATION = "setting.application.page.repositoryexplorer.viewer.location";
     public static final String APPLICATION_PAGE_REPOSITORYEXPLORER_NAVIGATOR_GROUP_VISIBLE = "setting.application.page.repositoryexplorer.navigator.group.visible";
-    /**
-     * The constant name and the key differ in spelling. The key reads "expandable", so search by
-     * the key value.
-     */
-    public static final String APPLICATION_PAGE_REPOSITORYEXPLORER_NAVIGATOR_NODES_EXANDABLE = "setting.application.page.repositoryexplorer.navigator.nodes.expandable";
+    public static final String APPLICATION_PAGE_REPOSITORYEXPLORER_NAVIGATOR_NODES_EXPANDABLE = "setting.application.page.repositoryexplorer.navigator.nodes.expandable";
 
     /**
      * This key is distinct from CONFIG_STATE and APPLICATION_WINDOW_STATE, though all three end in
