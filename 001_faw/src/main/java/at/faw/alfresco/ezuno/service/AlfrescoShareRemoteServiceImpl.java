@@ -124,7 +124,7 @@ public class AlfrescoShareRemoteServiceImpl extends RepositoryServiceImpl implem
     private static final Logger logger = LoggerFactory.getLogger(AlfrescoShareRemoteServiceImpl.class);
     
     public static final String PARAM_ALF_TICKET = "alf_ticket";
-    public static final String SHARE_DOCHLIB_PATH_SEG = "documentLibrary";
+    public static final String SHARE_DOCLIB_PATH_SEG = "documentLibrary";
     public static final String SHARE_SITES_PATH_SEG = "Sites";
     public static final String FORM_EDIT_METADATA = "edit-metadata";
     public static final String FORM_DOCUMENT_DETAILS = "document-details";
@@ -355,17 +355,17 @@ public class AlfrescoShareRemoteServiceImpl extends RepositoryServiceImpl implem
     @Override
     public ObjectPath getSitePath(ObjectPath path) {
         // Returns the part after documentLibrary, or null when the path has no such segment.
-        if (!path.hasSegment(SHARE_DOCHLIB_PATH_SEG)) {
+        if (!path.hasSegment(SHARE_DOCLIB_PATH_SEG)) {
             return null;
         }
         
-        path = path.pathAfter(SHARE_DOCHLIB_PATH_SEG);
+        path = path.pathAfter(SHARE_DOCLIB_PATH_SEG);
         return path;
     }
     
     @Override
     public boolean isSitePath(ObjectPath path) {
-        return path.hasSegment(SHARE_DOCHLIB_PATH_SEG);
+        return path.hasSegment(SHARE_DOCLIB_PATH_SEG);
     }
     
     /**
@@ -398,10 +398,10 @@ public class AlfrescoShareRemoteServiceImpl extends RepositoryServiceImpl implem
         // Site paths go to the site document library, others to the repository page. The filter
         // fragment holds the encoded path after a pipe, already written as %7C.
         if (siteName != null && path.getSegmentCount() > 1) {
-            if (!path.hasSegment(SHARE_DOCHLIB_PATH_SEG, 2)) {
-                path.append(SHARE_DOCHLIB_PATH_SEG);
+            if (!path.hasSegment(SHARE_DOCLIB_PATH_SEG, 2)) {
+                path.append(SHARE_DOCLIB_PATH_SEG);
             }
-            ObjectPath siteSubPath = path.pathAfter(SHARE_DOCHLIB_PATH_SEG);
+            ObjectPath siteSubPath = path.pathAfter(SHARE_DOCLIB_PATH_SEG);
             
             String encodedPath = StringUtil.encodeURLSafe(siteSubPath.toPathString());
             // A path that cannot be encoded gives no URL.
