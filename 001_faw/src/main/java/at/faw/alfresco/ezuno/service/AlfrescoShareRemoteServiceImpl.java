@@ -1746,14 +1746,14 @@ public class AlfrescoShareRemoteServiceImpl extends RepositoryServiceImpl implem
             JsonNode node = Objects.requireNonNull(restTemplate.getForObject(url, JsonNode.class, vars));
             String content = node.path("org").path("alfresco").path("share").path("documents").path("favourites").asText();
             
-            return getContentToFavorties(type, content);
+            return getContentToFavorites(type, content);
         } else if (FavoriteType.FOLDER == type) {
             vars.put("pf", "org.alfresco.share.folders.favourites");
             
             JsonNode node = Objects.requireNonNull(restTemplate.getForObject(url, JsonNode.class, vars));
             String content = node.path("org").path("alfresco").path("share").path("folders").path("favourites").asText();
             
-            return getContentToFavorties(type, content);
+            return getContentToFavorites(type, content);
         }
         
         return new ArrayList<>();
@@ -1777,7 +1777,7 @@ public class AlfrescoShareRemoteServiceImpl extends RepositoryServiceImpl implem
         return content.toString();
     }
     
-    protected List<Favorite> getContentToFavorties(FavoriteType type, String content) {
+    protected List<Favorite> getContentToFavorites(FavoriteType type, String content) {
         List<Favorite> favorites = new ArrayList<>();
         
         // A missing preference reads as an empty string, and splitting that gives no values.
