@@ -700,8 +700,8 @@ public class ElementReference extends IdentityModel {
 
 	@SuppressWarnings("unchecked")
 	public List<String> getCategories() {
-		final List<String> tags = toStringList(getProperty("cm:categories"));
-		return tags == null ? Collections.emptyList() : tags;
+		final List<String> categories = toStringList(getProperty("cm:categories"));
+		return categories == null ? Collections.emptyList() : categories;
 	}
 
 	@SuppressWarnings("unchecked")
