@@ -6816,7 +6816,7 @@ public class RepositoryExplorer extends BaseViewComponent implements SelectionPr
 		private transient DocumentReference reference;
 		private transient FileOpener opener;
 		
-		public DownloadRenditionMenu(String name, Icon icon, FileOpener openener) {
+		public DownloadRenditionMenu(String name, Icon icon, FileOpener opener) {
 			super(false);
 			this.setText(name + "...");
 			this.setIcon(icon);
@@ -6824,7 +6824,7 @@ public class RepositoryExplorer extends BaseViewComponent implements SelectionPr
 			// The menu is disabled when the selection is not a document or is virtual.
 			TreePath path = getSelectionTargetPath(false);
 			reference = NodeUtils.getDocumentReference(path);
-			opener = openener;
+			this.opener = opener;
 		}
 
 		@Override
