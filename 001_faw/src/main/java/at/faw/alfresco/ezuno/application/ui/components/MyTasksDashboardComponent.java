@@ -825,14 +825,14 @@ public class MyTasksDashboardComponent extends AbstractDashboardComponent {
             }
 
             // Initiator
-            TaskInitiator initator = task.getWorkflowInstance().getInitiator();
-            if (initator != null) {
+            TaskInitiator initiator = task.getWorkflowInstance().getInitiator();
+            if (initiator != null) {
                 sb.append("<p>");
                 sb.append("<b>");
                 sb.append(labels.get("initiator"));
                 sb.append(": ");
                 sb.append("</b>");
-                sb.append(initator.getDisplayName());
+                sb.append(initiator.getDisplayName());
                 sb.append("</p>");
             }
 
