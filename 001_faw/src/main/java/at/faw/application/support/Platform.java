@@ -57,7 +57,7 @@ public final class Platform {
      *
      * @return true, if the system property {@value #EMBEDDED_PROPERTY} is true
      */
-    public static boolean isEmbeded() {
+    public static boolean isEmbedded() {
         return Boolean.getBoolean(EMBEDDED_PROPERTY);
     }
 

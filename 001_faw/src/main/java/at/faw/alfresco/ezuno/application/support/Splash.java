@@ -39,7 +39,7 @@ public class Splash
     public void show()
     {
         // In embedded mode nothing is shown, and showing() stays false.
-        if (!Platform.isEmbeded())
+        if (!Platform.isEmbedded())
         {
             getControl().setVisible(true);
         }

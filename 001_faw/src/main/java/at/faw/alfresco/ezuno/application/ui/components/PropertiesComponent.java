@@ -245,7 +245,7 @@ public class PropertiesComponent extends BaseViewComponent {
 
 		// Embedded layout appends label and component separately. Otherwise they go in one
 		// combined call.
-		if (Platform.isEmbeded()) {
+		if (Platform.isEmbedded()) {
 			JLabel control = builder.append(label);
 			builder.append(component, rows.intValue());
 			return control;
@@ -275,7 +275,7 @@ public class PropertiesComponent extends BaseViewComponent {
 			forms.visit(new FormBuilderVisitor(builder));
 		}
 
-		if (Platform.isEmbeded()) {
+		if (Platform.isEmbedded()) {
 			body.add(builder.build(), BorderLayout.CENTER);
 		} else {
 			JPanel formContainer = factory.createPanel(new BorderLayout());
@@ -315,7 +315,7 @@ public class PropertiesComponent extends BaseViewComponent {
 
 		// Embedded: body and buttons scroll together. Otherwise only the form scrolls and the
 		// buttons stay at the bottom.
-		if (Platform.isEmbeded()) {
+		if (Platform.isEmbedded()) {
 			JScrollPane scrollPane = factory.createScrollPane(body, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED,
 					JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 			scrollPane.getVerticalScrollBar().setUnitIncrement(16);

@@ -78,7 +78,7 @@ public abstract class AbstractDialog<R> extends AbstractActionComponent implemen
 		// Runs while the dialog is still hidden. For modal dialogs this is the last hook before
 		// the user acts.
 		onShow();
-		if (Platform.isEmbeded()){
+		if (Platform.isEmbedded()){
 			// When embedded, the dialog is forced on top so it is not hidden behind the host
 			// window.
 			control.setAlwaysOnTop(true);

@@ -36,7 +36,7 @@ public class FormBuilder {
 	 * The form is embedded when the platform reports an embedded environment.
 	 */
 	public FormBuilder() {
-		this(Platform.isEmbeded());
+		this(Platform.isEmbedded());
 	}
 
 	/**

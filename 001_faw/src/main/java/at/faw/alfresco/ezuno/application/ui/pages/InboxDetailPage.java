@@ -163,7 +163,7 @@ public class InboxDetailPage extends BaseViewComponent implements DetailPage, Se
 	 */
 	protected JLabel append(FormBuilder builder, String label, Component component, Integer rows) {
 		rows = rows == null ? 1 : rows;
-		if (Platform.isEmbeded()) {
+		if (Platform.isEmbedded()) {
 			JLabel control = builder.append(label);
 			builder.append(component, rows);
 			return control;
@@ -277,7 +277,7 @@ public class InboxDetailPage extends BaseViewComponent implements DetailPage, Se
 			}
 			// When embedded, the whole body scrolls (see the layout below). Otherwise only the
 			// form area scrolls, and the header fields stay fixed.
-			if (Platform.isEmbeded()) {
+			if (Platform.isEmbedded()) {
 				body.add(builder.build(), BorderLayout.CENTER);
 			} else {
 				JPanel formContainer = factory.createPanel(new BorderLayout());
@@ -346,7 +346,7 @@ public class InboxDetailPage extends BaseViewComponent implements DetailPage, Se
 		// LAYOUT
 		JPanel control = factory.createPanel(new BorderLayout());
 		control.add(header, BorderLayout.NORTH);
-		if (Platform.isEmbeded()) {
+		if (Platform.isEmbedded()) {
 			JScrollPane scrollPane = factory.createScrollPane(body, ScrollPaneConstants.VERTICAL_SCROLLBAR_AS_NEEDED,
 					ScrollPaneConstants.HORIZONTAL_SCROLLBAR_NEVER);
 			scrollPane.getVerticalScrollBar().setUnitIncrement(16);

@@ -404,7 +404,7 @@ public class InboxPage extends AbstractPage {
 		ElementReferenceListModel<ElementReference> model = new ElementReferenceListModel<ElementReference>();
 		list = factory.createList(model);
 		// Embedded platforms start in list view, others in grid view.
-		list.setLayoutOrientation(Platform.isEmbeded() ? JList.VERTICAL : JList.HORIZONTAL_WRAP);
+		list.setLayoutOrientation(Platform.isEmbedded() ? JList.VERTICAL : JList.HORIZONTAL_WRAP);
 		list.setVisibleRowCount(0);
 		ElementReferenceListCellRenderer renderer = new ReviewableListCellRenderer(getLabelProvider());
 		renderer.setIconType(ConfigurableLabelProvider.IconType.ICON);

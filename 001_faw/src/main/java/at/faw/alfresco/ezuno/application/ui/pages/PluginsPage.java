@@ -395,7 +395,7 @@ public class PluginsPage extends AbstractPage implements ResourceLoaderAware {
         ComponentFactory factory = ComponentFactory.getInstance();
         JPanel control = factory.createPanel(new BorderLayout());
         list = factory.createList(new PluginListModel());
-        list.setLayoutOrientation(Platform.isEmbeded() ? JList.VERTICAL
+        list.setLayoutOrientation(Platform.isEmbedded() ? JList.VERTICAL
                 : JList.HORIZONTAL_WRAP);
         list.setVisibleRowCount(0);
         //Displays informations for the plugins by creating entries for each plugin and filling them

@@ -312,7 +312,7 @@ public class PreferencesPage extends AbstractPage {
 		// When embedded, a single growing column is used, so each label and each component gets
 		// its own row. Otherwise the layout is a label column, a 2dlu gap and a growing component
 		// column.
-		FormLayout layout = Platform.isEmbeded() ? new FormLayout("fill:0:g") : new FormLayout("p, 2dlu, fill:0:g");
+		FormLayout layout = Platform.isEmbedded() ? new FormLayout("fill:0:g") : new FormLayout("p, 2dlu, fill:0:g");
 		DefaultFormBuilder builder = new DefaultFormBuilder(layout);
 
 		builder.border(Borders.DIALOG);
@@ -327,7 +327,7 @@ public class PreferencesPage extends AbstractPage {
 				JLabel label = binding.label(setting, resourceMap);
 				label.setLabelFor(component);
 
-				if (Platform.isEmbeded()) {
+				if (Platform.isEmbedded()) {
 					builder.append(label);
 					builder.append(component);
 				} else {

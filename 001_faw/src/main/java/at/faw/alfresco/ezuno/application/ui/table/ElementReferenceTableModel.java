@@ -55,8 +55,8 @@ public class ElementReferenceTableModel extends PropertyTableModel<ElementRefere
 		p.setComparator(NaturalStringComparator.getNaturalComparator());
 		p.setCellRenderer(new TypeCellRenderer(remoteService));
 		// Type, mime type, path, creator and create date columns start hidden when
-		// Platform.isEmbeded() is true.
-		p.setVisible(!Platform.isEmbeded());
+		// Platform.isEmbedded() is true.
+		p.setVisible(!Platform.isEmbedded());
 		props.add(p);
 		
 		p = new TableProperty("cmis:contentStreamMimeType");
@@ -64,7 +64,7 @@ public class ElementReferenceTableModel extends PropertyTableModel<ElementRefere
 		p.setPropertyClass(String.class);
 		p.setComparator(NaturalStringComparator.getNaturalComparator());
 		p.setCellRenderer(new MimeTypeCellRenderer(remoteService));
-		p.setVisible(!Platform.isEmbeded());
+		p.setVisible(!Platform.isEmbedded());
 		props.add(p);
 		
 		p = new TableProperty("size");
@@ -78,7 +78,7 @@ public class ElementReferenceTableModel extends PropertyTableModel<ElementRefere
 		p.setName(resourceMap.getString("elementReference.path"));
 		p.setComparator(ComparableComparator.INSTANCE);
 		p.setPropertyClass(ObjectPath.class);
-		p.setVisible(!Platform.isEmbeded());
+		p.setVisible(!Platform.isEmbedded());
 		props.add(p);
 
 		p = new TableProperty("creator");
@@ -86,14 +86,14 @@ public class ElementReferenceTableModel extends PropertyTableModel<ElementRefere
 		p.setPropertyClass(String.class);
 		p.setComparator(ComparableComparator.INSTANCE);
 		p.setCellRenderer(TextCellRenderer.create(TextCellRenderer.Style.TRIM));
-		p.setVisible(!Platform.isEmbeded());
+		p.setVisible(!Platform.isEmbedded());
 		props.add(p);
 		
 		p = new TableProperty("createDate");
 		p.setName(resourceMap.getString("elementReference.createDate"));
 		p.setComparator(ComparableComparator.INSTANCE);
 		p.setPropertyClass(Calendar.class);
-		p.setVisible(!Platform.isEmbeded());
+		p.setVisible(!Platform.isEmbedded());
 		props.add(p);
 		
 		p = new TableProperty("modifier");

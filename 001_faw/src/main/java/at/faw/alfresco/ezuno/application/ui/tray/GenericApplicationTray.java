@@ -19,7 +19,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Tray backed by the AWT SystemTray. If the tray is unsupported or Platform.isEmbeded() is true,
+ * Tray backed by the AWT SystemTray. If the tray is unsupported or Platform.isEmbedded() is true,
  * trayIcon stays null and messages reach the application only through notify.
  */
 public class GenericApplicationTray extends AbstractApplicationTray {
@@ -41,7 +41,7 @@ public class GenericApplicationTray extends AbstractApplicationTray {
 	}
 
 	public void install() {
-		if (SystemTray.isSupported() && !Platform.isEmbeded()) {
+		if (SystemTray.isSupported() && !Platform.isEmbedded()) {
 			ResourceMap resourceMap = getResourceMap();
 			ImageIcon imageIcon = resourceMap.getImageIcon("tray.offline.icon");
 			// The icon always starts in the offline state; setOnline switches it later.
@@ -102,7 +102,7 @@ public class GenericApplicationTray extends AbstractApplicationTray {
 
 	public void unistall() {
 		// Does nothing if install never created an icon.
-		if (SystemTray.isSupported() && !Platform.isEmbeded() 
+		if (SystemTray.isSupported() && !Platform.isEmbedded() 
 				&& trayIcon != null) {
 			SystemTray.getSystemTray().remove(trayIcon);
 		}

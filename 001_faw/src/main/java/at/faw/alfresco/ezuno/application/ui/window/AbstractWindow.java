@@ -278,7 +278,7 @@ public abstract class AbstractWindow extends AbstractViewComponent implements Wi
 	@Override
 	public void show() {
 		// In embedded mode the frame is left untouched.
-		if (!Platform.isEmbeded()) {
+		if (!Platform.isEmbedded()) {
 			final XFrame control = getControl();
 			control.setState(JFrame.NORMAL);
 			if (!control.isVisible()) {
@@ -301,7 +301,7 @@ public abstract class AbstractWindow extends AbstractViewComponent implements Wi
 	
 	@Override
 	public void hide() {
-		if (!Platform.isEmbeded() && isControlCreated()) {
+		if (!Platform.isEmbedded() && isControlCreated()) {
 			XFrame control = getControl();
 			// Always iconifies. Only on Windows, and only with hideIfIconified set, is the frame
 			// also made invisible.
@@ -316,7 +316,7 @@ public abstract class AbstractWindow extends AbstractViewComponent implements Wi
 	
 	@Override
 	public boolean isHidden() {
-		if (!Platform.isEmbeded() && isControlCreated()) {
+		if (!Platform.isEmbedded() && isControlCreated()) {
 			JFrame control = getControl();
 			// Hidden means invisible or iconified. Embedded mode, or no frame yet, reports false.
 			return !control.isVisible() || control.getState() == JFrame.ICONIFIED;
@@ -338,7 +338,7 @@ public abstract class AbstractWindow extends AbstractViewComponent implements Wi
 	
 	@Override
 	public synchronized void close() {
-		if (!Platform.isEmbeded() && !isDisposed() && isControlCreated()) {
+		if (!Platform.isEmbedded() && !isDisposed() && isControlCreated()) {
 			publishEvent(new WindowCloseEvent(this));
 			XFrame frame = getControl();
 			if (frame != null) {

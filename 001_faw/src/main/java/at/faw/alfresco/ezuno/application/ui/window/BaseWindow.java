@@ -270,7 +270,7 @@ public class BaseWindow extends AbstractWindow {
 				add(actionMap.get("login"));
 
 				// Add restart option
-				if (!Platform.isEmbeded()) {
+				if (!Platform.isEmbedded()) {
 					add(actionMap.get("restart"));
 				}
 				addSeparator();
@@ -339,7 +339,7 @@ public class BaseWindow extends AbstractWindow {
 		JMenu menu = new JMenu(MessageSupport.getText(resourceMap, "fileMenu"));
 		menu.add(actionMap.get("login"));
 		menu.addSeparator();
-		if (!Platform.isEmbeded()) {
+		if (!Platform.isEmbedded()) {
 			menu.add(actionMap.get("restart"));
 		}
 		menuBar.add(menu);
