@@ -168,7 +168,7 @@ public abstract class ComponentFactory {
 		return new JWindow();
 	}
 
-	public JToggleButton createToogleButton(Action action) {
+	public JToggleButton createToggleButton(Action action) {
 		JToggleButton button = new JToggleButton(action);
 		button.setHideActionText(true);
 		return button;

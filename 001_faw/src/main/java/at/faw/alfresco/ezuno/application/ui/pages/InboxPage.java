@@ -923,7 +923,7 @@ public class InboxPage extends AbstractPage {
 		toolBar.addSeparator();
 		// The viewer toggle appears only when the viewer is allowed.
 		if (isViewerAllowed()) {
-			toolBar.add(factory.createToogleButton(actionMap.get("enableViewer")));
+			toolBar.add(factory.createToggleButton(actionMap.get("enableViewer")));
 			toolBar.addSeparator();
 		}
 		toolBar.add(actionMap.get("delegate"));

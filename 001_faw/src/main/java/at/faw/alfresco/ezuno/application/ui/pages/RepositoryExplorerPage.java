@@ -359,10 +359,10 @@ public class RepositoryExplorerPage extends AbstractPage {
         if (isViewerAllowed()) {
             if (ViewerLocation.RIGHT == getViewerLocation()) {
                 XToolBar tools = repositoryDirectory.getTrailingTools();
-                tools.add(factory.createToogleButton(actionMap.get("enableViewer")));
+                tools.add(factory.createToggleButton(actionMap.get("enableViewer")));
             } else {
                 XToolBar tools = repositoryDirectory.getLeadingTools();
-                tools.add(factory.createToogleButton(actionMap.get("enableViewer")), 0);
+                tools.add(factory.createToggleButton(actionMap.get("enableViewer")), 0);
                 tools.addSeparator(1);
             }
 

@@ -336,17 +336,17 @@ public class SearchPage extends AbstractPage {
         if (isViewerAllowed()) {
             if (ViewerLocation.RIGHT == getViewerLocation()) {
                 XToolBar tools = repositoryDirectory.getTrailingTools();
-                tools.add(factory.createToogleButton(actionMap.get("enableViewer")));
+                tools.add(factory.createToggleButton(actionMap.get("enableViewer")));
             } else {
                 XToolBar tools = repositoryDirectory.getLeadingTools();
-                tools.add(factory.createToogleButton(actionMap.get("enableViewer")), 0);
+                tools.add(factory.createToggleButton(actionMap.get("enableViewer")), 0);
                 tools.addSeparator(1);
             }
         }
         // The navigator toggle is also inserted at index 0, after the viewer toggle. The leading
         // tools therefore read navigator, separator, viewer, separator.
         XToolBar tools = repositoryDirectory.getLeadingTools();
-        tools.add(factory.createToogleButton(actionMap.get("enableNavigator")), 0);
+        tools.add(factory.createToggleButton(actionMap.get("enableNavigator")), 0);
         tools.addSeparator(1);
 
         dashboardContainer.add(area.getControl(), "Center");

@@ -279,7 +279,7 @@ public class ImageViewer extends AbstractViewer {
     JToolBar toolsToolBar = factory.createToolBar();
     // In minimal mode the toolbar offers only the page and rotate buttons.
     if (mode != Mode.MINIMAL) {
-      toolsToolBar.add(factory.createToogleButton(map.get("moveMode")));
+      toolsToolBar.add(factory.createToggleButton(map.get("moveMode")));
       toolsToolBar.addSeparator();
       toolBar.add(toolsToolBar);
     }

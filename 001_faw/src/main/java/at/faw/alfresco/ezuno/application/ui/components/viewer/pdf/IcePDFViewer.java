@@ -326,8 +326,8 @@ public class IcePDFViewer extends AbstractViewer {
 		// tools-area toggle.
 		if (mode != Mode.MINIMAL) {
 			JToolBar toolsToolBar = factory.createToolBar();
-			toolsToolBar.add(factory.createToogleButton(actionMap.get("modePan")));
-			toolsToolBar.add(factory.createToogleButton(actionMap.get("modeSelectText")));
+			toolsToolBar.add(factory.createToggleButton(actionMap.get("modePan")));
+			toolsToolBar.add(factory.createToggleButton(actionMap.get("modeSelectText")));
 			toolsToolBar.addSeparator();
 			toolBar.add(toolsToolBar);
 		}
