@@ -671,7 +671,7 @@ public class MapViewerComponent extends AbstractViewComponent {
 			content.add(toolBar, BorderLayout.EAST);
 
 			EdgedBalloonStyle style = new EdgedBalloonStyle(Color.WHITE, Color.WHITE.darker());
-			final BalloonTip balloonTip = ComponentFactory.getInstance().createBallon(overlay, content, style, false);
+			final BalloonTip balloonTip = ComponentFactory.getInstance().createBalloon(overlay, content, style, false);
 			balloonTip.setBackground(Color.WHITE);
 
 			toolBar.add(ActionSupport.configureAction(new AbstractAction() {

@@ -258,7 +258,7 @@ public class QuickSearchComponent extends ApplicationSearchComponent {
 	protected BalloonTip createQuickView(JComponent content) {
 		// The close button takes the search field's cancel icon for every state, so both controls
 		// look alike.
-		BalloonTip quickView = ComponentFactory.getInstance().createBallon(getSearchField(), content, true);
+		BalloonTip quickView = ComponentFactory.getInstance().createBalloon(getSearchField(), content, true);
 		JButton template = getSearchField().getCancelButton();
 		if (template != null) {
 			JButton closeButton = quickView.getCloseButton();

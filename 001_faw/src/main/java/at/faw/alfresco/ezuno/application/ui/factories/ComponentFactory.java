@@ -688,7 +688,7 @@ public abstract class ComponentFactory {
 	 * The balloon takes the attached component's background. Use the overload with an explicit
 	 * style to skip this colour handling.
 	 */
-	public BalloonTip createBallon(JComponent attachedComponent, JComponent content, boolean closable) {
+	public BalloonTip createBalloon(JComponent attachedComponent, JComponent content, boolean closable) {
 		Color backgroundColor = attachedComponent.getBackground();
 		Color borderColor = getControlBorderColor();
 		// A border in the same colour as the background would be invisible, so it is darkened.
@@ -708,10 +708,10 @@ public abstract class ComponentFactory {
 	}
 
 	/**********************************************************************************************************************
-	 * Ballons
+	 * Balloons
 	 *********************************************************************************************************************/
 
-	public BalloonTip createBallon(JComponent attachedComponent, JComponent content, BalloonTipStyle style, boolean closable) {
+	public BalloonTip createBalloon(JComponent attachedComponent, JComponent content, BalloonTipStyle style, boolean closable) {
 		return new BalloonTip(attachedComponent, content, style, closable);
 	}
 
