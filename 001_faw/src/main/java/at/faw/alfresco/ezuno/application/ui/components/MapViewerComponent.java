@@ -419,7 +419,7 @@ public class MapViewerComponent extends AbstractViewComponent {
 							overlay.setPreferredSize(new Dimension(1, 1));
 							point.translate(-14, 0);
 							overlay.setLocation(point);
-							showBallonTip(overlay, waypoint.getData(), 10000);
+							showBalloonTip(overlay, waypoint.getData(), 10000);
 						} finally {
 							map.remove(overlay);
 						}
@@ -643,13 +643,13 @@ public class MapViewerComponent extends AbstractViewComponent {
 		}
 	}
 
-	protected BalloonTip showBallonTip(JComponent overlay, ElementReference data, int time) {
+	protected BalloonTip showBalloonTip(JComponent overlay, ElementReference data, int time) {
 		// Only one balloon is open at a time; the previous one is closed before a new one is
 		// created.
 		if (balloonTip != null) {
 			balloonTip.closeBalloon();
 		}
-		balloonTip = createBallonTip(overlay, data);
+		balloonTip = createBalloonTip(overlay, data);
 
 		if (balloonTip != null) {
 			FadingUtils.fadeInBalloon(balloonTip, null, 200, 24);
@@ -658,7 +658,7 @@ public class MapViewerComponent extends AbstractViewComponent {
 		return balloonTip;
 	}
 
-	protected BalloonTip createBallonTip(JComponent overlay, ElementReference data) {
+	protected BalloonTip createBalloonTip(JComponent overlay, ElementReference data) {
 		ComponentFactory factory = ComponentFactory.getInstance();
 		String label = labelProvider.getToolTip(data);
 		// Without a tooltip text no balloon is created, and the caller gets null.
