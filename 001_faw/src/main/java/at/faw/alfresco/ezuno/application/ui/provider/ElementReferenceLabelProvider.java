@@ -371,7 +371,7 @@ public class ElementReferenceLabelProvider extends AbstractConfigurableLabelProv
 	 * Successful thumbnails are cached per reference, at most 5000 for 2 hours. A missing URL or a
 	 * failed load returns null and is not cached, so it is tried again on the next call.
 	 */
-	public Icon getThumbail(ElementReference value, int size) {
+	public Icon getThumbnail(ElementReference value, int size) {
 		Icon icon = thumbnailCache.getIfPresent(value);
 		if (icon == null) {
 			String url = remoteService.getThumbnailURL(value, "doclib", false, true);
@@ -446,7 +446,7 @@ public class ElementReferenceLabelProvider extends AbstractConfigurableLabelProv
 		case ICON:
 			return getIcon(value, size);
 		case THUMBNAIL:
-			return getThumbail(value, size);
+			return getThumbnail(value, size);
 		}
 		return null;
 	}
