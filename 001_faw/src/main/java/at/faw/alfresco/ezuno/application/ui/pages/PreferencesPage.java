@@ -181,10 +181,10 @@ public class PreferencesPage extends AbstractPage {
 		if (this.remoteService.isOffline()) {
 			return true;
 		}
-		return hasAdminstrationPrivileges();
+		return hasAdministrationPrivileges();
 	}
 
-	protected boolean hasAdminstrationPrivileges() {
+	protected boolean hasAdministrationPrivileges() {
 		return getApplication().isRunAsAdministrator() || getRemoteService().isAdministrator();
 	}
 
@@ -196,7 +196,7 @@ public class PreferencesPage extends AbstractPage {
 	protected JComponent createControl() {
 		// The flag is set before the tree is built, so the first tree already hides or shows
 		// advanced settings correctly.
-		updateAdminPriviledges();
+		updateAdminPrivileges();
 		return createPreferencesControl();
 	}
 
@@ -432,7 +432,7 @@ public class PreferencesPage extends AbstractPage {
 	}
 
 	public boolean isExecuteCustomCommandEnabled() {
-		return hasAdminstrationPrivileges();
+		return hasAdministrationPrivileges();
 	}
 
 	@Action(enabledProperty = "executeCustomCommandEnabled")
@@ -803,7 +803,7 @@ public class PreferencesPage extends AbstractPage {
 		// unchanged.
 		if (event instanceof ConnectionEvent) {
 			if (((ConnectionEvent) event).isOnline()) {
-				updateAdminPriviledges();
+				updateAdminPrivileges();
 			}
 		}
 	}
@@ -812,7 +812,7 @@ public class PreferencesPage extends AbstractPage {
 	 * The tree is refreshed only when the visibility flag actually changed and the control already
 	 * exists.
 	 */
-	protected void updateAdminPriviledges() {
+	protected void updateAdminPrivileges() {
 		boolean oldValue = isAdvancedSettings();
 		setAdvancedSettings(hasAdvancedPrivileges());
 		if (oldValue != isAdvancedSettings() && isControlCreated()) {
