@@ -280,11 +280,11 @@ public class ScriptPage extends AbstractPage {
 
 		SourceCompletionProvider provider = languageSupport.getProvider().getProvider();
 
-		PreProcessingScripts preProcesssingScripts = new PreProcessingScripts(provider);
+		PreProcessingScripts preProcessingScripts = new PreProcessingScripts(provider);
 		// This uses the same map that was bound into the engine above, so completion knows exactly
 		// the globals a script can use.
-		preProcesssingScripts.parseScript(createGlobalScript(vars), new TypeDeclarationOptions("core", true, true));
-		provider.setPreProcessingScripts(preProcesssingScripts);
+		preProcessingScripts.parseScript(createGlobalScript(vars), new TypeDeclarationOptions("core", true, true));
+		provider.setPreProcessingScripts(preProcessingScripts);
 
 		editorPanel.add(editorScrollPane, BorderLayout.CENTER);
 		area.add(editorPanel, "master");
