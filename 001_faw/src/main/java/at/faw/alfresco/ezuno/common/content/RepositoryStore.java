@@ -39,7 +39,7 @@ public class RepositoryStore extends AbstractStore {
    * Looked up on the first getRoot call and cached. A failed lookup leaves it null, so the next
    * call asks the service again.
    */
-  private Resource rootRessource;
+  private Resource rootResource;
   
   
   
@@ -64,11 +64,11 @@ public class RepositoryStore extends AbstractStore {
 
   @Override
   public Resource getRoot() {
-    if (rootRessource == null) {
+    if (rootResource == null) {
       ElementReference reference = remoteService.exists(rootPath);
-      rootRessource = toResource(reference);
+      rootResource = toResource(reference);
     }
-    return rootRessource;
+    return rootResource;
   }
 
   @Override
