@@ -37,18 +37,18 @@ public class RemoteUserManager implements UserManager {
 
 	protected User createUser() {
 		at.faw.alfresco.ezuno.model.remote.User user = remoteService.getConnectionState().getUser();
-		BaseUser authenicatedUser = new BaseUser();
-		authenicatedUser.setName(user.getUserName());
-		authenicatedUser.setPassword("");
-		authenicatedUser.setEnabled(true);
-		authenicatedUser.setHomeDirectory("/");
+		BaseUser authenticatedUser = new BaseUser();
+		authenticatedUser.setName(user.getUserName());
+		authenticatedUser.setPassword("");
+		authenticatedUser.setEnabled(true);
+		authenticatedUser.setHomeDirectory("/");
 
-		authenicatedUser.setMaxIdleTime(1000);
+		authenticatedUser.setMaxIdleTime(1000);
 		List<Authority> authorities = new ArrayList<>();
 		authorities.add(new WritePermission());
 		authorities.add(new ConcurrentLoginPermission(200, 200));
-		authenicatedUser.setAuthorities(authorities);
-		return authenicatedUser;
+		authenticatedUser.setAuthorities(authorities);
+		return authenticatedUser;
 	}
 
 	@Override
