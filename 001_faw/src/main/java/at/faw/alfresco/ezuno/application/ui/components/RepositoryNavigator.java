@@ -3552,7 +3552,7 @@ public class RepositoryNavigator extends BaseViewComponent {
 		}
 		
 		@Override
-		protected boolean removeable(NavNode parentNode, NavNode childNode) {
+		protected boolean removable(NavNode parentNode, NavNode childNode) {
 			return true;
 		}
 	}
@@ -3616,7 +3616,7 @@ public class RepositoryNavigator extends BaseViewComponent {
 				return null;
 			}
 			NavNode parentNode = this.node.getParent();
-			if (removeable(parentNode, this.node)) {
+			if (removable(parentNode, this.node)) {
 				model.removeNodeFromParent(this.node);
 				if (isPublish()) {
 					return createEvent(parentNode, this.node);
@@ -3627,7 +3627,7 @@ public class RepositoryNavigator extends BaseViewComponent {
 			return null;
 		}
 		
-		protected abstract boolean removeable(NavNode parentNode, NavNode childNode);
+		protected abstract boolean removable(NavNode parentNode, NavNode childNode);
 		
 		protected ApplicationEvent createEvent(NavNode parentNode, NavNode childNode) {
 			return null;
@@ -3649,7 +3649,7 @@ public class RepositoryNavigator extends BaseViewComponent {
 		}
 		
 		@Override
-		protected boolean removeable(NavNode parentNode, NavNode childNode) {
+		protected boolean removable(NavNode parentNode, NavNode childNode) {
 			return RepositoryNavigator.this.isRemovable(childNode);
 		}
 	}
@@ -3684,7 +3684,7 @@ public class RepositoryNavigator extends BaseViewComponent {
 		}
 		
 		@Override
-		protected boolean removeable(NavNode parentNode, NavNode childNode) {
+		protected boolean removable(NavNode parentNode, NavNode childNode) {
 			return true;
 		}
 	}
