@@ -10,9 +10,9 @@ public class ImageIOUtils {
      * pixel is mapped to black or white by the drawing, not by a threshold chosen here.
      */
     public static BufferedImage monochrome(BufferedImage image) {
-        BufferedImage monochrom = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_BYTE_BINARY);
-        Graphics2D g = monochrom.createGraphics();
+        BufferedImage monochrome = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_BYTE_BINARY);
+        Graphics2D g = monochrome.createGraphics();
         g.drawImage(image, 0, 0, null);
-        return monochrom;
+        return monochrome;
     }
 }
