@@ -33,12 +33,12 @@ public class RuntimeEnvironmentPropertiesConfigurer extends PropertyPlaceholderC
 
     private static final Logger logger = LoggerFactory.getLogger(RuntimeEnvironmentPropertiesConfigurer.class);
 
-    private String mdefaultEnvironment;
-    private RuntimeEnvironmentKeyResolver mkeyResolver;
+    private String defaultEnvironment;
+    private RuntimeEnvironmentKeyResolver keyResolver;
     /**
      * This is empty by default, so with validation on, startup fails unless environments are set.
      */
-    private Set<String> menvironments = Collections.emptySet();
+    private Set<String> environments = Collections.emptySet();
     private Resource defaultPropertyLocation;
 
     private Properties mergedProperties;
@@ -52,8 +52,8 @@ public class RuntimeEnvironmentPropertiesConfigurer extends PropertyPlaceholderC
     @Override
     public void afterPropertiesSet() {
         if (validateEnvironment) {
-            if (!menvironments.contains(mdefaultEnvironment)) {
-                throw new AssertionError("Default environment '" + mdefaultEnvironment + "' not listed in environment list");
+            if (!environments.contains(defaultEnvironment)) {
+                throw new AssertionError("Default environment '" + defaultEnvironment + "' not listed in environment list");
             }
 
             if (defaultPropertyLocation == null || !defaultPropertyLocation.exists()) {
@@ -62,8 +62,8 @@ public class RuntimeEnvironmentPropertiesConfigurer extends PropertyPlaceholderC
 
         }
 
-        if (mkeyResolver == null) {
-            mkeyResolver = new SystemPropertyRuntimeEnvironmentKeyResolver();
+        if (keyResolver == null) {
+            keyResolver = new SystemPropertyRuntimeEnvironmentKeyResolver();
         }
 
         // The environment is decided once. Changing the resolver's source afterwards has no
@@ -120,7 +120,7 @@ public class RuntimeEnvironmentPropertiesConfigurer extends PropertyPlaceholderC
     }
 
     private Resource createPropertiesResource(String environment) throws IOException {
-        String path = mkeyResolver.resolveRuntimeEnvironmentPath();
+        String path = keyResolver.resolveRuntimeEnvironmentPath();
         // The name is lowercased, e.g. "PROD" becomes "prod.properties". With path "/etc/app/"
         // this gives "/etc/app/prod.properties", while "/etc/app" would give
         // "/etc/appprod.properties".
@@ -132,10 +132,10 @@ public class RuntimeEnvironmentPropertiesConfigurer extends PropertyPlaceholderC
     }
 
     private String determineEnvironment() {
-        String environment = mkeyResolver.resolveRuntimeEnvironmentKey();
+        String environment = keyResolver.resolveRuntimeEnvironmentKey();
         if (environment == null) {
-            logger.info("Unable to determine runtime environment, using default environment '{}'", mdefaultEnvironment);
-            return mdefaultEnvironment;
+            logger.info("Unable to determine runtime environment, using default environment '{}'", defaultEnvironment);
+            return defaultEnvironment;
         }
         // A resolved key is lowercased, but the default environment is returned exactly as
         // configured.
@@ -143,7 +143,7 @@ public class RuntimeEnvironmentPropertiesConfigurer extends PropertyPlaceholderC
     }
 
     public void setDefaultEnvironment(String defaultEnvironment) {
-        mdefaultEnvironment = defaultEnvironment;
+        this.defaultEnvironment = defaultEnvironment;
     }
 
     public void setDefaultPropertyLocation(Resource defaultPropertyLocation) {
@@ -151,11 +151,11 @@ public class RuntimeEnvironmentPropertiesConfigurer extends PropertyPlaceholderC
     }
 
     public void setEnvironments(Set<String> environments) {
-        menvironments = environments;
+        this.environments = environments;
     }
 
     public void setKeyResolver(RuntimeEnvironmentKeyResolver keyResolver) {
-        mkeyResolver = keyResolver;
+        this.keyResolver = keyResolver;
     }
 
     private void validateProperties() throws IOException {
@@ -163,8 +163,8 @@ public class RuntimeEnvironmentPropertiesConfigurer extends PropertyPlaceholderC
 
         // Every ordered pair is compared, e.g. 3 environments give 6 comparisons. All mismatches
         // are logged before failing once.
-        for (String envOuter : menvironments) {
-            for (String envInner : menvironments) {
+        for (String envOuter : environments) {
+            for (String envInner : environments) {
                 if (!envOuter.equals(envInner)) {
                     Resource resource1 = createPropertiesResource(envOuter);
                     Resource resource2 = createPropertiesResource(envInner);
