@@ -278,15 +278,15 @@ public class TaskDialog extends AbstractDialog<Void> {
 
 	    long duration = task.getExecutionDuration(TimeUnit.MILLISECONDS);
 	    sb.append("<p>");
-	    StringBuilder prgs = new StringBuilder();
+	    StringBuilder progressText = new StringBuilder();
 	    int progress = task.getProgress();
 	    // Progress of 0 or less gives an empty string. For example, 42 gives "42%".
 	    if (progress > 0) {
-		prgs.append(progress);
-		prgs.append("%");
+		progressText.append(progress);
+		progressText.append("%");
 	    }
 	    // Milliseconds printed in words, e.g. 65000 gives "1 minute and 5 seconds".
-	    sb.append(resourceMap.getString("task.state", prgs.toString(), PeriodFormat.wordBased().print(new Period(duration))));
+	    sb.append(resourceMap.getString("task.state", progressText.toString(), PeriodFormat.wordBased().print(new Period(duration))));
 	    sb.append("</p>");
 
 	    sb.append("</body>");
