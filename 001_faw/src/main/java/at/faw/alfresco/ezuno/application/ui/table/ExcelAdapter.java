@@ -177,8 +177,8 @@ public class ExcelAdapter extends AbstractAction {
 			sb.append(ROW_SEPARATOR);
 		}
 
-		StringSelection stsel = new StringSelection(sb.toString());
-		clipboard.setContents(stsel, stsel);
+		StringSelection selection = new StringSelection(sb.toString());
+		clipboard.setContents(selection, selection);
 	}
 
 	/**

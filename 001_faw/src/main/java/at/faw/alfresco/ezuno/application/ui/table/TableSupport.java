@@ -58,9 +58,9 @@ public class TableSupport {
 			sb.append(rowSeparator);
 		}
 		
-		StringSelection stsel = new StringSelection(sb.toString());
+		StringSelection selection = new StringSelection(sb.toString());
 		// The selection acts as its own clipboard owner.
-		clipboard.setContents(stsel, stsel);
+		clipboard.setContents(selection, selection);
 	}
 	
 	/**
