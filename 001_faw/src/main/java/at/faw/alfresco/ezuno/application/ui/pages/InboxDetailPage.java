@@ -236,13 +236,13 @@ public class InboxDetailPage extends BaseViewComponent implements DetailPage, Se
 
 		// DOCUMENT NAME
 		PropertyType propertyType = getPropertyTypes().get("cmis:name");
-		String label3 = resourceMap.getString("document.name");
+		String nameLabel = resourceMap.getString("document.name");
 		Object value = reference.getName();
 		ValueFormFieldModel propertyModel = new ValueFormFieldModel(new FormField(propertyType.getId()), propertyType, value);
 		model.addPropertyModel(propertyModel);
 		PropertyBinding<?> binding = bindingFactory.createBinding(propertyModel, reference, propertyType);
 		binding.setAdapter(new BaseFileNameValueAdapter());
-		append(builder, label3, binding.getControl());
+		append(builder, nameLabel, binding.getControl());
 
 		// DOCUMENT CREATOR
 		textField = factory.createTextField(false);
