@@ -96,7 +96,7 @@ public class GeoLocationServiceImpl implements GeoLocationService {
   }
 
   @Override
-  public GeoLocation getGeoLocation(double longitude, double latitude) {
+  public GeoLocation getGeoLocation(double latitude, double longitude) {
     String url =
         "https://nominatim.openstreetmap.org" +
             "/reverse?format={format}" +
@@ -109,10 +109,8 @@ public class GeoLocationServiceImpl implements GeoLocationService {
 
     Map<String, Object> vars = new HashMap<>();
     vars.put("format", "jsonv2");
-    // The interface declares latitude first, so the first parameter (named longitude here) holds
-    // the latitude and the second holds the longitude.
-    vars.put("lat", longitude);
-    vars.put("lon", latitude);
+    vars.put("lat", latitude);
+    vars.put("lon", longitude);
     vars.put("zoom", 18);
     vars.put("addressdetails", 1);
     vars.put("limit", 1);
