@@ -148,7 +148,7 @@ public abstract class AbstractValue implements Value {
 		}
 		Class<?> source = value.getClass();
 		if (CONVERTER.canConvert(source, target)) {
-			return (T)CONVERTER.convert(value, target);
+			return CONVERTER.convert(value, target);
 		}
 		throw new IllegalArgumentException("Unable to convert value from type " + source + " to type " + target);
 	}
