@@ -163,7 +163,7 @@ public class DashboardLayouts
         {
             node.setVisible(visible);
             // A passed node must have a Split parent.
-            Split parent = (Split) node.getParent();
+            Split parent = node.getParent();
             if (!visible)
             {
                 // hide this component
@@ -174,7 +174,7 @@ public class DashboardLayouts
                 {
                     // the parent is not visible anymore ... we need to hide the
                     // the parent (of the parent)
-                    Split grantParent = (Split) parent.getParent();
+                    Split grantParent = parent.getParent();
                     if (grantParent != null)
                     {
                         grantParent.hide(parent);
@@ -187,7 +187,7 @@ public class DashboardLayouts
                 {
                     // the current node (the parent) must not be visible ... check
                     // the next upper (grand)parent as well
-                    parent = (Split) parent.getParent();
+                    parent = parent.getParent();
                     if (parent == null)
                     {
                         break;
