@@ -7240,7 +7240,7 @@ public class RepositoryExplorer extends BaseViewComponent implements SelectionPr
 
         protected ElementReference renameInternal(final String newName) {
             // At this point the user object still holds the reference with the old name.
-            ElementReference reference = (ElementReference) getUserObject(); // old name
+            ElementReference reference = getUserObject(); // old name
 
             // A blank name or an unchanged name makes no remote call and returns the current
             // reference, so the node keeps its value.
@@ -7255,7 +7255,7 @@ public class RepositoryExplorer extends BaseViewComponent implements SelectionPr
 
         @Override
         public boolean isLeaf() {
-            ElementReference reference = (ElementReference) getUserObject();
+            ElementReference reference = getUserObject();
             if (reference == null) return true;
             if (reference.getLinkType() == LinkType.FOLDER) return false;
             if (reference instanceof FolderReference) return false;
@@ -7292,7 +7292,7 @@ public class RepositoryExplorer extends BaseViewComponent implements SelectionPr
         @Override
         protected PageIterator<Node<ElementReference>> fetch() {
             reloadTemplates();
-            ElementReference reference = (ElementReference) getUserObject();
+            ElementReference reference = getUserObject();
             if (reference != null) {
                 PageIterator<ElementReference> iterator = RepositorySupport.getChildren(getRemoteService(),
                         reference,
@@ -7313,7 +7313,7 @@ public class RepositoryExplorer extends BaseViewComponent implements SelectionPr
         }
 
         protected boolean isVisible() {
-            ElementReference reference = (ElementReference) getUserObject();
+            ElementReference reference = getUserObject();
             if (reference == null) return false;
             return reference.isVisible();
         }
@@ -7396,7 +7396,7 @@ public class RepositoryExplorer extends BaseViewComponent implements SelectionPr
                 return false;
             }
             RepositoryTreeNode rhs = (RepositoryTreeNode) obj;
-            return NodeUtils.isEqual((ElementReference) getUserObject(), rhs.getUserObject());
+            return NodeUtils.isEqual(getUserObject(), rhs.getUserObject());
         }
 
         @Override
