@@ -2669,17 +2669,17 @@ public class RepositoryNavigator extends BaseViewComponent {
 		// A newly flagged favorite is added to the My Favorites group unless a direct child
 		// already shows it. Depth 1 limits both searches to one level.
 		if (Modification.FAVORITE == mod) {
-			NavNode parentNode = (NavNode) findInTree(NavNodeType.MY_FAVORITES, true, 1).getElement();
+			NavNode parentNode = findInTree(NavNodeType.MY_FAVORITES, true, 1).getElement();
 			if (parentNode != null) {
-				NavNode node = (NavNode) findInTree(parentNode, reference, true, 1).getElement();
+				NavNode node = findInTree(parentNode, reference, true, 1).getElement();
 				if (node == null) {
 					new AddFavoriteReferenceNodeRunnable(parentNode, reference, NavNodeType.FAVORITE).get().ifPresent(n -> nodes.add(n));
 				}
 			}
 		} else if (Modification.UNFAVORITE == mod) {
-			NavNode parentNode = (NavNode) findInTree(NavNodeType.MY_FAVORITES, true, 1).getElement();
+			NavNode parentNode = findInTree(NavNodeType.MY_FAVORITES, true, 1).getElement();
 			if (parentNode != null) {
-				NavNode node = (NavNode) findInTree(parentNode, reference, true, 1).getElement();
+				NavNode node = findInTree(parentNode, reference, true, 1).getElement();
 				if (node != null) {
 					new RemoveFavoriteReferenceNodeRunnable(node).get().ifPresent(n -> nodes.add(n));
 				}
@@ -2824,7 +2824,7 @@ public class RepositoryNavigator extends BaseViewComponent {
 		
 		@Override
 		protected TreePath getPath(ElementReference reference) {
-			NavNode node = (NavNode) findInTree(reference, true, -1).getElement();
+			NavNode node = findInTree(reference, true, -1).getElement();
 			if (node == null) {
 				// An element not in the tree gets a detached single-node path.
 				return new TreePath(createReferenceNode(reference, null));
@@ -3407,7 +3407,7 @@ public class RepositoryNavigator extends BaseViewComponent {
 			}
 			ElementReference reference = NodeUtils.getReference(path);
 			if (reference != null) {
-				NavNode node = (NavNode) findInTree(reference, true, -1).getElement();
+				NavNode node = findInTree(reference, true, -1).getElement();
 				if (node != null) {
 					return node.getTreePath();
 				}
@@ -3575,7 +3575,7 @@ public class RepositoryNavigator extends BaseViewComponent {
 
 		@Override
 		protected NavNode findNode(NavNode parentNode, ElementReference object) {
-			return (NavNode) findInTree(parentNode, object, true, 1).getElement();
+			return findInTree(parentNode, object, true, 1).getElement();
 		}
 
 		@Override
