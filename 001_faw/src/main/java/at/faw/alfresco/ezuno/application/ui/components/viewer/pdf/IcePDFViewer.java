@@ -127,7 +127,7 @@ public class IcePDFViewer extends AbstractViewer {
 					public void run() {
 						// PAGE is 1-based and the controller is 0-based, so PAGE 3 shows index 2.
 						// The Controller writes the current page back in the same 1-based form.
-						Integer page = (Integer) getParameter(parameters, Integer.class, "PAGE");
+						Integer page = getParameter(parameters, Integer.class, "PAGE");
 						if (page != null) {
 							controller.showPage(page - 1);
 						}
