@@ -90,7 +90,7 @@ public class TemplateSelectionDialog extends AbstractSelectionDialog<Template> {
     @Override
     @Action(block = Task.BlockingScope.APPLICATION, enabledProperty = "selectEnabled")
     public void select(ActionEvent event) {
-	Template template = (Template) getSourceList().getSelectedValue();
+	Template template = getSourceList().getSelectedValue();
 	if (template == null) {
 	    return;
 	}
@@ -113,7 +113,7 @@ public class TemplateSelectionDialog extends AbstractSelectionDialog<Template> {
 	if (!super.isSelectEnabled()) {
 	    return false;
 	}
-	Template template = (Template) getSourceList().getSelectedValue();
+	Template template = getSourceList().getSelectedValue();
 	if (template == null) {
 	    return false;
 	}
