@@ -62,7 +62,7 @@ public class MapPage extends AbstractPage {
 
 			// The input is assumed to be a list of ElementReference. A null input shows an empty
 			// list.
-			view((List<ElementReference>)referencePageInput.getInput());
+			view(referencePageInput.getInput());
 		}
 		else if (input instanceof SearchContext){
 			search((SearchContext)input);
