@@ -307,7 +307,7 @@ public class WatchingFileSystemFileStore implements WatchingFileStore, Initializ
 		// returned.
 		Iterator<String> iterator = Fun.filter(fileNameSet, fileName).iterator();
 		if (iterator.hasNext()) {
-			String key = (String) iterator.next();
+			String key = iterator.next();
 			return key;
 		}
 
