@@ -168,7 +168,7 @@ public abstract class ReferenceResource extends RemoteResource implements Copyab
 				if (result.isEmpty()) {
 					throw new ConflictException("Failed to move resource to " + targetPath);
 				}
-				reference = (ElementReference) result.iterator().next();
+				reference = result.iterator().next();
 				if (!reference.getName().equalsIgnoreCase(name)) {
 					reference = getFactory().getDrive().getRemoteService().rename(reference, name);
 				}
@@ -239,7 +239,7 @@ public abstract class ReferenceResource extends RemoteResource implements Copyab
 			}
 
 			// Replace this instance to rely on internal state (no need to refresh the reference)
-			ElementReference reference=  (ElementReference) result.iterator().next();
+			ElementReference reference=  result.iterator().next();
 			// As in moveTo, a name that differs only in case is kept as the server returned it.
 			if (!reference.getName().equalsIgnoreCase(name)) {
 				reference = getFactory().getDrive().getRemoteService().rename(reference, name);
