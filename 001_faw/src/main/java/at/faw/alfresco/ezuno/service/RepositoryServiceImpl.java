@@ -1059,7 +1059,7 @@ public abstract class RepositoryServiceImpl implements RepositoryService, Applic
 
     protected Document reloadLatest(Document document) {
         Session current = getCurrentSession();
-        return (Document) current.getLatestDocumentVersion(document.getVersionSeriesId() != null
+        return current.getLatestDocumentVersion(document.getVersionSeriesId() != null
                 ? document.getVersionSeriesId() : document.getId(), false, getDefaultOperationContext(current));
     }
 
@@ -1350,7 +1350,7 @@ public abstract class RepositoryServiceImpl implements RepositoryService, Applic
     }
 
     protected Document getOriginal(Document working) {
-        return (Document) getCurrentSession().getLatestDocumentVersion(working.getVersionSeriesId(), false,
+        return getCurrentSession().getLatestDocumentVersion(working.getVersionSeriesId(), false,
                 getDefaultOperationContext(getCurrentSession()));
     }
 
@@ -1411,7 +1411,7 @@ public abstract class RepositoryServiceImpl implements RepositoryService, Applic
         workingCopy.cancelCheckOut();
         removeStoreFile(quickCheckOutFileStore, getStoreKey(workingReference));
         Session current = getCurrentSession();
-        Document original = (Document) current.getLatestDocumentVersion(seriesId, false, getDefaultOperationContext(current));
+        Document original = current.getLatestDocumentVersion(seriesId, false, getDefaultOperationContext(current));
         DocumentReference reference = toReference(DocumentReference.class, original);
         return new ReferenceNode(reference)
                 .withChild(new ReferenceNode(workingReference, ElementReferenceEventType.REMOVE))
