@@ -103,9 +103,8 @@ public abstract class SpringApplication extends Application implements
         if (color != null) {
             final Integer width = resourceMap.getInteger("splashScreen.borderWidth");
             if (width != null) {
-                final int thinkness = width;
-                if (thinkness > 0) {
-                    splashScreen.setLineBorder(color, thinkness);
+                if (width > 0) {
+                    splashScreen.setLineBorder(color, width);
                 }
             }
 
