@@ -47,8 +47,7 @@ public class ElementReferenceTreeCellEditor extends DefaultTreeCellEditor implem
 
 			@Override
 			public boolean shouldSelectCell(EventObject event) {
-				boolean retValue = super.shouldSelectCell(event);
-				return retValue;
+				return super.shouldSelectCell(event);
 			}
 			@Override
 			public Component getTreeCellEditorComponent(JTree tree,

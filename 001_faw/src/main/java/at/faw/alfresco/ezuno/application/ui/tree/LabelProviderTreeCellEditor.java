@@ -40,8 +40,7 @@ public class LabelProviderTreeCellEditor<T> extends DefaultTreeCellEditor implem
 
 			@Override
 			public boolean shouldSelectCell(EventObject event) {
-				boolean retValue = super.shouldSelectCell(event);
-				return retValue;
+				return super.shouldSelectCell(event);
 			}
 			@Override
 			public Component getTreeCellEditorComponent(JTree tree,
