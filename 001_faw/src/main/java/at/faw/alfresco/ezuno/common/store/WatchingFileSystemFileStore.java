@@ -307,8 +307,7 @@ public class WatchingFileSystemFileStore implements WatchingFileStore, Initializ
 		// returned.
 		Iterator<String> iterator = Fun.filter(fileNameSet, fileName).iterator();
 		if (iterator.hasNext()) {
-			String key = iterator.next();
-			return key;
+			return iterator.next();
 		}
 
 		return null;
