@@ -174,10 +174,10 @@ public class DashboardLayouts
                 {
                     // the parent is not visible anymore ... we need to hide the
                     // the parent (of the parent)
-                    Split grantParent = parent.getParent();
-                    if (grantParent != null)
+                    Split grandParent = parent.getParent();
+                    if (grandParent != null)
                     {
-                        grantParent.hide(parent);
+                        grandParent.hide(parent);
                     }
                 }
                 // Dividers are re-checked upward through every invisible ancestor. The walk stops
