@@ -210,16 +210,16 @@ public class SettingsImpl extends PreferencesAwareRuntimeEnvironmentPropertiesCo
 	protected Properties mergeProperties() throws IOException {
 
 		// update properties
-		Properties propertiesA = super.mergeProperties();
-		updateProfile(propertiesA);
-		Properties propertiesB = this.propertiesStore.getProperties();
-		updateProfile(propertiesB);
+		Properties baseProperties = super.mergeProperties();
+		updateProfile(baseProperties);
+		Properties storeProperties = this.propertiesStore.getProperties();
+		updateProfile(storeProperties);
 
-		// merge fills the Properties passed in, so only propertiesB is returned. It holds the
+		// merge fills the Properties passed in, so only storeProperties is returned. It holds the
 		// plain keys with values after the store was applied on top of the base properties.
 		Properties properties = merge(new Properties());
-		properties = merge(propertiesA);
-		properties = merge(propertiesB);
+		properties = merge(baseProperties);
+		properties = merge(storeProperties);
 
 		// set profile values as default values
 		setProfileValuesAsDefault();
