@@ -42,11 +42,11 @@ public class UrlFragmentSetting extends UrlSetting {
 		}
 		final Map<String, String> vars = new HashMap<String, String>();
 		try {
-			final URL fragements = new URL(fragmentUrl.getValue(profile));
-			vars.put("protocol", fragements.getProtocol());
-			vars.put("host", fragements.getHost());
-			vars.put("port", String.valueOf(fragements.getPort() != -1 ? fragements.getPort() : fragements.getDefaultPort()));
-			vars.put("path", fragements.getPath());
+			final URL fragments = new URL(fragmentUrl.getValue(profile));
+			vars.put("protocol", fragments.getProtocol());
+			vars.put("host", fragments.getHost());
+			vars.put("port", String.valueOf(fragments.getPort() != -1 ? fragments.getPort() : fragments.getDefaultPort()));
+			vars.put("path", fragments.getPath());
 		} catch (final MalformedURLException e) {
 			logger.error("Error parsing fragment url caused by: {} , using fallback values", e.getMessage());
 			vars.put("protocol", "http");
