@@ -18,17 +18,6 @@ import javax.swing.plaf.synth.SynthToolBarUI;
  */
 public class GenericComponentFactory extends ComponentFactory {
 
-	private SynthToolBarUI toolBarUI;
-
-	@Override
-	public void init() {
-		super.init();
-		
-		// Assigned here, not in a field initializer, because init() runs during the superclass
-		// constructor.
-		toolBarUI = new BasicSynthToolBarUI();
-	}
-	
 	@Override
 	public JPanel createPanel(LayoutManager layoutManager) {
 		JPanel panel = super.createPanel(layoutManager);
