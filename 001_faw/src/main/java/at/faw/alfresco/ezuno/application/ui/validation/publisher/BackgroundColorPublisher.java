@@ -9,9 +9,6 @@ import javax.swing.JComponent;
 
 public class BackgroundColorPublisher implements ValidationPublisher {
 	
-	private Color backgroundColor;
-	private Boolean opaque;
-
 	public static final Color ERROR_COLOR = new Color(255, 102, 102);
 	public static final Color WARN_COLOR = new Color(255, 255, 153);
 	public static final Color INFO_COLOR = new Color(51, 204, 255);
@@ -27,12 +24,12 @@ public class BackgroundColorPublisher implements ValidationPublisher {
 	 */
 	@Override
 	public void publish(JComponent control, ValidationResult result) {
-		backgroundColor = (Color) control.getClientProperty(BACKGROUND_KEY);
+		Color backgroundColor = (Color) control.getClientProperty(BACKGROUND_KEY);
 		if (backgroundColor == null) {
 			backgroundColor = control.getBackground();
 			control.putClientProperty(BACKGROUND_KEY, backgroundColor);
 		}
-		opaque = (Boolean) control.getClientProperty(OPAQUE_KEY);
+		Boolean opaque = (Boolean) control.getClientProperty(OPAQUE_KEY);
 		if (opaque == null) {
 			opaque = control.isOpaque();
 			control.putClientProperty(OPAQUE_KEY, opaque);
