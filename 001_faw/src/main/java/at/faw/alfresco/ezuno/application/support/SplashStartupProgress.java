@@ -33,11 +33,19 @@ public class SplashStartupProgress implements StartupProgress
         this.totalWork = totalWork;
         // getSplashScreen returns null when the JVM was started without a splash image.
         this.splashScreen = SplashScreen.getSplashScreen();
+
+        // Default colours, set before the early returns below, because SplashScreenManager also
+        // paints its own window with them; the setters replace them.
+        Color color = new Color(139, 192, 55);
+
+        this.border = null;
+        this.backgroundColor = Color.WHITE;
+        this.progressBarColor = color;
+        this.progressMessageColor = Color.WHITE;
+
         if (this.splashScreen == null)
         {
             SplashStartupProgress.logger.info("No splash screen found");
-            // On this early return the colours and border stay null unless set through the
-            // setters. SplashScreenManager still paints its own window with them.
             return;
         }
         this.splashScreenGraphics = this.splashScreen.createGraphics();
@@ -46,14 +54,6 @@ public class SplashStartupProgress implements StartupProgress
             SplashStartupProgress.logger.info("Could not create graphics for splash sceen");
             return;
         }
-
-        // Default bar colour; setProgressBarColor replaces it.
-        Color color = new Color(139, 192, 55);
-
-        this.border = null;
-        this.backgroundColor = Color.WHITE;
-        this.progressBarColor = color;
-        this.progressMessageColor = Color.WHITE;
     }
 
     public void setBackgroundColor(final Color backgroundColor)
