@@ -235,10 +235,11 @@ public abstract class LazyMutableTreeNode<T> extends Node<T> implements LazyTree
 
 			@Override
 			protected void finished() {
-				// The stamp is set before countDown() so threads released by await() see it.
+				// The stamp and the loaded flag are set before countDown() so threads released by
+				// await() see them, and the node never looks neither loading nor loaded.
 				LazyMutableTreeNode.this.loadedStamp = System.currentTimeMillis();
-				LazyMutableTreeNode.this.loading.countDown();
 				LazyMutableTreeNode.this.loaded = true;
+				LazyMutableTreeNode.this.loading.countDown();
 				LazyMutableTreeNode.this.stateChanged(NodeState.LOADED);
 			}
 
