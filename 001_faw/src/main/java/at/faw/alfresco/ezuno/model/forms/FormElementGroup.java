@@ -40,8 +40,9 @@ public class FormElementGroup extends FormElement {
 
   @Override
   public void visit(FormDefinitionVisitor visitor) {
-    // When the visitor returns false, the children are skipped.
+    // When the visitor returns false, the labels and children are skipped.
     if (visitor.accept(this)) {
+      super.visit(visitor);
       for (FormElement element : getElements()) {
         element.visit(visitor);
       }

@@ -149,9 +149,10 @@ public class FormField extends FormElement {
 
   @Override
   public void visit(FormDefinitionVisitor visitor) {
-    // Children are visited only when the visitor accepts this field: the listed values first, then
-    // the query if one is set.
+    // Children are visited only when the visitor accepts this field: the name and description
+    // labels first, then the listed values, then the query if one is set.
     if (visitor.accept(this)) {
+      super.visit(visitor);
       List<FormFieldValue> values = getValues();
       if (values != null) {
         for (FormFieldValue value : values) {
