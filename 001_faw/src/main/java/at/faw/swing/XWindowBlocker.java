@@ -50,7 +50,9 @@ public class XWindowBlocker {
             }
             add(control, BorderLayout.CENTER);
             // The empty listeners make the glass pane take key and mouse events, so components
-            // beneath receive none.
+            // beneath receive none. Keys reach it once it holds the focus (see block), and Tab
+            // moves the focus among the message's own controls, not on to a component beneath.
+            setFocusCycleRoot(true);
             addKeyListener(new KeyAdapter() {});
             addMouseListener(new MouseAdapter() {});
             addMouseMotionListener(new MouseMotionAdapter() {});
@@ -95,6 +97,7 @@ public class XWindowBlocker {
 		if (rootPane != null && rootPane.isShowing()) {
 			rootPane.setGlassPane(new BlockingGlassPanel(message));
 			rootPane.getGlassPane().setVisible(true);
+			rootPane.getGlassPane().requestFocusInWindow();
 		}
 	}
 	
