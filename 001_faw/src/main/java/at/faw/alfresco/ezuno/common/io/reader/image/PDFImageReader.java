@@ -63,8 +63,8 @@ public class PDFImageReader extends AbstractImageReader {
 	public BufferedImage getImageForPage(int pageNumber, int dpi) {
 		try {
 			// Render failures are logged and give null rather than an exception. Callers must
-			// handle a null image.
-			return renderer.renderImageWithDPI(pageNumber, dpi, ImageType.RGB);
+			// handle a null image. Page numbers are 1-based, PDFBox counts pages from 0.
+			return renderer.renderImageWithDPI(pageNumber - 1, dpi, ImageType.RGB);
 		} catch (IOException e) {
 			logger.error("Error converting PDF page to image", e);
 			return null;
