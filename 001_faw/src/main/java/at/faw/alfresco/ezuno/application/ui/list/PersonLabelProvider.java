@@ -9,6 +9,7 @@ import javax.swing.Icon;
 
 import org.apache.commons.lang3.BooleanUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.text.StringEscapeUtils;
 
 /**
  * Builds a multi-line HTML label for a person, with an optional availability badge.
@@ -68,24 +69,24 @@ public class PersonLabelProvider extends AbstractConfigurableLabelProvider<Perso
 				}
 			}
 			sb.append("<b>");
-			sb.append(escapeHtml(person.getFullName(false)));
+			sb.append(StringEscapeUtils.escapeHtml4(person.getFullName(false)));
 			sb.append("</b>");
 			sb.append(" ");
 			sb.append("(");
 			// A missing user name or organisation shows as empty text, not as "null".
-			sb.append(escapeHtml(StringUtils.trimToEmpty(person.getUserName())));
+			sb.append(StringEscapeUtils.escapeHtml4(StringUtils.trimToEmpty(person.getUserName())));
 			sb.append(")");
 			sb.append("</p>");
 			sb.append("<p>");
 			sb.append("Organisation: ");
-			sb.append(escapeHtml(StringUtils.trimToEmpty(person.getOrganization())));
+			sb.append(StringEscapeUtils.escapeHtml4(StringUtils.trimToEmpty(person.getOrganization())));
 			sb.append("</p>");
 			// The status line is added only when the status has text once trimmed.
 			String status = StringUtils.trimToNull(person.getUserStatus());
 			if (status != null)
 			{
 				sb.append("<p>");
-				sb.append(escapeHtml(status));
+				sb.append(StringEscapeUtils.escapeHtml4(status));
 				sb.append("</p>");
 			}
 			sb.append("</html>");
@@ -93,13 +94,6 @@ public class PersonLabelProvider extends AbstractConfigurableLabelProvider<Perso
 		}
 		// Only LABEL is answered; other label types, such as the tooltip, get null.
 		return null;
-	}
-	
-	private static String escapeHtml(String text)
-	{
-		return StringUtils.replaceEach(text,
-				new String[] { "&", "<", ">", "\"", "'" },
-				new String[] { "&amp;", "&lt;", "&gt;", "&quot;", "&#39;" });
 	}
 	
 	@Override
